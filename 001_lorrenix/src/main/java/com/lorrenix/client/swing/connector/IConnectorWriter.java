@@ -1,0 +1,10 @@
+package com.lorrenix.client.swing.connector;
+
+/**
+ * Declares no methods.
+ */
+public interface IConnectorWriter {
+
+
+
+}

@@ -1,0 +1,102 @@
+package com.lorrenix.client.swing.controller;
+
+/**
+ * Coalesces bursts of ping() calls into one counter recalculation on a single daemon worker.
+ */
+public class CounterUpdateService
+{
+    private long lastCounterCalcRequst = 0;
+    private final static int CALC_GRACE_TIMEOUT = 200;
+    private UpdateThread thread = null;
+    private UIService service = null;
+    protected long fetchedTimestamp = 0;
+    protected boolean allowPing = true;
+
+    public CounterUpdateService(UIService uiservice)
+    {
+        service = uiservice;
+        Runnable runnable = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                boolean interrupted = false;
+                // The worker holds this monitor except while in wait(), so a notify from ping()
+                // only lands while it is waiting.
+                synchronized (thread)
+                {
+                    while (!interrupted)
+                    {
+                        boolean calc = false;
+                        try
+                        {
+                            // Pings are let through only around the wait. During fetching they
+                            // just move lastCounterCalcRequst forward, and the grace loop picks
+                            // that up.
+                            allowPing = true;
+                            thread.wait();
+                            allowPing = false;
+                            if (service.fetchPendingCounters())
+                            {
+                                calc = true;
+                            }
+                            // Keeps fetching until 200 ms pass with no new ping, checking about
+                            // every 100 ms. A burst of pings thus fires fireCountersCalculated
+                            // once.
+                            while (System.currentTimeMillis() - lastCounterCalcRequst < CALC_GRACE_TIMEOUT)
+                            {
+                                if (service.fetchPendingCounters())
+                                {
+                                    calc = true;
+                                }
+                                UpdateThread.sleep(100);
+                                if (service.fetchPendingCounters())
+                                {
+                                    calc = true;
+                                }
+                            }
+                        }
+                        catch (InterruptedException e1)
+                        {
+                            // Interruption ends the outer loop after this pass finishes.
+                            interrupted = true;
+                        }
+
+                        if (calc)
+                        {
+                            service.fireCountersCalculated();
+                        }
+
+                        fetchedTimestamp = lastCounterCalcRequst;
+                    }
+                }
+            }
+        };
+
+        thread = new UpdateThread(this, runnable);
+        thread.start();
+    }
+
+    public void ping()
+    {
+        lastCounterCalcRequst = System.currentTimeMillis();
+        if (allowPing)
+        {
+            synchronized (thread)
+            {
+                thread.notify();
+            }
+        }
+    }
+
+    private static final class UpdateThread extends Thread
+    {
+        public UpdateThread(CounterUpdateService service, Runnable runnable)
+        {
+            super(runnable, "Counter counter");
+            setDaemon(true);
+            // 10 is Thread.MAX_PRIORITY.
+            setPriority(10);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.lorrenix.client.swing.view.contact;
+
+import com.lorrenix.client.swing.Tr;
+import com.lorrenix.client.swing.controller.TGTEventListener;
+import com.lorrenix.client.swing.view.FocusablePanel;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.util.Set;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+/**
+ * contactPanel exists only after createContent has run; requestKeyboardFocus depends on that.
+ */
+@SuppressWarnings("serial")
+public class ContactPanelWithButtons extends FocusablePanel implements TGTEventListener {
+
+    public static final String NAME = "contactpanel";
+
+    private ContactPanel contactPanel;
+
+    public ContactPanelWithButtons() {
+        this.setMinimumSize(new Dimension(100, 100));
+    }
+
+    @Override
+    public String getComponentName() {
+        return NAME;
+    }
+
+    @Override
+    public void requestKeyboardFocus() {
+        contactPanel.requestKeyboardFocus();
+    }
+
+    @Override
+    protected JComponent createContent() {
+        JPanel content = new JPanel();
+        content.setLayout(new BorderLayout());
+
+        contactPanel = new ContactPanel();
+        contactPanel.setOpaque(false);
+
+        // Enables editing and attaches the selection listener, which ContactPanel leaves off by
+        // default.
+        contactPanel.addListeners();
+
+        content.add(contactPanel, BorderLayout.CENTER);
+
+        return content;
+    }
+
+    /**
+     * This wrapper handles no events; the inner ContactPanel registers with the UI service on its
+     * own.
+     */
+    public Set<Integer> getSupportedEventCodes() {
+        return null;
+    }
+
+    public void handleEvent(int eventCode, Object eventPayload) {
+        // nothing for now
+    }
+
+    @Override
+    protected String getDefaultTitle() {
+        return Tr.CONTACTS_TITLE;
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorrenix.core.comm;
+
+public class GetPkcs12Request {
+    public byte[] hash;
+    public String username;
+}

@@ -1,0 +1,7 @@
+package com.lorrenix.core.comm;
+
+public class GetPkcs7Request {
+    public byte[] pkcs;
+    public byte[] hash;
+    public String username;
+}

@@ -1,0 +1,6 @@
+package com.lorrenix.core.comm;
+
+public class GetSaltRequest {
+    public String username;
+    
+}

@@ -1,0 +1,5 @@
+package com.lorrenix.core.comm;
+
+public class GetSaltResponse extends PkcsResponse {
+    public byte[] salt;
+}

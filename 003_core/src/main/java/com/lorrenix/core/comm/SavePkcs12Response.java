@@ -1,0 +1,5 @@
+package com.lorrenix.core.comm;
+
+public class SavePkcs12Response extends PkcsResponse{
+    public boolean success;
+}

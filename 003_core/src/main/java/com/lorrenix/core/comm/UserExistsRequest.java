@@ -1,0 +1,4 @@
+package com.lorrenix.core.comm;
+
+public class UserExistsRequest {
+}

@@ -1,0 +1,9 @@
+package com.lorrenix.core.domain;
+
+/**
+ * The two kinds of contact, email and sync.
+ */
+public enum ContactType {
+	EMAIL,
+	SYNC,
+}

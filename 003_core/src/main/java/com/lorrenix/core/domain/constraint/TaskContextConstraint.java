@@ -1,0 +1,51 @@
+package com.lorrenix.core.domain.constraint;
+
+import com.lorrenix.core.domain.Labeled;
+import com.lorrenix.core.domain.TaskContext;
+
+import java.io.Serializable;
+
+public abstract class TaskContextConstraint extends Labeled implements
+		Serializable {
+	private static final long serialVersionUID = 6852404327878844200L;
+
+	public TaskContext parent;
+
+	/**
+	 * Only the SITUATION category returns a constraint, with parent already set; every other id
+	 * ends in RuntimeException.
+	 */
+	public static TaskContextConstraint createConstraint(TaskContext parent) {
+		String type = parent.category.getId();
+		// location and time constraints are created but not returned; they end in the error below
+		if ("LOCATION".equals(type))
+			new LocationConstraint();
+		if ("TIME".equals(type))
+			new TimeConstraint();
+		if ("SITUATION".equals(type)) {
+			TaskContextConstraint result = new SituationConstraint();
+			result.parent = parent;
+			return result;
+		}
+		throw new RuntimeException("Unknown category: " + type);
+	}
+
+	public abstract String getDBString();
+
+	public abstract void setDBString(String s);
+
+	/**
+	 * Needs parent to be set, otherwise NullPointerException.
+	 */
+	public String getConstraintType() {
+		return parent.category.getId();
+	}
+
+	public abstract void setData(Object data);
+
+	@Override
+	public String toString() {
+		return super.toString() + ",parent:" + parent;
+	}
+
+}

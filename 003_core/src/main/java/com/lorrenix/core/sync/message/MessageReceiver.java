@@ -1,0 +1,8 @@
+package com.lorrenix.core.sync.message;
+
+public interface MessageReceiver {
+    Message receive();
+    void disconnect();
+    long getReceiveTimeout();
+    void setReceiveTimeout(long receiveTimeout);
+}
