@@ -10,7 +10,7 @@ public class Launcher {
 		String version = System.getProperty("java.runtime.version");
 		
 		// check Java version
-		if (!(version.startsWith("1.6") || version.startsWith("1.7") || version.startsWith("1.8"))) {
+		if (version.startsWith("1.") && version.compareTo("1.6") < 0) {
 			JFrame frame = new JFrame("Unable to start LorreNix!");
 			JEditorPane text = new JEditorPane( "text/html",
 					new StringBuffer().append("<html><body>Java SE 6 or newer is required to run LorreNix!<br><br>")

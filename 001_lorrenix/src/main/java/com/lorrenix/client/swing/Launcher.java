@@ -7,9 +7,9 @@ import javax.swing.JOptionPane;
 public class Launcher {
 	public static void main(String[] args) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
 		String version = System.getProperty("java.runtime.version");
-		// Only runtime versions with prefix 1.6, 1.7 or 1.8 are accepted. Any other string, such
-		// as "11.0.2", shows the error dialog and exits with status 0.
-		if (version.startsWith("1.6") || version.startsWith("1.7") || version.startsWith("1.8")) {
+		// Runtime 1.6 and every newer version (1.7, 1.8, then "9", "11.0.2", ...) are accepted.
+		// Older ones, such as "1.5.0", show the error dialog and exit with status 0.
+		if (!version.startsWith("1.") || version.compareTo("1.6") >= 0) {
 			// OK.
 			Class loader = Class.forName("com.lorrenix.client.swing.StartupLoader");
 			loader.newInstance();

@@ -6,10 +6,10 @@ import com.google.gdata.data.calendar.CalendarEventEntry;
 import com.google.gdata.data.calendar.CalendarEventFeed;
 import com.google.gdata.util.AuthenticationException;
 import com.google.gdata.util.ServiceException;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.connector.AbstractExternalConnector;
 import com.lorrenix.client.swing.connector.ConnectorException;
@@ -169,6 +169,12 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 
 		public X509Certificate[] getAcceptedIssuers() {
 			return acceptedIssuers;
+		}
+
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
 		}
 
 	}
