@@ -66,7 +66,7 @@ public class PKIMessageTranscrypter implements MessageTranscrypter {
 	    try {
 	        /** Get the recipient's public key from their certificate */
 			KeyStore keyStore = CertStoreForCrypto.get(username);
-			PublicKey publicKey = keyStore.getCertificate(username + "@u.lorrenix.com").getPublicKey();
+			PublicKey publicKey = keyStore.getCertificate(username + com.lorrenix.core.crypt.CryptoFactory.ENTRY_POSTFIX).getPublicKey();
 			
 			ByteArrayInputStream input = new ByteArrayInputStream(message);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -185,7 +185,7 @@ public class PKIMessageTranscrypter implements MessageTranscrypter {
 	    try {
 	        /** Get the user's public key from their certificate */
 			KeyStore keyStore = CertStoreForCrypto.get(username);
-			Certificate certificate = keyStore.getCertificate(username + "@u.lorrenix.com");
+			Certificate certificate = keyStore.getCertificate(username + com.lorrenix.core.crypt.CryptoFactory.ENTRY_POSTFIX);
 			PublicKey publicKey = certificate.getPublicKey();
 			byte[] bytes = message.getSignableMessage().getBytes(CHARSET);
 			Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);

@@ -1,4 +1,4 @@
-package com.lorrenix.client.swing.view.contact;
+package com.lorrenix.client.swing.view.context;
 
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.view.ResourceRepository;
@@ -16,7 +16,7 @@ import org.jvnet.substance.api.renderers.SubstanceDefaultTableCellRenderer;
 import org.jvnet.substance.utils.SubstanceColorUtilities;
 
 @SuppressWarnings("serial")
-public class ContactCellRenderer extends SubstanceDefaultTableCellRenderer {
+public class ContextCellRenderer extends SubstanceDefaultTableCellRenderer {
 
     /**
      * Static cache shared by all renderer instances. It is filled from the first table that
@@ -44,8 +44,8 @@ public class ContactCellRenderer extends SubstanceDefaultTableCellRenderer {
         label.setIconTextGap(UIConf.APP_MARGIN_SIZE);
         label.setIcon(ResourceRepository.EMPTY_ICON);
 
-        // Assumes a ContactTableModel and uses the view row as the model index.
-        TaskContext context = ((ContactTableModel) table.getModel()).getContext(row);
+        // Assumes a ContextTableModel and uses the view row as the model index.
+        TaskContext context = ((ContextTableModel) table.getModel()).getContext(row);
 
         Color color = context.isArchived() ? UIConf.PANEL_DELETED_TEXT_FOREGROUND : UIConf.PANEL_TEXT_FOREGROUND;
 

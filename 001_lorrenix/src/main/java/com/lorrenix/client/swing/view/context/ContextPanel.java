@@ -1,4 +1,4 @@
-package com.lorrenix.client.swing.view.contact;
+package com.lorrenix.client.swing.view.context;
 
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.controller.TGTEventListener;
@@ -28,10 +28,10 @@ import org.apache.commons.logging.LogFactory;
  * SUPPORTED_CODES.
  */
 @SuppressWarnings("serial")
-public class ContactPanel extends JPanel implements TGTEventListener {
-    private static final Log log = LogFactory.getLog(ContactPanel.class);
+public class ContextPanel extends JPanel implements TGTEventListener {
+    private static final Log log = LogFactory.getLog(ContextPanel.class);
 
-    private final ContactTable table;
+    private final ContextTable table;
 
     /**
      * True while refreshContent runs. Selection events caused by the refresh are then not sent
@@ -43,16 +43,16 @@ public class ContactPanel extends JPanel implements TGTEventListener {
      * Starts non-editable and without a selection listener; addListeners must be called afterwards
      * to enable both.
      */
-    public ContactPanel() {
+    public ContextPanel() {
         LorreNix.getUIService().addListener(this);
 
         setLayout(new BorderLayout());
 
         setPreferredSize(new Dimension(130, 150));
 
-        table = new ContactTable();
+        table = new ContextTable();
 
-        ((ContactTableModel) table.getModel()).setEditable(false);
+        ((ContextTableModel) table.getModel()).setEditable(false);
 
         JScrollPane scrollPane = new JScrollPane(table);
         scrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
@@ -61,7 +61,7 @@ public class ContactPanel extends JPanel implements TGTEventListener {
     }
 
     public void addListeners() {
-        ((ContactTableModel) table.getModel()).setEditable(true);
+        ((ContextTableModel) table.getModel()).setEditable(true);
         table.getSelectionModel().addListSelectionListener(new ContextSelectionListener());
     }
 
@@ -87,7 +87,7 @@ public class ContactPanel extends JPanel implements TGTEventListener {
         Set<TaskContext> selectedContexts = new HashSet<TaskContext>();
         int[] selectedRows = table.getSelectedRows();
         for (int row : selectedRows) {
-            TaskContext c = (TaskContext) ((ContactTableModel) table.getModel()).getContext(row);
+            TaskContext c = (TaskContext) ((ContextTableModel) table.getModel()).getContext(row);
             selectedContexts.add(c);
         }
         return selectedContexts;
@@ -102,7 +102,7 @@ public class ContactPanel extends JPanel implements TGTEventListener {
         if (contexts != null) {
             int imax = table.getModel().getRowCount();
             for (int i = 0; i < imax; i++) {
-                if (contexts.contains(((ContactTableModel) table.getModel()).getContext(i))) {
+                if (contexts.contains(((ContextTableModel) table.getModel()).getContext(i))) {
                     table.getSelectionModel().addSelectionInterval(i, i);
                 }
             }
@@ -168,7 +168,7 @@ public class ContactPanel extends JPanel implements TGTEventListener {
         }
         log.debug("refreshContexts");
         try {
-            ((ContactTableModel) table.getModel()).fireTableDataChanged();
+            ((ContextTableModel) table.getModel()).fireTableDataChanged();
             setSelectedContexts(LorreNix.getUIService().getSelectedContexts());
         } finally {
             refreshing.set(false);
@@ -188,7 +188,7 @@ public class ContactPanel extends JPanel implements TGTEventListener {
     public void edit(TaskContext context) {
         int i = 0;
         for (int imax = table.getModel().getRowCount(); i < imax; i++) {
-            TaskContext c = ((ContactTableModel) table.getModel()).getContext(i);
+            TaskContext c = ((ContextTableModel) table.getModel()).getContext(i);
             if (context.equals(c))
                 break;
         }

@@ -1,5 +1,6 @@
-package com.lorrenix.client.swing.view.contact;
+package com.lorrenix.client.swing.view.context;
 
+import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.Tr;
 import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.view.FocusablePanel;
@@ -15,13 +16,14 @@ import javax.swing.JPanel;
  * contactPanel exists only after createContent has run; requestKeyboardFocus depends on that.
  */
 @SuppressWarnings("serial")
-public class ContactPanelWithButtons extends FocusablePanel implements TGTEventListener {
+public class ContextPanelWithButtons extends FocusablePanel implements TGTEventListener {
 
     public static final String NAME = "contactpanel";
 
-    private ContactPanel contactPanel;
+    private ContextPanel contactPanel;
 
-    public ContactPanelWithButtons() {
+    public ContextPanelWithButtons() {
+        LorreNix.getUIService().addListener(this);
         this.setMinimumSize(new Dimension(100, 100));
     }
 
@@ -40,10 +42,10 @@ public class ContactPanelWithButtons extends FocusablePanel implements TGTEventL
         JPanel content = new JPanel();
         content.setLayout(new BorderLayout());
 
-        contactPanel = new ContactPanel();
+        contactPanel = new ContextPanel();
         contactPanel.setOpaque(false);
 
-        // Enables editing and attaches the selection listener, which ContactPanel leaves off by
+        // Enables editing and attaches the selection listener, which ContextPanel leaves off by
         // default.
         contactPanel.addListeners();
 
@@ -53,7 +55,7 @@ public class ContactPanelWithButtons extends FocusablePanel implements TGTEventL
     }
 
     /**
-     * This wrapper handles no events; the inner ContactPanel registers with the UI service on its
+     * This wrapper handles no events; the inner ContextPanel registers with the UI service on its
      * own.
      */
     public Set<Integer> getSupportedEventCodes() {

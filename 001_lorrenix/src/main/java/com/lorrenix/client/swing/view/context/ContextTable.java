@@ -1,4 +1,4 @@
-package com.lorrenix.client.swing.view.contact;
+package com.lorrenix.client.swing.view.context;
 
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.menu.ContextMenuCreator;
@@ -23,22 +23,22 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
-public class ContactTable extends RestorableTable {
+public class ContextTable extends RestorableTable {
 
-    public ContactTable() {
-        setModel(new ContactTableModel());
+    public ContextTable() {
+        setModel(new ContextTableModel());
         // Typing does not start editing a cell.
         putClientProperty("JTable.autoStartsEdit", false);
         setTableHeader(null);
         setShowGrid(false);
         setRowHeight(UIConfConfigurable.ROW_HEIGHT_CONTEXT);
 
-        setDefaultRenderer(String.class, new ContactCellRenderer());
+        setDefaultRenderer(String.class, new ContextCellRenderer());
 
         JTextField textField = new JTextField();
         textField.setMargin(new Insets(0, 0, 0, 0));
 
-        setDefaultEditor(String.class, new ContactCellEditor(textField));
+        setDefaultEditor(String.class, new ContextCellEditor(textField));
         getModel().addTableModelListener(this);
 
         setFillsViewportHeight(true);
@@ -51,7 +51,7 @@ public class ContactTable extends RestorableTable {
         // Rows can be dragged, and DropMode.ON drops onto existing rows rather than between them.
         setDragEnabled(true);
         setDropMode(DropMode.ON);
-        setTransferHandler(new ContactTransferHandler());
+        setTransferHandler(new ContextTransferHandler());
 
         addMouseListener(new ContextPopupListener());
     }

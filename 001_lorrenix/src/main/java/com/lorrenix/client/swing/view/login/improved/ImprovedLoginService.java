@@ -77,7 +77,7 @@ public class ImprovedLoginService implements Service, LoginService {
 		KeyStore key = KeyStoreAccessor.getKey(p12Stream, oldPassword);
 		X509Certificate caCert = CryptoFactory.getCaCert();
 		KeyStore p12 = CryptoFactory.generatePKCS12fromPKCS7((PrivateKey) CertStoreForCrypto.getKey(username), caCert, (X509Certificate) key
-				.getCertificate(username + "@u.lorrenix.com"), username,
+				.getCertificate(username + CryptoFactory.ENTRY_POSTFIX), username,
 				newPassword);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		p12.store(bout, newPassword);
@@ -227,9 +227,9 @@ public class ImprovedLoginService implements Service, LoginService {
 			GeneralCommunicationException {
 		try {
 			PrivateKey privateKey = (PrivateKey) keyStore.getKey(username
-					+ "@u.lorrenix.com", password);
+					+ CryptoFactory.ENTRY_POSTFIX, password);
 			X509Certificate certificate = (X509Certificate) keyStore
-					.getCertificate(username + "@u.lorrenix.com");
+					.getCertificate(username + CryptoFactory.ENTRY_POSTFIX);
 
 			// If the key or certificate is missing under the alias, nothing is activated and no
 			// error is raised.
@@ -255,7 +255,7 @@ public class ImprovedLoginService implements Service, LoginService {
 					KeyPair keyPair = new KeyPair(publicKey, privateKey);
 					keyStore = renewCert(keyPair, username, password, salt, true);
 					certificate = (X509Certificate) keyStore
-							.getCertificate(username + "@u.lorrenix.com");
+							.getCertificate(username + CryptoFactory.ENTRY_POSTFIX);
 					storeP12(username, password, keyStore);
 				}
 				CertStoreForCrypto.storeKeyStore(username, keyStore);
