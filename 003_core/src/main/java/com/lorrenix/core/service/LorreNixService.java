@@ -683,6 +683,7 @@ public class LorreNixService implements Service {
 		Task task = new Task();
 		task.setLabel(name);
 		task.setSimple(simple);
+		task.setContexts(new HashSet<TaskContext>());
 		task.setCreatedDate(new DateUtil().getCalendar().getTime());
 
 		// Only the task is saved here. The parent's simple flag is changed on the caller's

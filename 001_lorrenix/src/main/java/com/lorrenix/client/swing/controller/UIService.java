@@ -1418,7 +1418,7 @@ public class UIService {
                     Set<Task> selectedTasks = getSelectedTasks();
                     if (selectedTasks != null) {
                         List<Task> tasks = new ArrayList<Task>(selectedTasks);
-                        TaskComparator.sort(state.getTasks(), state.getSelectedTimings());
+                        TaskComparator.sort(tasks, state.getSelectedTimings());
                         CopyUtil.setClipboardContents(new StringSelection(new IdentifiableExporter().toFormattedString(tasks)));
                     }
                 } else if (p instanceof ProjectPanelWithButtons) {

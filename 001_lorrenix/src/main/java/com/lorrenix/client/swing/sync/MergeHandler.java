@@ -49,9 +49,11 @@ public class MergeHandler implements Runnable {
     }
 
     /**
-     * No new thread is created while the previous one is still alive.
+     * No new thread is created while the previous one is still alive; a thread still sleeping
+     * after stop goes on merging.
      */
     public void start() {
+        running = true;
         if (!isAlive()) {
             thread = new Thread(this);
             thread.start();

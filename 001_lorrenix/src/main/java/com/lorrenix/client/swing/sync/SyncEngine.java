@@ -88,8 +88,8 @@ public class SyncEngine implements Service, SyncQueueListener {
 	}
 
 	/**
-	 * A null user stops both handlers before the queue loses its user, and reloadConnectors then
-	 * empties the connector list.
+	 * A null user stops the handlers and the merger before the queue loses its user, and
+	 * reloadConnectors then empties the connector list.
 	 */
 	public void setUser(User user) {
 		if(user == null) {
@@ -101,8 +101,8 @@ public class SyncEngine implements Service, SyncQueueListener {
 	}
 
 	/**
-	 * Handlers run only when the queue has both a persister and a user; otherwise they are
-	 * stopped.
+	 * Handlers and the merger run only when the queue has both a persister and a user; otherwise
+	 * they are stopped.
 	 */
 	public void start() {
 		if(localQueue.getPersister() == null || localQueue.getUser() == null) {
@@ -112,11 +112,13 @@ public class SyncEngine implements Service, SyncQueueListener {
 		
 		outHandler.start();
 		inHandler.start();
+		merger.start();
 	}
 	
 	public void stop() {
 		outHandler.stop();
 		inHandler.stop();
+		merger.stop();
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class PKIMessageTranscrypter implements MessageTranscrypter {
 			ByteArrayInputStream input = new ByteArrayInputStream(decodeBase64);
 		 	ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-			byte[] chunk = new byte[64];
+			byte[] chunk = new byte[((java.security.interfaces.RSAKey) key).getModulus().bitLength() / 8];
 			int count = 0;
 			while((count = input.read(chunk)) >= 0) {
 				byte[] block = count < chunk.length ? Arrays.copyOfRange(chunk, 0, count) : chunk;

@@ -65,7 +65,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				table.editCellAt(row, 5);
+				table.editCellAt(row, TaskTableModel.LABEL);
 			}
 		});
 	}
