@@ -424,8 +424,11 @@ public class SyncLocalQueue {
 							Thread.sleep(1000);
 						} catch (Exception e) {
 						}
-						anythingToUndo = getTransactionToUndo() != null;
-						undoUpdateScheduled = false;
+						try {
+							anythingToUndo = getTransactionToUndo() != null;
+						} finally {
+							undoUpdateScheduled = false;
+						}
 					};
 				});
 				undoUpdate.setPriority(Thread.MIN_PRIORITY);

@@ -1,0 +1,66 @@
+package com.lorrenix.client.swing.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrenix.client.swing.BootedApp;
+import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.Tr;
+import com.lorrenix.client.swing.controller.UIService;
+import com.lorrenix.client.swing.view.login.LoginPanel;
+import com.lorrenix.core.domain.Task;
+import com.lorrenix.core.service.LorreNixService;
+import com.lorrenix.core.service.ServiceLocator;
+
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuCreatorTest {
+
+	private UIService ui;
+
+	@Before
+	public void login() throws Exception {
+		BootedApp.login("menu_user");
+		ui = LorreNix.getUIService();
+	}
+
+	@AfterClass
+	public static void logout() throws Exception {
+		BootedApp.logout();
+	}
+
+	@Test
+	public void showDeletedItemSwitchesTheUiState() throws Exception {
+		boolean before = ui.isShowDeleted();
+		BootedApp.click("show_deleted");
+		assertEquals(!before, ui.isShowDeleted());
+		assertEquals(!before, BootedApp.menuItem("show_deleted").isSelected());
+	}
+
+	@Test
+	public void newProjectItemCreatesAndSelectsAProjectUnderTheRoot() throws Exception {
+		BootedApp.click("new_project");
+		Set<Task> selected = ui.getSelectedProjects();
+		assertEquals(1, selected.size());
+		Task stored = ServiceLocator.findService(LorreNixService.class).getTask(selected.iterator().next().getId());
+		assertFalse(stored.isSimple());
+		assertTrue(stored.getLabel().startsWith(Tr.PROJECT_DEFAULT_LABEL));
+		assertEquals("1", stored.getParent().getId());
+	}
+
+	@Test
+	public void logoutReturnsToTheLoginScreenAndDisablesUserItems() throws Exception {
+		BootedApp.click("logout");
+		assertNull(ui.getUser());
+		assertEquals(Tr.WINDOW_TITLE, LorreNix.getFrame().getTitle());
+		assertFalse(BootedApp.menuItem("show_deleted").isEnabled());
+		assertTrue(BootedApp.onEdt(() -> BootedApp.find(LorreNix.getFrame().getContentPane(), LoginPanel.class,
+				p -> true).isShowing()));
+	}
+}

@@ -1,0 +1,60 @@
+package com.lorrenix.client.swing.view.preferences.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.lorrenix.client.swing.BootedApp;
+import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.Tr;
+
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PreferencesDialogTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		BootedApp.boot();
+	}
+
+	@Test
+	public void okInTheDialogFromTheMenuStoresTheClientPreferences() throws Exception {
+		// The dialog offers the current language; stored as the client's, OK changes no language and
+		// asks for no restart.
+		Properties language = new Properties();
+		language.put("tgt.language", Tr.getLanguage());
+		LorreNix.getUIService().updateClientPreferences(language);
+
+		SwingUtilities.invokeLater(() -> BootedApp.menuItem("preferences").doClick());
+		PreferencesDialog dialog = waitForDialog();
+		BootedApp.onEdt(() -> {
+			BootedApp.find(dialog, JComboBox.class, c -> ((JComboBox<?>) c).getItemCount() == 3
+					&& Tr.PREFERENCES_DATEFORMAT_YMD.equals(c.getItemAt(2))).setSelectedIndex(2);
+			BootedApp.find(dialog, JButton.class, b -> Tr.OK.equals(b.getText())).doClick();
+			return null;
+		});
+
+		assertFalse(dialog.isDisplayable());
+		assertEquals("yy-MM-dd", LorreNix.getUIService().getClientProperty("tgt.dateformat"));
+	}
+
+	private static PreferencesDialog waitForDialog() throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Arrays.asList(Window.getWindows())) {
+				if (w instanceof PreferencesDialog && w.isShowing()) {
+					return (PreferencesDialog) w;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the preferences dialog did not open");
+	}
+}
