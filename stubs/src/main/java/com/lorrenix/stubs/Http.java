@@ -63,7 +63,14 @@ public final class Http {
 	 */
 	public static void send(HttpExchange exchange, int status, String contentType, String body)
 			throws IOException {
-		byte[] bytes = body.getBytes(CHARSET);
+		send(exchange, status, contentType, body.getBytes(CHARSET));
+	}
+
+	/**
+	 * Sends the bytes as the whole answer and closes the exchange.
+	 */
+	public static void send(HttpExchange exchange, int status, String contentType, byte[] bytes)
+			throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream out = exchange.getResponseBody();

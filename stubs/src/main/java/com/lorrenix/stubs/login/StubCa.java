@@ -1,6 +1,7 @@
 /*
  * Stand-in only, not part of the product: the throwaway certificate authority of the stand-in
- * sign-in server (SignInServer). Its certificate is the product's cert/lorrenix-users-ca.crt.
+ * sign-in server (SignInServer). Its certificate is the product's cert/lorrenix-users-ca.crt; it
+ * also issues the TLS certificate of the stand-in Remember The Milk feed (rtm.RtmServer).
  */
 package com.lorrenix.stubs.login;
 
@@ -11,15 +12,25 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 import com.lorrenix.core.crypt.CryptoFactory;
 
@@ -93,5 +104,31 @@ public class StubCa {
 		PublicKey publicKey = new PKCS10CertificationRequest(pkcs10).getPublicKey();
 		BigInteger serial = new BigInteger(63, random).add(BigInteger.ONE);
 		return CryptoFactory.generatePKCS7fromPKCS10(caKey, caCert, publicKey, username, serial);
+	}
+
+	/**
+	 * Issues a TLS server certificate for the key pair's public key: subject CN=&lt;host&gt;,
+	 * subjectAltName DNS:&lt;host&gt;, valid from a day ago for one year, with a random serial
+	 * number. A client whose trust store holds this CA accepts it for that host.
+	 */
+	@SuppressWarnings("deprecation")
+	public X509Certificate issueServerCertificate(KeyPair keyPair, String host) throws GeneralSecurityException {
+		CryptoFactory.init();
+		long day = 24L * 60 * 60 * 1000;
+		long now = System.currentTimeMillis();
+		X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
+		certGen.setSerialNumber(new BigInteger(63, random).add(BigInteger.ONE));
+		certGen.setIssuerDN(caCert.getSubjectX500Principal());
+		certGen.setSubjectDN(new X500Principal("CN=" + host));
+		certGen.setNotBefore(new Date(now - day));
+		certGen.setNotAfter(new Date(now + 365 * day));
+		certGen.setPublicKey(keyPair.getPublic());
+		certGen.setSignatureAlgorithm("SHA256WithRSA");
+		certGen.addExtension(X509Extensions.SubjectAlternativeName, false,
+				new GeneralNames(new GeneralName(GeneralName.dNSName, host)));
+		certGen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(caCert));
+		certGen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
+				new SubjectKeyIdentifierStructure(keyPair.getPublic()));
+		return certGen.generate(caKey, "BC");
 	}
 }

@@ -110,7 +110,7 @@ public class UpdateChecker extends Thread implements Service {
 			// before the name.
 			String tgtsha1 = sha1sums.substring(idx-40, idx);
 			// Resolved against the working directory, not the install folder.
-			String localFn = ".\\timegt.exe";
+			String localFn = ".\\lorrenix.exe";
 			File localf = new File(localFn);
 			if(!localf.exists()) {
 				log.info("Local lorrenix.exe not found for potential upgrade. Not found: "+localf.getAbsolutePath());
