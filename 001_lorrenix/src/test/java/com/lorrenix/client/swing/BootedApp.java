@@ -7,8 +7,15 @@ import com.lorrenix.core.service.ServiceLocator;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.JMenu;
@@ -22,6 +29,7 @@ import javax.swing.SwingUtilities;
 public final class BootedApp {
 
 	private static boolean booted;
+	private static int signInPort;
 
 	private BootedApp() {
 	}
@@ -35,9 +43,26 @@ public final class BootedApp {
 			throw new IllegalStateException("keys.url must point to a test store, not " + store);
 		}
 		delete(new File(store));
+		// Configuration reads these once, as it loads. The sign-in tests start the stand-in at
+		// this port; the update check finds no pages there, so it shows no upgrade dialog.
+		signInPort = freePort();
+		System.setProperty("loginserver.url", "http://127.0.0.1:" + signInPort + "/login");
+		System.setProperty("version.url", "http://127.0.0.1:" + signInPort + "/update/version.txt");
+		// The other update pages beside it, where the upgrade tests serve them (StubServers' layout).
+		System.setProperty("version.changes.url", "http://127.0.0.1:" + signInPort + "/update/changes.txt");
+		System.setProperty("upgrade.files.url", "http://127.0.0.1:" + signInPort + "/update/sha1sums.txt");
+		System.setProperty("upgrade.download.url", "http://127.0.0.1:" + signInPort + "/update/files/");
 		new StartupLoader();
 		new LorreNix();
 		booted = true;
+	}
+
+	/**
+	 * The port loginserver.url names; nothing listens there until a test starts the stand-in.
+	 */
+	public static int signInPort() {
+		boot();
+		return signInPort;
 	}
 
 	public static File store() {
@@ -147,6 +172,81 @@ public final class BootedApp {
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	private static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Waits until the UI service's post worker (UIService.addTask sends its events from there)
+	 * and then the event queue have run what was queued so far.
+	 */
+	public static void settle() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		LorreNix.getUIService().invoke(done::countDown, "test settle");
+		if (!done.await(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("the post worker is stuck");
+		}
+		for (int i = 0; i < 3; i++) {
+			onEdt(() -> null);
+		}
+	}
+
+	/**
+	 * Polls the condition on the event thread for up to 5 s.
+	 */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (onEdt(condition)) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting: " + what);
+	}
+
+	/**
+	 * Clicks the menu bar item after validating the actions, as opening its menu does, and
+	 * settles.
+	 */
+	public static void act(String actionCommand) throws Exception {
+		onEdt(() -> {
+			LorreNix.getMenuCreator().validateActions();
+			menuItem(actionCommand).doClick();
+			return null;
+		});
+		settle();
+	}
+
+	/**
+	 * Drags with the mouse from point p of one component to point q of another, each in its own
+	 * coordinates, and settles.
+	 */
+	public static void drag(Component from, Point p, Component to, Point q) throws Exception {
+		Point a = onEdt(() -> screen(from, p));
+		Point b = onEdt(() -> screen(to, q));
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(a.x, a.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(a.x + (b.x - a.x) * i / 20, a.y + (b.y - a.y) * i / 20);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		Thread.sleep(300);
+		settle();
+	}
+
+	private static Point screen(Component c, Point p) {
+		Point s = new Point(p);
+		SwingUtilities.convertPointToScreen(s, c);
+		return s;
 	}
 
 	private static void delete(File f) {

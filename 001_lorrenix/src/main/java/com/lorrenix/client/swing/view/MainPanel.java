@@ -1,6 +1,7 @@
 package com.lorrenix.client.swing.view;
 
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.model.ParentFocusState;
 import com.lorrenix.client.swing.view.context.ContextPanelWithButtons;
 import com.lorrenix.client.swing.view.project.ProjectPanelWithButtons;
 import com.lorrenix.client.swing.view.taskinfo.TaskInfoPanel;
@@ -30,6 +31,8 @@ public class MainPanel extends JPanel {
     taskInfoPanel.setNext(contextPanel);
     // This link points back to projectPanel, so the chain is a closed ring with no end.
     contextPanel.setNext(projectPanel);
+    // The panel holding the keyboard focus is the one the focused-item commands act on.
+    ParentFocusState.addFocusFinderListener();
 
     // CUSTOMIZE APPEARANCE: BACKGROUND
     setOpaque(true);
