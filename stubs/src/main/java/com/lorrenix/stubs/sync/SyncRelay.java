@@ -31,10 +31,14 @@ import com.lorrenix.stubs.login.UserStore;
  * ({@value #TOPIC_PREFIX}.&lt;username&gt;, SyncUtil.getCustomDestinationName). All properties are
  * strings, as the client sets them.
  * <ul>
+ * <li>SYNC from a user who has not paid: dropped, and the STATUS below tells the client.</li>
  * <li>SYNC from a paid user: taken when {@value #PROP_REVISION_MIN} is the user's head + 1; the
  * head becomes its {@value #PROP_REVISION}, the container is kept and published unchanged (same
  * body and properties) to the topic, where the echo confirms it to its sender and is the other
- * devices' input. Any other container is dropped.</li>
+ * devices' input. A snapshot of the state at the head (revisions 1 to the head, with
+ * {@value #PROP_PREVIOUS_CLIENT}, which a client sends after a SNAPSHOT_REQUEST; a device's first
+ * container has no previous client) is echoed to its sender alone, which confirms it, and is
+ * neither kept nor passed on. Any other container is dropped.</li>
  * <li>STATUSREQUEST: answered on the topic with {@value #PROP_COMMAND}=STATUS,
  * {@value #PROP_SYNC_ACTIVE} (the user's paid flag in the sign-in server's UserStore),
  * {@value #PROP_SERVER_VERSION} {@value #SERVER_VERSION}, {@value #PROP_REVISION} (the head) and
@@ -61,6 +65,7 @@ public class SyncRelay implements MessageListener {
 	public static final String PROP_REVISION = "tgtrevision";
 	public static final String PROP_REVISION_MIN = "tgtrevisionmin";
 	public static final String PROP_CONFIRMED = "tgtconfirmedrevision";
+	public static final String PROP_PREVIOUS_CLIENT = "tgtpreviousclient";
 	public static final String PROP_SYNC_ACTIVE = "tgtsyncactive";
 	public static final String PROP_SERVER_VERSION = "tgtserverversion";
 	public static final String PROP_TARGET = "tgttarget";
@@ -110,6 +115,14 @@ public class SyncRelay implements MessageListener {
 		long revision = Long.parseLong(message.getStringProperty(PROP_REVISION));
 		if (!users.isPaid(cname)) {
 			log.info("Dropped SYNC " + min + "-" + revision + " of " + cname + ": no paid sync");
+			sendStatus(cname, message.getStringProperty(PROP_CLIENT), head);
+			return;
+		}
+		if (min == 1 && revision == head && message.getStringProperty(PROP_PREVIOUS_CLIENT) != null) {
+			ObjectMessage echo = copy(message);
+			echo.setStringProperty(PROP_TARGET, message.getStringProperty(PROP_CLIENT));
+			producer.send(topic(cname), echo);
+			log.info("Confirmed snapshot 1-" + revision + " of " + cname + " to " + message.getStringProperty(PROP_CLIENT));
 			return;
 		}
 		if (min != head + 1 || !(message instanceof ObjectMessage)
@@ -119,21 +132,30 @@ public class SyncRelay implements MessageListener {
 			replayIfBehind(cname, message, head);
 			return;
 		}
-		String body = (String) ((ObjectMessage) message).getObject();
-		store.add(cname, revision, body, getProperties(message));
-		ObjectMessage copy = session.createObjectMessage(body);
+		store.add(cname, revision, (String) ((ObjectMessage) message).getObject(), getProperties(message));
+		producer.send(topic(cname), copy(message));
+		log.info("Took SYNC " + min + "-" + revision + " of " + cname + " from " + message.getStringProperty(PROP_CLIENT));
+	}
+
+	/**
+	 * A new message with the same body and properties.
+	 */
+	private ObjectMessage copy(Message message) throws JMSException {
+		ObjectMessage copy = session.createObjectMessage(((ObjectMessage) message).getObject());
 		for (Enumeration<?> names = message.getPropertyNames(); names.hasMoreElements();) {
 			String name = (String) names.nextElement();
 			copy.setObjectProperty(name, message.getObjectProperty(name));
 		}
-		producer.send(topic(cname), copy);
-		log.info("Took SYNC " + min + "-" + revision + " of " + cname + " from " + message.getStringProperty(PROP_CLIENT));
+		return copy;
 	}
 
 	private void status(String cname, Message message) throws JMSException {
 		long head = store.getHead(cname);
 		replayIfBehind(cname, message, head);
-		String client = message.getStringProperty(PROP_CLIENT);
+		sendStatus(cname, message.getStringProperty(PROP_CLIENT), head);
+	}
+
+	private void sendStatus(String cname, String client, long head) throws JMSException {
 		Message answer = session.createObjectMessage();
 		answer.setStringProperty(PROP_COMMAND, SyncCommand.STATUS.name());
 		answer.setStringProperty(PROP_SYNC_ACTIVE, String.valueOf(users.isPaid(cname)));

@@ -146,6 +146,7 @@ public class SyncConnector extends AbstractConnector {
 			SyncCommand cmd = SyncCommand.valueOf(message.getProperties().getProperty("tgtcommand"));
 			if(cmd == SyncCommand.STATUS) {
 				queue.confirmStatusRequest(message.getProperties());
+				queue.fireStatusChanged();
 				setNextReceiveTime(0L);
 				return null;
 			}
