@@ -94,7 +94,7 @@ public class RTMDialog extends JDialog {
 	 * Create the dialog's layout
 	 */
 	private void makeLayout() {
-		JPanel root = new JPanel(new GridBagLayout());
+		root = new JPanel(new GridBagLayout());
 		// One constraints object is reused for every add. Every field set earlier carries over, so
 		// each add must reset gridwidth, insets and anchor where the previous value would be
 		// wrong.
