@@ -76,7 +76,7 @@ public final class BootedApp {
 	public static User login(final String username) throws Exception {
 		boot();
 		ServiceLocator.findService(DesktopSessionFactoryProvider.class).setUsername(username);
-		return onEdt(new Callable<User>() {
+		User user = onEdt(new Callable<User>() {
 			public User call() {
 				LorreNixService service = ServiceLocator.findService(LorreNixService.class);
 				User user = service.getUser(username);
@@ -88,6 +88,17 @@ public final class BootedApp {
 				return user;
 			}
 		});
+		front();
+		return user;
+	}
+
+	/**
+	 * Brings the main window to the front with the keyboard focus, as the tray's Open does: without
+	 * a window manager the focus does not come back to it by itself after a modal dialog closes.
+	 */
+	public static void front() throws Exception {
+		LorreNix.powerfulOpen();
+		waitFor("the main window focused", () -> LorreNix.getFrame().isFocused());
 	}
 
 	/**
@@ -237,6 +248,10 @@ public final class BootedApp {
 		for (int i = 1; i <= 20; i++) {
 			robot.mouseMove(a.x + (b.x - a.x) * i / 20, a.y + (b.y - a.y) * i / 20);
 		}
+		// The target answers the last position asynchronously; a release before that is no drop.
+		robot.delay(200);
+		robot.mouseMove(b.x + 1, b.y + 1);
+		robot.delay(200);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
 		Thread.sleep(300);
