@@ -1,5 +1,7 @@
 package com.lorrenix.client.swing.controller;
 
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Coalesces bursts of ping() calls into one counter recalculation on a single daemon worker.
  */
@@ -60,6 +62,11 @@ public class CounterUpdateService
                         {
                             // Interruption ends the outer loop after this pass finishes.
                             interrupted = true;
+                        }
+                        catch (RuntimeException e1)
+                        {
+                            // A count asked for while the user logs out fails; the worker goes on.
+                            LogFactory.getLog(CounterUpdateService.class).warn(e1);
                         }
 
                         if (calc)
