@@ -305,7 +305,7 @@ public class LorreNix implements TGTEventListener {
 			if (!status.isVersionOk()) {
 				setStatusFieldText(Tr.UPDATE_REQUIRED + " " + Tr.UPDATE_REQUIRED_DESCR);
 			} else {
-				setStatusFieldText(status.isConnected() ? Tr.ONLINE : Tr.OFFLINE);
+				setStatusFieldText(!status.isSyncActive() ? Tr.STATUS_READY : status.isConnected() ? Tr.ONLINE : Tr.OFFLINE);
 			}
 			break;
 		case SYNC_LOCAL_ERROR:
