@@ -81,6 +81,7 @@ public class Tr {
 	public static String UPGRADE_RESTARTIN = null;
 	public static String UPGRADE_STOPPING = null;
 	public static String UPGRADE_TITLE = null;
+	public static String UPGRADE_UPTODATE = null;
 	public static String UPDATE_REQUIRED = null;
 	public static String UPDATE_REQUIRED_DESCR = null;
 	public static String MENU_SORT_BY = null;

@@ -56,6 +56,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JPasswordField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
@@ -432,10 +433,16 @@ public class MenuCreator implements ActionListener {
 			new FeedbackDialog(frame);
 			break;
 		case "check_updates":
-			// Loads URLs; a newer version arrives as NEW_VERSION_AVAILABLE, an equal one says nothing.
+			// Loads URLs; a newer version arrives as NEW_VERSION_AVAILABLE, an equal one says so here.
 			new Thread(new Runnable() {
 				public void run() {
-					UpdateChecker.checkForLatest();
+					if (Boolean.FALSE.equals(UpdateChecker.checkForLatest())) {
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								JOptionPane.showMessageDialog(frame, Tr.UPGRADE_UPTODATE, Tr.UPGRADE_TITLE, JOptionPane.INFORMATION_MESSAGE);
+							}
+						});
+					}
 				}
 			}, "update check").start();
 			break;

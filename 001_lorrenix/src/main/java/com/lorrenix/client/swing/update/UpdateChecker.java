@@ -39,16 +39,19 @@ public class UpdateChecker extends Thread implements Service {
 		}
 	}
 
-	public static final void checkForLatest() {
+	/**
+	 * Returns whether a newer version was found, or null when no check was made.
+	 */
+	public static final Boolean checkForLatest() {
 		if (LorreNix.getUIService().isWorkOffline()) {
 			log.debug("Work offline mode enabled, not checking for updates!");
-			return; // Do not check for updates if working offline...
+			return null; // Do not check for updates if working offline...
 		}
 		// A null result means the URL could not be loaded. The check is then dropped silently
 		// until the next round.
 		String latest = UrlUtil.loadUrl(Configuration.LATEST_VERSION_URL);
 		if(latest==null)
-			return; // Cannot connect...
+			return null; // Cannot connect...
 		String currentVersion = Configuration.VERSION_STRING;
 		// The untrimmed text is kept and passed on with the message, while the trimmed copy is
 		// used only for comparing.
@@ -97,6 +100,7 @@ public class UpdateChecker extends Thread implements Service {
 		if (fire) {
 			LorreNix.getUIService().fireNewVersionMessage(origLatest, msg);
 		}
+		return fire;
 	}
 	
 	private static boolean checkTgtExe() {

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -112,7 +113,8 @@ public class UpgradeThreadTest {
 	@Test(timeout = 30000)
 	public void theSameVersionWithAnotherSuffixOffersNoUpgrade() throws Exception {
 		write("update/version.txt", Configuration.VERSION_STRING.trim() + " nightly");
-		UpdateChecker.checkForLatest();
+		SwingUtilities.invokeLater(() -> BootedApp.menuItem("check_updates").doClick());
+		Dialogs.answer(Tr.UPGRADE_UPTODATE, JOptionPane.OK_OPTION);
 		assertNull(BootedApp.onEdt(() -> Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof UpgradeDialog && w.isShowing()).findFirst().orElse(null)));
 	}
