@@ -4,9 +4,7 @@
  */
 package com.lorrenix.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -29,7 +27,7 @@ public final class Http {
 	 * more than once keeps its last value; a field without '=' has the empty value.
 	 */
 	public static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-		String body = new String(readBody(exchange), CHARSET);
+		String body = new String(Resources.read(exchange.getRequestBody()), CHARSET);
 		Map<String, String> form = new HashMap<String, String>();
 		for (String pair : body.split("&")) {
 			if (pair.length() == 0) {
@@ -41,21 +39,6 @@ public final class Http {
 			form.put(URLDecoder.decode(name, CHARSET), URLDecoder.decode(value, CHARSET));
 		}
 		return form;
-	}
-
-	private static byte[] readBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, count);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 
 	/**
