@@ -4,6 +4,7 @@ import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.controller.UIService;
 import com.lorrenix.client.swing.db.DesktopSessionFactoryProvider;
 import com.lorrenix.client.swing.menu.MenuCreator;
+import com.lorrenix.client.swing.sync.SyncEngine;
 import com.lorrenix.client.swing.view.LaunchError;
 import com.lorrenix.client.swing.view.MainPanel;
 import com.lorrenix.client.swing.view.ResourceRepository;
@@ -305,7 +306,7 @@ public class LorreNix implements TGTEventListener {
 			if (!status.isVersionOk()) {
 				setStatusFieldText(Tr.UPDATE_REQUIRED + " " + Tr.UPDATE_REQUIRED_DESCR);
 			} else {
-				setStatusFieldText(!status.isSyncActive() ? Tr.STATUS_READY : status.isConnected() ? Tr.ONLINE : Tr.OFFLINE);
+				setStatusFieldText(!status.isSyncActive() || !ServiceLocator.findService(SyncEngine.class).isRunning() ? Tr.STATUS_READY : status.isConnected() ? Tr.ONLINE : Tr.OFFLINE);
 			}
 			break;
 		case SYNC_LOCAL_ERROR:

@@ -1136,6 +1136,7 @@ public class UIService {
             if (LorreNix.getFrame() != null) {
                 LorreNix.getFrame().setTitle(Tr.WINDOW_TITLE);
             }
+            LorreNix.setStatusFieldText(Tr.STATUS_READY);
 
         }
     }

@@ -58,8 +58,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
+import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
-import org.dom4j.io.XPP3Reader;
 import org.hibernate.classic.Session;
 
 public class Backuper {
@@ -478,7 +478,7 @@ public class Backuper {
      * missing or non-numeric version attribute throws.
      */
     public Object unmarshallEntity(Reader reader) throws Exception {
-        XPP3Reader read = new XPP3Reader();
+        SAXReader read = new SAXReader();
         Document doc = read.read(reader);
         Element root = doc.getRootElement();
         int version = Integer.parseInt(root.attribute("version").getText());

@@ -18,12 +18,15 @@ import com.lorrenix.client.swing.sync.SyncEngine;
 import com.lorrenix.client.swing.update.UpdateChecker;
 import com.lorrenix.client.swing.view.AboutDialog;
 import com.lorrenix.client.swing.view.FeedbackDialog;
+import com.lorrenix.client.swing.view.FocusablePanel;
 import com.lorrenix.client.swing.view.ResourceRepository;
 import com.lorrenix.client.swing.view.UIEnablementConstants;
+import com.lorrenix.client.swing.view.context.ContextPanelWithButtons;
 import com.lorrenix.client.swing.view.importing.RTMDialog;
 import com.lorrenix.client.swing.view.login.CheckNetwork;
 import com.lorrenix.client.swing.view.login.LoginHandling;
 import com.lorrenix.client.swing.view.login.PasswordDialog;
+import com.lorrenix.client.swing.view.project.ProjectPanelWithButtons;
 import com.lorrenix.client.swing.view.preferences.ui.PreferencesDialog;
 import com.lorrenix.core.domain.Identifiable;
 import com.lorrenix.core.domain.Task;
@@ -31,6 +34,11 @@ import com.lorrenix.core.domain.TaskTiming;
 import com.lorrenix.core.service.ServiceLocator;
 import com.lorrenix.core.util.UrlOpener;
 
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.datatransfer.FlavorEvent;
+import java.awt.datatransfer.FlavorListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -95,7 +103,8 @@ public class MenuCreator implements ActionListener {
 	private JCheckBoxMenuItem revealItem;
 
 	/**
-	 * The clipboard and the undo queue send no events, so every menu is re-checked as it opens.
+	 * The undo queue sends no events, and the clipboard none for new text of the same kind, so
+	 * every menu is re-checked as it opens.
 	 */
 	private final MenuListener validator = new MenuListener() {
 		public void menuSelected(MenuEvent e) {
@@ -231,6 +240,13 @@ public class MenuCreator implements ActionListener {
 			}
 		});
 
+		// Text copied in another program enables paste at once, not only when a menu opens.
+		Toolkit.getDefaultToolkit().getSystemClipboard().addFlavorListener(new FlavorListener() {
+			public void flavorsChanged(FlavorEvent e) {
+				validateActions();
+			}
+		});
+
 		LorreNix.getUIService().addListener(new TGTEventListener() {
 			public Set<Integer> getSupportedEventCodes() {
 				return VALIDATING_CODES;
@@ -340,7 +356,11 @@ public class MenuCreator implements ActionListener {
 			ui.setShowCounters(isSelected(e));
 			break;
 		case "new_project":
-			ui.addProject();
+			addInPanel(ui.getMainPanel(ProjectPanelWithButtons.class), new Runnable() {
+				public void run() {
+					LorreNix.getUIService().addProject();
+				}
+			});
 			break;
 		case "delete_project":
 			ui.deleteProject();
@@ -367,7 +387,11 @@ public class MenuCreator implements ActionListener {
 			ui.setRevealTaskProject(isSelected(e));
 			break;
 		case "new_tag":
-			ui.addContext();
+			addInPanel(ui.getMainPanel(ContextPanelWithButtons.class), new Runnable() {
+				public void run() {
+					LorreNix.getUIService().addContext();
+				}
+			});
 			break;
 		case "delete_tag":
 			ui.deleteContext();
@@ -525,6 +549,34 @@ public class MenuCreator implements ActionListener {
 		button.setVisible(false);
 		bar.add(button);
 		return button;
+	}
+
+	/**
+	 * Makes a new item as the panel's own add button does: the focus moves to the panel first, so the
+	 * stop-editing sent as the other panel loses it comes before the item's name editor opens. Should
+	 * the focus go elsewhere, nothing is made.
+	 */
+	private static void addInPanel(final FocusablePanel panel, final Runnable add) {
+		if (panel.isFocused()) {
+			add.run();
+			return;
+		}
+		final KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+		final Component previous = manager.getPermanentFocusOwner();
+		// Named listeners hear the change after the panels' focus finder has handled it.
+		manager.addPropertyChangeListener("permanentFocusOwner", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				// The closing menu may hand the focus back to where it was before it moves on.
+				if (evt.getNewValue() == null || evt.getNewValue() == previous) {
+					return;
+				}
+				manager.removePropertyChangeListener("permanentFocusOwner", this);
+				if (panel.isFocused()) {
+					add.run();
+				}
+			}
+		});
+		panel.requestKeyboardFocus();
 	}
 
 	private static boolean isSelected(ActionEvent e) {

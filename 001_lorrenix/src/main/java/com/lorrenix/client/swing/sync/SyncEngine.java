@@ -122,6 +122,13 @@ public class SyncEngine implements Service, SyncQueueListener {
 	}
 	
 	/**
+	 * True from start until stop, while the queue has a connector to sync with.
+	 */
+	public boolean isRunning() {
+		return outHandler.running.get();
+	}
+
+	/**
 	 * Both checks can stop syncing, but the UI is notified either way.
 	 */
 	public synchronized void statusChanged() {

@@ -39,9 +39,9 @@ public class BackuperTest {
 	@Test
 	public void aBackupRestoredIntoAnotherUsersDatabaseBringsBackTasksProjectsAndTags() throws Exception {
 		BootedApp.login("backup_from");
-		TaskContext tag = service.createContext("backup_tag");
+		TaskContext tag = service.createContext("fun & health");
 		Task project = service.createTask("Backup project", service.getRootProject(), false);
-		Task task = service.createTask("Backup task", project);
+		Task task = service.createTask("Order beans <fair> & cheap", project);
 		service.addContext(task, tag);
 		File file = new File(BootedApp.store(), "backup.xml");
 		choose("backup", file);
@@ -53,10 +53,10 @@ public class BackuperTest {
 		Dialogs.answer(Tr.WARNING_DATALOSS_TEXT.substring(0, 10), JOptionPane.YES_OPTION);
 		BootedApp.onEdt(() -> null);
 		Task restored = service.getTask(task.getId());
-		assertEquals("Backup task", restored.getLabel());
+		assertEquals("Order beans <fair> & cheap", restored.getLabel());
 		assertEquals("Backup project", restored.getParent().getLabel());
 		assertEquals(service.getRootProject().getId(), restored.getParent().getParent().getId());
-		assertEquals("backup_tag", restored.getContexts().iterator().next().getLabel());
+		assertEquals("fun & health", restored.getContexts().iterator().next().getLabel());
 		assertEquals(1, restored.getContexts().size());
 	}
 

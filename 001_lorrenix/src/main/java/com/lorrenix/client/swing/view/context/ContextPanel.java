@@ -58,6 +58,12 @@ public class ContextPanel extends JPanel implements TGTEventListener {
         scrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 
         add(scrollPane, BorderLayout.CENTER);
+
+        LorreNix.getUIService().addCounterListener(new Runnable() {
+            public void run() {
+                table.repaint();
+            }
+        });
     }
 
     public void addListeners() {

@@ -147,8 +147,10 @@ public class ProjectCellRenderer extends SubstanceDefaultTreeCellRenderer
         HtmlUtil.styleText(text, color);
       }
 
-      // append the counter of the project, if any
-      int cnt = LorreNix.getUIService().getCounter(project);
+      // append the counter of the project, if any, counted on the UI service's current copy of the
+      // project: the node keeps the one loaded with the tree, whose children can be older
+      Task current = LorreNix.getUIService().getProject(project.getId());
+      int cnt = LorreNix.getUIService().getCounter(current != null ? current : project);
       // The counter follows in grey italics, so a count of 3 shows " (3)"; zero or negative counts
       // show nothing.
       if (cnt > 0)

@@ -183,6 +183,7 @@ public class PrefElementsBuilder {
 										"14",
 										"16",
 										"18"},
+							"13",
 							PrefContext.CLIENT),
 				
 						PrefElement.createCombo(
@@ -190,6 +191,7 @@ public class PrefElementsBuilder {
 							Tr.PREFERENCES_TIMEZONE, 
 							getAvailableTimezoneLabels(),
 							getAvailableTimezoneKeys(),
+							"default",
 							PrefContext.CLIENT),
 						PrefElement.createCombo(
 							"tgt.dateformat", 		
@@ -202,6 +204,7 @@ public class PrefElementsBuilder {
 									"dd.MM.yy",
 									"MM/dd/yy",
 									"yy-MM-dd"},
+							"dd.MM.yy",
 							PrefContext.CLIENT),
 							
 						PrefElement.createCombo(

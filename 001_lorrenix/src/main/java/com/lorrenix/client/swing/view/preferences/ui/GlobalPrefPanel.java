@@ -116,7 +116,7 @@ public class GlobalPrefPanel extends JPanel
     int selected = -1;
     for (int i = 0; i < values.length; i++)
     {
-      if (values[i].equals(el.getValue()))
+      if (values[i].equalsIgnoreCase(el.getValue()))
       {
         selected = i;
         break;
