@@ -13,7 +13,12 @@ import com.lorrenix.client.swing.view.login.LoginPanel;
 import com.lorrenix.core.domain.Task;
 import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
+import com.lorrenix.core.util.CopyUtil;
 
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -46,12 +51,40 @@ public class MenuCreatorTest {
 	@Test
 	public void newProjectItemCreatesAndSelectsAProjectUnderTheRoot() throws Exception {
 		BootedApp.click("new_project");
+		// Made once the focus has reached the project panel.
+		BootedApp.waitFor("the new project", () -> ui.getSelectedProjects().iterator().next().getLabel()
+				.startsWith(Tr.PROJECT_DEFAULT_LABEL));
 		Set<Task> selected = ui.getSelectedProjects();
 		assertEquals(1, selected.size());
 		Task stored = ServiceLocator.findService(LorreNixService.class).getTask(selected.iterator().next().getId());
 		assertFalse(stored.isSimple());
 		assertTrue(stored.getLabel().startsWith(Tr.PROJECT_DEFAULT_LABEL));
 		assertEquals("1", stored.getParent().getId());
+	}
+
+	@Test
+	public void pasteIsEnabledAsSoonAsTheClipboardHoldsTextWithoutAMenuOpening() throws Exception {
+		// An image, as another program may copy: nothing to paste.
+		CopyUtil.setClipboardContents(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.imageFlavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.imageFlavor.equals(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+			}
+		});
+		BootedApp.onEdt(() -> {
+			LorreNix.getMenuCreator().validateActions();
+			return null;
+		});
+		assertFalse(BootedApp.menuItem("paste").isEnabled());
+		CopyUtil.setClipboardContents(new StringSelection("first line\nsecond line"));
+		BootedApp.waitFor("paste enabled", () -> BootedApp.menuItem("paste").isEnabled());
 	}
 
 	@Test

@@ -18,8 +18,11 @@ import com.lorrenix.core.service.ServiceLocator;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,10 +46,12 @@ public class ContextPanelTest {
 		LorreNixService service = ServiceLocator.findService(LorreNixService.class);
 		ContextTable tags = onEdt(() -> BootedApp.find(LorreNix.getFrame(), ContextTable.class, c -> true));
 		TaskTable table = onEdt(() -> BootedApp.find(LorreNix.getFrame(), TaskTable.class, c -> true));
-		act("panel_tags");
-		BootedApp.waitFor("the tags focused", tags::isFocusOwner);
+		act("panel_task");
+		BootedApp.waitFor("the tasks focused", table::isFocusOwner);
 		act("new_tag");
 		BootedApp.waitFor("in-place editing", tags::isEditing);
+		settle();
+		assertTrue(tags.isEditing());
 		TaskContext tag = ui.getSelectedContexts().iterator().next();
 		int row = onEdt(() -> {
 			((JTextField) tags.getEditorComponent()).setText("errand");
@@ -82,5 +87,25 @@ public class ContextPanelTest {
 		});
 		act("delete_tag");
 		assertTrue(service.getContext(tag.getId()).isArchived());
+	}
+
+	@Test
+	public void theTagsRepaintWhenTheCountsAreReady() throws Exception {
+		ContextTable tags = onEdt(() -> BootedApp.find(LorreNix.getFrame(), ContextTable.class, c -> true));
+		AtomicBoolean repainted = new AtomicBoolean();
+		RepaintManager manager = RepaintManager.currentManager(tags);
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				repainted.compareAndSet(false, c == tags);
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		try {
+			LorreNix.getUIService().fireCountersCalculated();
+			assertTrue(repainted.get());
+		} finally {
+			RepaintManager.setCurrentManager(manager);
+		}
 	}
 }

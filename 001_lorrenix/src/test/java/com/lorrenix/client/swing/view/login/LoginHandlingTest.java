@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import com.lorrenix.client.swing.BootedApp;
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.Tr;
+import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.menu.MenuCreator;
+import com.lorrenix.client.swing.sync.SyncEngine;
+import com.lorrenix.client.swing.view.StatusBar;
 import com.lorrenix.client.swing.view.project.UpgradeAdPanel;
 import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -75,7 +79,14 @@ public class LoginHandlingTest {
 		UpgradeAdPanel ad = BootedApp.onEdt(() -> BootedApp.find(LorreNix.getFrame(), UpgradeAdPanel.class, p -> true));
 		assertTrue(menu.activateButton.isVisible() && ad.isShowing());
 		assertFalse(menu.loginButton.isVisible() || menu.onlineButton.isVisible());
+		// A saved change makes the local queue report its status: no sync runs, so no Online/Offline.
+		BootedApp.onEdt(() -> LorreNix.getUIService().addTask("status check"));
+		waitFor(() -> ServiceLocator.findService(SyncEngine.class).getSubscriptionStatus().getOutgoingCount() > 0);
+		BootedApp.settle();
+		assertEquals(Tr.STATUS_READY, status());
+		LorreNix.getUIService().sendEvent(TGTEventListener.SYNC_LOCAL_ERROR, "lost");
 		BootedApp.logout();
+		assertEquals(Tr.STATUS_READY, status());
 		assertNull(LorreNix.getUIService().getUser());
 		assertFalse(menu.activateButton.isVisible());
 		assertTrue(BootedApp.onEdt(panel()::isShowing));
@@ -175,6 +186,11 @@ public class LoginHandlingTest {
 		assertTrue(((String) login("carl", PASSWORD, false, OK_OPTION).get(0)).startsWith(Tr.LOGIN_WRONGCREDENTIALS));
 		assertEquals(Collections.emptyList(), login("carl", "secret2", false));
 		assertEquals("carl", LorreNix.getUIService().getUser().getUsername());
+	}
+
+	private static String status() throws Exception {
+		return BootedApp.onEdt(() -> BootedApp.find(BootedApp.find(LorreNix.getFrame(), StatusBar.class, b -> true),
+				JLabel.class, l -> true).getText());
 	}
 
 	private static LoginPanel panel() throws Exception {

@@ -24,6 +24,7 @@ import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
 import java.util.Collections;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
 
@@ -56,11 +57,13 @@ public class ProjectPanelTest {
 
 	@Test
 	public void aNewProjectIsRenamedInPlaceThenArchivedAndDeleted() throws Exception {
-		// From another panel the focus move's STOP_EDITING would close the editor at once.
-		act("panel_project");
-		waitFor("the tree focused", tree::isFocusOwner);
+		// From another panel: the focus moves to the tree first, so its stop-editing leaves the editor open.
+		act("panel_task");
+		waitFor("the table focused", table::isFocusOwner);
 		act("new_project");
 		waitFor("in-place editing", tree::isEditing);
+		settle();
+		assertTrue(tree.isEditing());
 		Task p = ui.getSelectedProjects().iterator().next();
 		onEdt(() -> {
 			BootedApp.find(tree, JTextField.class, f -> true).setText("Garden");
@@ -75,6 +78,17 @@ public class ProjectPanelTest {
 		act("delete_project");
 		assertNull(stored(p));
 		act("show_deleted");
+	}
+
+	@Test
+	public void aProjectsCountFollowsTheTasksAddedToIt() throws Exception {
+		Task family = service.createTask("Family", root, false);
+		task("zoo", family);
+		select(family);
+		waitFor("one task counted", () -> rendered(family).contains("(1)"));
+		onEdt(() -> ui.addTask("feed the cat"));
+		settle();
+		waitFor("two tasks counted", () -> rendered(family).contains("(2)"));
 	}
 
 	@Test
@@ -176,6 +190,11 @@ public class ProjectPanelTest {
 			return null;
 		});
 		settle();
+	}
+
+	private static String rendered(Task project) {
+		return ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+				tree.findNodeByUserObject(null, project), false, false, true, 0, false)).getText();
 	}
 
 	private static boolean visible(Task project) throws Exception {

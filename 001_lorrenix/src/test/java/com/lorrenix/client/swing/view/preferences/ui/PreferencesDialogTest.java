@@ -7,7 +7,11 @@ import com.lorrenix.client.swing.BootedApp;
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.Tr;
 
+import com.lorrenix.client.swing.view.preferences.model.ComboPrefElement;
+import com.lorrenix.client.swing.view.preferences.model.PrefElementsBuilder;
+
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -44,6 +48,47 @@ public class PreferencesDialogTest {
 
 		assertFalse(dialog.isDisplayable());
 		assertEquals("yy-MM-dd", LorreNix.getUIService().getClientProperty("tgt.dateformat"));
+	}
+
+	@Test
+	public void eachOfferedLanguageIsShownAsStoredAndTranslatesEveryTextAtTheNextStart() throws Exception {
+		ComboPrefElement languages = (ComboPrefElement) PrefElementsBuilder.getGlobalPrefElements()[0];
+		String current = Tr.getLanguage();
+		try {
+			for (int i = 0; i < languages.getValueValues().length; i++) {
+				Properties language = new Properties();
+				language.put("tgt.language", languages.getValueValues()[i]);
+				LorreNix.getUIService().updateClientPreferences(language);
+
+				SwingUtilities.invokeLater(() -> BootedApp.menuItem("preferences").doClick());
+				PreferencesDialog dialog = waitForDialog();
+				int[] selected = BootedApp.onEdt(() -> {
+					int[] boxes = { BootedApp.find(dialog, JComboBox.class, c -> c.getItemCount() == 6
+							&& Tr.LANGUAGE_ENGLISH.equals(c.getItemAt(0))).getSelectedIndex(),
+							BootedApp.find(dialog, JComboBox.class, c -> c.getItemCount() > 10).getSelectedIndex() };
+					dialog.dispose();
+					return boxes;
+				});
+				assertEquals(i, selected[0]);
+				// No time zone stored (or the default one): the first entry, the system's.
+				assertEquals(0, selected[1]);
+
+				// What the next start does with the stored language.
+				Tr.setLanguage(LorreNix.getUIService().getClient().getLocale());
+				Tr.initTranslations();
+				Properties bundle = new Properties();
+				bundle.load(Tr.class.getResourceAsStream("/messages" + (i > 0 ? "_" + Tr.getLanguage() : "") + ".properties"));
+				for (Field field : Tr.class.getFields()) {
+					if (field.getType() == String.class) {
+						assertEquals(field.getName(), bundle.getProperty(field.getName().toLowerCase().replace('_', '.')),
+								field.get(null));
+					}
+				}
+			}
+		} finally {
+			Tr.setLanguage(current);
+			Tr.initTranslations();
+		}
 	}
 
 	private static PreferencesDialog waitForDialog() throws InterruptedException {
