@@ -4,6 +4,8 @@
  */
 package com.lorrenix.stubs;
 
+import com.lorrenix.core.util.TempDirectory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +15,6 @@ import java.io.OutputStream;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -74,10 +75,12 @@ public final class Resources {
 		}
 		JarURLConnection connection = (JarURLConnection) url.openConnection();
 		String prefix = connection.getEntryName() + "/";
-		final File copy = Files.createTempDirectory("lorrenix-stubs-").toFile();
+		final TempDirectory temp = new TempDirectory();
+		temp.create();
+		File copy = temp.getDirectory();
 		Runtime.getRuntime().addShutdownHook(new Thread("delete " + copy) {
 			public void run() {
-				delete(copy);
+				temp.dispose();
 			}
 		});
 		JarFile jar;
@@ -107,15 +110,5 @@ public final class Resources {
 			jar.close();
 		}
 		return copy;
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 }

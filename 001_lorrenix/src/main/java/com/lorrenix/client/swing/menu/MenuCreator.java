@@ -358,7 +358,7 @@ public class MenuCreator implements ActionListener {
 		case "new_project":
 			addInPanel(ui.getMainPanel(ProjectPanelWithButtons.class), new Runnable() {
 				public void run() {
-					LorreNix.getUIService().addProject();
+					ui.addProject();
 				}
 			});
 			break;
@@ -389,7 +389,7 @@ public class MenuCreator implements ActionListener {
 		case "new_tag":
 			addInPanel(ui.getMainPanel(ContextPanelWithButtons.class), new Runnable() {
 				public void run() {
-					LorreNix.getUIService().addContext();
+					ui.addContext();
 				}
 			});
 			break;
