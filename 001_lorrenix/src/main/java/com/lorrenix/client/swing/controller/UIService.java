@@ -384,14 +384,15 @@ public class UIService {
                     bigChange = !oldTask.getTiming().equals(newTask.getTiming());
                 }
                 // A change of parent, contexts or timing can move the task between lists and
-                // counters. So the referents of both versions are refreshed and the list is
-                // rebuilt (8192). A smaller edit only re-sorts the cached list in place (32), and
+                // counters. So the referents of both versions are refreshed, the projects reloaded
+                // and the list rebuilt (8192). A smaller edit only re-sorts the cached list in place (32), and
                 // a project edit only sends 16.
                 if (bigChange) {
                     log.debug("big change for: " + newTask);
                     Collection<Identifiable> referents = state.getReferents(oldTask);
                     referents.addAll(state.getReferents(newTask));
                     tgtService.refresh(referents);
+                    state.invalidateProjects();
                     state.invalidateAllCounters();
                     state.invalidateTasks();
                     sendEvent(8192);
@@ -657,6 +658,7 @@ public class UIService {
         for (final Task task : oldSelected) {
             state.addRecentTask(task);
             InProgressProvider.validateTaskProgress(task);
+            refreshReferents(task);
         }
 
         // Same neighbour choice as in deleteTask. It runs over the still-cached task list, so
@@ -680,6 +682,8 @@ public class UIService {
             }
         }
         state.setSelectedTasks(newSelected);
+        state.invalidateProjects();
+        state.invalidateAllCounters();
         state.invalidateTasks(true);
         sendEvent(8192);
     }
@@ -776,6 +780,8 @@ public class UIService {
                 tgtService.save(t);
                 refreshReferents(t);
             }
+            state.invalidateProjects();
+            state.invalidateAllCounters();
         }
 
         state.setSelectedTimings(selectedTimings);
@@ -805,6 +811,8 @@ public class UIService {
         Set<TaskTiming> timingSet = new HashSet<TaskTiming>();
         timingSet.add(timing);
         state.setSelectedTimings(timingSet);
+        state.invalidateProjects();
+        state.invalidateAllCounters();
         state.invalidateTasks();
 
         sendEvent(2048);

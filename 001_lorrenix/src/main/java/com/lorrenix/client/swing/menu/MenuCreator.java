@@ -36,13 +36,11 @@ import com.lorrenix.core.util.UrlOpener;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
-import java.awt.Toolkit;
-import java.awt.datatransfer.FlavorEvent;
-import java.awt.datatransfer.FlavorListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -240,9 +238,9 @@ public class MenuCreator implements ActionListener {
 			}
 		});
 
-		// Text copied in another program enables paste at once, not only when a menu opens.
-		Toolkit.getDefaultToolkit().getSystemClipboard().addFlavorListener(new FlavorListener() {
-			public void flavorsChanged(FlavorEvent e) {
+		// Text copied in another program enables paste as soon as the window is back in front.
+		LorreNix.getFrame().addWindowFocusListener(new WindowAdapter() {
+			public void windowGainedFocus(WindowEvent e) {
 				validateActions();
 			}
 		});

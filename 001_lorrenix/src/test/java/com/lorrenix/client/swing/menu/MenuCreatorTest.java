@@ -15,11 +15,10 @@ import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
 import com.lorrenix.core.util.CopyUtil;
 
-import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
-import java.awt.datatransfer.Transferable;
-import java.awt.image.BufferedImage;
 import java.util.Set;
+
+import javax.swing.JFrame;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -63,28 +62,37 @@ public class MenuCreatorTest {
 	}
 
 	@Test
-	public void pasteIsEnabledAsSoonAsTheClipboardHoldsTextWithoutAMenuOpening() throws Exception {
-		// An image, as another program may copy: nothing to paste.
-		CopyUtil.setClipboardContents(new Transferable() {
-			public DataFlavor[] getTransferDataFlavors() {
-				return new DataFlavor[] { DataFlavor.imageFlavor };
-			}
-
-			public boolean isDataFlavorSupported(DataFlavor flavor) {
-				return DataFlavor.imageFlavor.equals(flavor);
-			}
-
-			public Object getTransferData(DataFlavor flavor) {
-				return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-			}
-		});
+	public void pasteFollowsTextCopiedWhileTheWindowWasInTheBackground() throws Exception {
+		// Blank text: nothing to paste, and the same kind of content as the text copied later.
+		CopyUtil.setClipboardContents(new StringSelection(" "));
 		BootedApp.onEdt(() -> {
 			LorreNix.getMenuCreator().validateActions();
 			return null;
 		});
 		assertFalse(BootedApp.menuItem("paste").isEnabled());
-		CopyUtil.setClipboardContents(new StringSelection("first line\nsecond line"));
-		BootedApp.waitFor("paste enabled", () -> BootedApp.menuItem("paste").isEnabled());
+		JFrame other = BootedApp.onEdt(() -> {
+			JFrame frame = new JFrame("another program");
+			frame.setBounds(0, 0, 200, 100);
+			frame.setVisible(true);
+			frame.requestFocus();
+			return frame;
+		});
+		try {
+			BootedApp.waitFor("the other window focused", other::isFocused);
+			CopyUtil.setClipboardContents(new StringSelection("first line\nsecond line"));
+			BootedApp.settle();
+			BootedApp.onEdt(() -> {
+				LorreNix.getFrame().toFront();
+				LorreNix.getFrame().requestFocus();
+				return null;
+			});
+			BootedApp.waitFor("paste enabled", () -> BootedApp.menuItem("paste").isEnabled());
+		} finally {
+			BootedApp.onEdt(() -> {
+				other.dispose();
+				return null;
+			});
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.controller.UIService;
 import com.lorrenix.client.swing.view.tasklist.TaskTable;
 import com.lorrenix.core.domain.Task;
+import com.lorrenix.core.domain.TaskContext;
 import com.lorrenix.core.domain.TaskTiming;
 import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
@@ -23,6 +24,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -81,14 +85,41 @@ public class ProjectPanelTest {
 	}
 
 	@Test
-	public void aProjectsCountFollowsTheTasksAddedToIt() throws Exception {
+	public void theCountsFollowATaskAddedAndMovedInAndOutOfCompleted() throws Exception {
 		Task family = service.createTask("Family", root, false);
+		TaskContext shop = service.createContext("@shop");
 		task("zoo", family);
 		select(family);
 		waitFor("one task counted", () -> rendered(family).contains("(1)"));
-		onEdt(() -> ui.addTask("feed the cat"));
+		Task cat = onEdt(() -> ui.addTask("feed the cat @shop"));
 		settle();
 		waitFor("two tasks counted", () -> rendered(family).contains("(2)"));
+		// Move To, Move and Display, Ctrl+Right from Waiting For and Ctrl+Left back, and a bare timing
+		// id saved as the task editor saves it.
+		String[][] moves = { { "move_to_COMPL", "move_to_NEXT" }, { "display_COMPL", "display_NEXT" },
+				{ "move_right", "move_left" }, { "COMPL", "NEXT" } };
+		for (String[] move : moves) {
+			for (int back = 0; back < 2; back++) {
+				int counted = back;
+				String timing = move[back];
+				onEdt(() -> {
+					ui.setSelectedTimings(new HashSet<>(Collections.singleton(TaskTiming.WAITING_FOR)));
+					ui.setSelectedTasks(Collections.singleton(cat));
+					if (timing.equals(timing.toUpperCase())) {
+						Task edited = service.getTask(cat.getId());
+						edited.setTiming(timing);
+						ui.save(edited);
+					}
+					return null;
+				});
+				if (!timing.equals(timing.toUpperCase())) {
+					act(timing);
+				}
+				waitFor(timing + " counts the task " + counted, () -> count(family) == 1 + counted
+						&& count(root) == stillToDo()
+						&& ui.getCounter(ui.getContexts().get(ui.getContexts().indexOf(shop))) == counted);
+			}
+		}
 	}
 
 	@Test
@@ -195,6 +226,17 @@ public class ProjectPanelTest {
 	private static String rendered(Task project) {
 		return ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
 				tree.findNodeByUserObject(null, project), false, false, true, 0, false)).getText();
+	}
+
+	/** As the database holds it: the simple tasks neither completed nor deleted. */
+	private static long stillToDo() {
+		return service.getAllNonArchivedTasks().stream().filter(t -> !TaskTiming.COMPLETED_ID.equals(t.getTiming()))
+				.count();
+	}
+
+	private static int count(Task project) {
+		Matcher m = Pattern.compile("\\((\\d+)\\)").matcher(rendered(project));
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}
 
 	private static boolean visible(Task project) throws Exception {
