@@ -90,10 +90,10 @@ public class ProjectPanelTest {
 		TaskContext shop = service.createContext("@shop");
 		task("zoo", family);
 		select(family);
-		waitFor("one task counted", () -> rendered(family).contains("(1)"));
+		waitFor("one task counted", () -> count(family) == 1);
 		Task cat = onEdt(() -> ui.addTask("feed the cat @shop"));
 		settle();
-		waitFor("two tasks counted", () -> rendered(family).contains("(2)"));
+		waitFor("two tasks counted", () -> count(family) == 2);
 		// Move To, Move and Display, Ctrl+Right from Waiting For and Ctrl+Left back, and a bare timing
 		// id saved as the task editor saves it.
 		String[][] moves = { { "move_to_COMPL", "move_to_NEXT" }, { "display_COMPL", "display_NEXT" },
@@ -102,17 +102,18 @@ public class ProjectPanelTest {
 			for (int back = 0; back < 2; back++) {
 				int counted = back;
 				String timing = move[back];
+				boolean byEditor = timing.equals(timing.toUpperCase());
 				onEdt(() -> {
 					ui.setSelectedTimings(new HashSet<>(Collections.singleton(TaskTiming.WAITING_FOR)));
 					ui.setSelectedTasks(Collections.singleton(cat));
-					if (timing.equals(timing.toUpperCase())) {
+					if (byEditor) {
 						Task edited = service.getTask(cat.getId());
 						edited.setTiming(timing);
 						ui.save(edited);
 					}
 					return null;
 				});
-				if (!timing.equals(timing.toUpperCase())) {
+				if (!byEditor) {
 					act(timing);
 				}
 				waitFor(timing + " counts the task " + counted, () -> count(family) == 1 + counted
