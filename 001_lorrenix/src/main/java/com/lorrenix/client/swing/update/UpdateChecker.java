@@ -112,7 +112,7 @@ public class UpdateChecker extends Thread implements Service {
 				return false; // Not found...
 			// Assumes lines of the form "<40-char sha1> lorrenix.exe", taking the 40 characters just
 			// before the name.
-			String tgtsha1 = sha1sums.substring(idx-40, idx);
+			String tgtsha1 = sha1sums.substring(idx-40, idx).toLowerCase();
 			// Resolved against the working directory, not the install folder.
 			String localFn = ".\\lorrenix.exe";
 			File localf = new File(localFn);

@@ -115,11 +115,6 @@ public class UpdateDiffCalculator {
 	 * list cannot be fetched; local hashing errors do not fail it.
 	 */
 	public boolean loadLocalAndLatest() {
-		if (latest == null) {
-			latest = loadLatest();
-			if(latest==null)
-				return false; // Cannot connect...
-		}
 		if (local == null) {
 			local = new Hashtable<String, String>();
 			log.debug("Install folder: "+getInstallFolder());
@@ -132,6 +127,11 @@ public class UpdateDiffCalculator {
 				// A missing lorrenix.exe just has no entry, so it is listed as a new download.
 				log.error("Failed to calculate local lorrenix.exe digest!", e);
 			}
+		}
+		if (latest == null) {
+			latest = loadLatest();
+			if(latest==null)
+				return false; // Cannot connect...
 		}
 		return true;
 	}
@@ -171,7 +171,7 @@ public class UpdateDiffCalculator {
 				log.debug("Must download: "+key);
 				filelist.put(key, latest.get(key));
 			} else {
-				// Compared case-sensitively; local hashes are lowercase.
+				// Both sides are lowercase hex.
 				if(!local.get(key).equals(latest.get(key))) {
 					log.debug("Must upgrade: "+key);
 					filelist.put(key, latest.get(key));
@@ -204,7 +204,7 @@ public class UpdateDiffCalculator {
 					log.warn("Ignoring upgrade entry outside the install folder: "+data[1]);
 					continue;
 				}
-				table.put(data[1], data[0]);
+				table.put(data[1], data[0].toLowerCase());
 			}
 		}
 

@@ -13,7 +13,9 @@ import com.lorrenix.client.swing.Tr;
 import com.lorrenix.client.swing.VersionInfo;
 import com.lorrenix.client.swing.update.UpdateChecker;
 import com.lorrenix.client.swing.update.UpdateDiffCalculator;
+import com.lorrenix.stubs.Http;
 import com.lorrenix.stubs.update.UpdateServer;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
@@ -93,6 +95,35 @@ public class UpgradeThreadTest {
 		UpdateDiffCalculator diff = diff();
 		assertEquals(new HashSet<String>(Arrays.asList("lib/core.jar", "release-notes.txt")), diff.getFilesToUpgrade().keySet());
 		assertEquals(Arrays.asList("lib/stale.jar"), diff.getFilesToDelete());
+	}
+
+	@Test
+	public void aListInUppercaseHexMarksOnlyTheNewAndChangedFiles() throws Exception {
+		String list = new UpdateServer(new File(root, "update"), new File(root, "base")).filesList();
+		StringBuilder upper = new StringBuilder();
+		for (String row : list.split("\n")) {
+			upper.append(row.substring(0, 40).toUpperCase()).append(row.substring(40)).append('\n');
+		}
+		HttpContext context = server.createContext(UpdateServer.FILES_LIST_PATH, exchange -> {
+			Http.send(exchange, 200, "text/plain; charset=UTF-8", upper.toString());
+			exchange.close();
+		});
+		try {
+			assertEquals(new HashSet<String>(Arrays.asList("lib/core.jar", "release-notes.txt")), diff().getFilesToUpgrade().keySet());
+		} finally {
+			server.removeContext(context);
+		}
+	}
+
+	@Test
+	public void theRestartClassPathListsTheLocalLibrariesWhileTheUpdateServerIsUnreachable() {
+		server.removeContext(UpdateServer.PATH);
+		try {
+			assertEquals(new HashSet<String>(Arrays.asList("lib/core.jar", "lib/same.jar", "lib/stale.jar")),
+					new HashSet<String>(Arrays.asList(diff().getClassPath().replace(diff().getInstallFolder(), "").split(File.pathSeparator))));
+		} finally {
+			new UpdateServer(new File(root, "update"), new File(root, "base")).register(server);
+		}
 	}
 
 	@Test
