@@ -39,12 +39,17 @@ public class UIPostWorker {
                     // consistent, so a job added during this pass may or may not run in it.
                     for (Iterator<UIServiceJob> iter = jobqueue.iterator(); iter.hasNext();) {
                         UIServiceJob job = iter.next();
-                        job.run();
+                        try {
+                            job.run();
+                        } catch (RuntimeException e) {
+                            log.error("Post worker job failed", e);
+                        }
                         finished.add(job);
                     }
                     // Removes only the jobs that were run, so jobs queued meanwhile stay for the
                     // next pass.
                     jobqueue.removeAll(finished);
+                    finished.clear();
                 }
             }
         }, "UIService PostWorker");

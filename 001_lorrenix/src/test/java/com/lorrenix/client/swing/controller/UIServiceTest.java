@@ -31,6 +31,14 @@ public class UIServiceTest {
 		assertNull(ui.getClientProperty("tgt.language"));
 	}
 
+	@Test
+	public void aFailingPostJobLeavesTheWorkerRunningTheLaterOnes() throws Exception {
+		LorreNix.getUIService().invoke(() -> {
+			throw new IllegalStateException("a failing job");
+		}, "failing job");
+		BootedApp.settle();
+	}
+
 	private static Properties props(String key, String value) {
 		Properties p = new Properties();
 		p.put(key, value);
