@@ -195,17 +195,22 @@ public class ProxiedSocketFactory extends SSLSocketFactory {
 
         // On 407 the user is prompted once, and the handshake is retried on a new socket with the
         // same settings object. A second refusal is an IOException.
-        if (!doTunnelHandshake(tunnel, hostname, port, netSettings)) {
-            tunnel.close();
-            promptProxyCredentials(netSettings);
-            tunnel = new Socket(tunnelHost, tunnelPort);
-            tunnel.setKeepAlive(true);
+        try {
             if (!doTunnelHandshake(tunnel, hostname, port, netSettings)) {
-                // failed
-                throw new IOException("Proxy denied access! proxy="
-                        + netSettings.getHost() + ":" + netSettings.getPort()
-                        + "; username=" + netSettings.getUsername());
+                tunnel.close();
+                promptProxyCredentials(netSettings);
+                tunnel = new Socket(tunnelHost, tunnelPort);
+                tunnel.setKeepAlive(true);
+                if (!doTunnelHandshake(tunnel, hostname, port, netSettings)) {
+                    // failed
+                    throw new IOException("Proxy denied access! proxy="
+                            + netSettings.getHost() + ":" + netSettings.getPort()
+                            + "; username=" + netSettings.getUsername());
+                }
             }
+        } catch (IOException e) {
+            tunnel.close();
+            throw e;
         }
 
         System.out.println("Handshake completed");

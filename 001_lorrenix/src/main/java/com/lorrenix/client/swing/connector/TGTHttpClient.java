@@ -30,9 +30,9 @@ public class TGTHttpClient extends HttpClient{
 
 	private void initProxySettings() {
 		final NetworkSettings netSettings = Configuration.getInstance().getNetworkSettings();
-		// The proxy is set only for HTTP or SOCKS settings. Its credentials apply to any host and
-		// realm.
-		if (netSettings!=null && (netSettings.getType().equals(NetworkSettings.TYPE.HTTP) || netSettings.getType().equals(NetworkSettings.TYPE.SOCKS))){
+		// The proxy is set only for HTTP settings; a SOCKS proxy is applied to the sockets by
+		// NetworkSettings.setEnv. Its credentials apply to any host and realm.
+		if (netSettings!=null && netSettings.getType().equals(NetworkSettings.TYPE.HTTP)){
 			getHostConfiguration().setProxy(netSettings.getHost(), netSettings.getPort());
 			if (netSettings.hasAuth()){
 			    Credentials credentials = new UsernamePasswordCredentials(netSettings.getUsername(), netSettings.getPassword());
@@ -65,6 +65,7 @@ public class TGTHttpClient extends HttpClient{
 				prop.put("tgt.networksettings", netSettings.getConfString());
 				LorreNix.getUIService().updateClientPreferences(prop);
 				Configuration.getInstance().reloadNetworkSettings();			
+				initProxySettings();
 			}
 			// The request is retried exactly once whatever the dialog returned. A second 407 goes
 			// back to the caller.

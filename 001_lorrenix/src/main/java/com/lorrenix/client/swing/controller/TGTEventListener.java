@@ -86,10 +86,14 @@ public interface TGTEventListener
                     return "TIME_TRACKING_STARTED";
                 case TIME_TRACKING_PAUSED:
                     return "TIME_TRACKING_PAUSED";
+                case TIMER_CHANGED:
+                    return "TIMER_CHANGED";
                 case SUBSCRIPTION_STATUS_CHANGED:
                     return "SUBSCRIPTION_STATUS_CHANGED";
+                case TASK_SORT:
+                    return "TASK_SORT";
                 case SYNC_LOCAL_ERROR:
-                    return "SYNC_LOCAL_ERROR ";
+                    return "SYNC_LOCAL_ERROR";
                 case SYNC_SERVER_ERROR:
                     return "SYNC_SERVER_ERROR";
                 case NEW_VERSION_AVAILABLE:

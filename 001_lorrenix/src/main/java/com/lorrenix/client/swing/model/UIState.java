@@ -42,12 +42,12 @@ public class UIState {
     private List<Task> tasks;
     private List<TaskContext> contexts;
 
-    private Map<Identifiable, int[]> taskCounter = new HashMap<Identifiable, int[]>();
+    private Map<Identifiable, int[]> taskCounter = Collections.synchronizedMap(new HashMap<Identifiable, int[]>());
     /**
      * Last known counts. Invalidation removes entries only from taskCounter, so getCounter can
      * fall back to these values.
      */
-    private Map<Identifiable, int[]> taskCounterArchive = new HashMap<Identifiable, int[]>();
+    private Map<Identifiable, int[]> taskCounterArchive = Collections.synchronizedMap(new HashMap<Identifiable, int[]>());
 
     private Set<Task> selectedTasks;
     private Set<TaskContext> selectedContexts;
@@ -86,7 +86,7 @@ public class UIState {
     /**
      * Built lazily from the selected tasks and cleared whenever the selection changes.
      */
-    public Set<Task> getParentsOfSelectedTasks() {
+    public synchronized Set<Task> getParentsOfSelectedTasks() {
         if (parentsOfSelectedTasks == null) {
             synchronized (this) {
                 if (parentsOfSelectedTasks == null) {
@@ -233,7 +233,7 @@ public class UIState {
         }
     }
 
-    public List<Task> getTasks() {
+    public synchronized List<Task> getTasks() {
         if (tasks == null) {
             synchronized (this) {
                 if (tasks == null) {
@@ -394,7 +394,7 @@ public class UIState {
         return referents;
     }
 
-    public List<TaskContext> getContexts() {
+    public synchronized List<TaskContext> getContexts() {
         if (contexts == null) {
             synchronized (this) {
                 if (contexts == null) {
@@ -509,7 +509,7 @@ public class UIState {
         selectedProjectsWithChildren = null;
     }
 
-    public Task getProject(String id) {
+    public synchronized Task getProject(String id) {
         LorreNixService tgtService = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
         if (projects == null) {
             synchronized (this) {

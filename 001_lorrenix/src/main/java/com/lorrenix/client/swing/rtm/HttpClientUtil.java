@@ -75,11 +75,13 @@ public class HttpClientUtil {
        client.getParams().setIntParameter("http.protocol.max-redirects", 3);
        HttpMethod getMethod = new GetMethod(url);
        getMethod.setDoAuthentication(true);
-       client.executeMethod(getMethod);
-       // The body is decoded as UTF-8 whatever charset the response declares.
-       response = new String(getMethod.getResponseBody(), "UTF-8");
-       
-       getMethod.releaseConnection();
+       try {
+           client.executeMethod(getMethod);
+           // The body is decoded as UTF-8 whatever charset the response declares.
+           response = new String(getMethod.getResponseBody(), "UTF-8");
+       } finally {
+           getMethod.releaseConnection();
+       }
        return response;
     }
 }

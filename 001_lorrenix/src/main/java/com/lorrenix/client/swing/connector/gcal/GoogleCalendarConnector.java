@@ -286,7 +286,8 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 	URL getAllFeedUrl() throws MalformedURLException {
 		String uname = getConnectionProperties().getProperty(USERNAME);
 		String url = getFeedString(uname);
-		URL feedUrl = new URL(url);
+		// Read over https; the http form stays in the identifier generateUniqueId stores.
+		URL feedUrl = new URL(url.replaceFirst("^http:", "https:"));
 		return feedUrl;
 	}
 

@@ -13,6 +13,7 @@ import com.lorrenix.core.domain.TaskConnectionProperty;
 import com.lorrenix.core.domain.sync.SyncEntity;
 import com.lorrenix.core.service.ServiceLocator;
 import com.lorrenix.core.service.LorreNixService;
+import com.lorrenix.core.util.ObjectUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -289,7 +290,7 @@ public class GoogleConnectorReader {
 			CalendarEventEntry entry, Task t) {
 		String taskDesc = t.getDescription();
 		String entryDesc = entry.getPlainTextContent();
-		if(!taskDesc.equals(entryDesc)){
+		if(!ObjectUtil.equals(taskDesc, entryDesc)){
 			changes.add(new SyncEntityItem("description",taskDesc,entryDesc));
 		}
 	}

@@ -403,8 +403,8 @@ public class GoogleConnectorWriter implements IConnectorWriter {
 				startTime = DateTimeHelper.createDateTime(startDate,false);
 			}
   			
-  			if (startTime != null) startTime.setDateOnly(false);
-	  		if (endTime != null) endTime.setDateOnly(false);
+  			if (startTime != null) startTime.setDateOnly(true);
+	  		if (endTime != null) endTime.setDateOnly(true);
   		} else {
   			// Calculate start and end times for calendar event.
   			startTime = DateTimeHelper.createDateTime(startDate,false);
