@@ -57,4 +57,10 @@ public class LorreNixServiceTest {
 		assertNull(service.getTask(project.getId()));
 		assertNull(service.getTask(child.getId()));
 	}
+
+	@Test
+	public void findingAUserLeavesNoTransactionOpen() {
+		assertEquals("service_user", service.getUser("service_user").getUsername());
+		assertFalse(service.getNonSyncSession().getTransaction().isActive());
+	}
 }

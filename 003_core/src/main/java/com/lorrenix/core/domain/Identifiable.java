@@ -111,7 +111,7 @@ public interface Identifiable {
 					arr.add(idify(obj));
 				}
 				return arr;
-			} else if (cur.getClass().isArray()) {
+			} else if (cur instanceof Object[]) {
 				Object[] curA = (Object[])cur;
 				ArrayList<Object> arr = new ArrayList<Object>(curA.length);
 				for (Object obj : curA) {
@@ -164,7 +164,7 @@ public interface Identifiable {
 				String prop1 = getPropertyName(o1);
 				String prop2 = getPropertyName(o2);
 				if (prop1 == null) {
-					return -1;
+					return (prop2 == null) ? 0 : -1;
 				} else if (prop2 == null) {
 					return 1;
 				} else {

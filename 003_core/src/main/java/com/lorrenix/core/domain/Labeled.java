@@ -115,13 +115,14 @@ implements Comparable<Identifiable>, Serializable, Identifiable
 			String thisLabel = getLabel();
 			String otherLabel = ((Labeled)o).getLabel();
 			if ((thisLabel == null) && (otherLabel == null)) {
-				return 0;
+				res = 0;
 			} else if ((thisLabel == null) && (otherLabel != null)) {
 				return -1;
 			} else if ((thisLabel != null) && (otherLabel == null)) {
 				return 1;
+			} else {
+				res = thisLabel.compareTo(otherLabel);
 			}
-			res = thisLabel.compareTo(otherLabel);
 		}
 		if (res == 0) {
 			res = getId().compareTo(o.getId());

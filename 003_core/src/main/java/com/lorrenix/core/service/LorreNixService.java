@@ -958,8 +958,9 @@ public class LorreNixService implements Service {
 	public User getUser(String username) {
 		User user;
 		Session s = getNonSyncSession();
-		s.beginTransaction();
+		Transaction tx = s.beginTransaction();
 		List<User> list = (List<User>)optq(s.createQuery("from User where username=:username").setString("username", username)).list();
+		tx.commit();
 		// Zero matches and several matches both give null.
 		if (list.size() == 1) {
 			user = (User) list.get(0);

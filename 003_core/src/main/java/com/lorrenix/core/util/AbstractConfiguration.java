@@ -33,7 +33,7 @@ public class AbstractConfiguration {
     public String getDualProperty(String iniFile, String propFile, String property, String defaultValue) {
         Properties props;
         // If a system property by this name is set, use it instead
-        String prop = System.getProperty(property, defaultValue);
+        String prop = System.getProperty(property);
         if (prop != null) {
             return prop; // we have the property found in the System properties
         }
@@ -41,7 +41,7 @@ public class AbstractConfiguration {
             //first try to read from local dir
             props = getProperties(iniFile, false);  //the property file must exist here
             if (props!=null) {
-                prop = props.getProperty(property, defaultValue);
+                prop = props.getProperty(property);
                 if (prop!=null) {
                     return prop;  // we have the property found in the iniFile
                 }

@@ -34,14 +34,7 @@ public class Encryption {
     public static byte[] encryptToBytes(String password, byte[] salt) {
         MessageDigest sha = createSha();
         sha.reset();
-        char[] chars = new char[password.length()];
-        byte[] bytes = new byte[password.length()];
-        password.getChars(0, password.length(), chars, 0);
-        int cnt = 0;
-        for (char ch : chars) {
-            bytes[cnt++] = (byte) ch;
-        }
-        sha.update(bytes);
+        sha.update(password.getBytes());
         sha.update(salt);
         byte[] passwordHash = Base64.encodeBase64(sha.digest());
         return combine(passwordHash, salt);

@@ -12,18 +12,19 @@ public abstract class TaskContextConstraint extends Labeled implements
 	public TaskContext parent;
 
 	/**
-	 * Only the SITUATION category returns a constraint, with parent already set; every other id
-	 * ends in RuntimeException.
+	 * LOCATION, TIME and SITUATION each return their constraint, with parent already set; every
+	 * other id ends in RuntimeException.
 	 */
 	public static TaskContextConstraint createConstraint(TaskContext parent) {
 		String type = parent.category.getId();
-		// location and time constraints are created but not returned; they end in the error below
+		TaskContextConstraint result = null;
 		if ("LOCATION".equals(type))
-			new LocationConstraint();
+			result = new LocationConstraint();
 		if ("TIME".equals(type))
-			new TimeConstraint();
-		if ("SITUATION".equals(type)) {
-			TaskContextConstraint result = new SituationConstraint();
+			result = new TimeConstraint();
+		if ("SITUATION".equals(type))
+			result = new SituationConstraint();
+		if (result != null) {
 			result.parent = parent;
 			return result;
 		}
