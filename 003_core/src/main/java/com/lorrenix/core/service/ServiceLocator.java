@@ -22,7 +22,8 @@ public class ServiceLocator {
 	private final static Log log = LogFactory.getLog(ServiceLocator.class);
 	
 	/**
-	 * Keyed by full class name; every SessionFactoryProvider subclass shares one entry.
+	 * Keyed by simple class name, so two service classes with the same simple name in different
+	 * packages share one entry.
 	 */
 	private final static Map<String, Object> services = new HashMap<String, Object>();
 	
@@ -76,6 +77,12 @@ public class ServiceLocator {
 			clazzName = SessionFactoryProvider.class.getName();
 		} else {
 			clazzName = clazz.getName();
+		}
+		// Strips the package, for example "com.lorrenix.core.service.LorreNixService" becomes
+		// "LorreNixService".
+		int pos = clazzName.lastIndexOf(".");
+		if (pos >= 0) {
+			clazzName = clazzName.substring(pos+1);
 		}
 
 		return clazzName;
