@@ -5,17 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrenix.client.swing.BootedApp;
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.connector.gcal.GoogleCalendarConnector;
 import com.lorrenix.client.swing.sync.SyncEngine;
+import com.lorrenix.client.swing.sync.connector.SyncConnector;
 import com.lorrenix.core.domain.Task;
 import com.lorrenix.core.domain.sync.SyncEntity;
 import com.lorrenix.core.domain.sync.SyncTransaction;
 import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
+import com.lorrenix.core.sync.connector.IConnector;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
 
 import javax.swing.JMenuItem;
 
@@ -81,6 +88,71 @@ public class SyncLocalQueueTest {
 		BootedApp.login("sync_user");
 		service.createTask("Quicker", service.getRootProject());
 		assertTrue(undoable());
+	}
+
+	@Test
+	public void transactionsWithoutOwnChangesLoadInRevisionOrder() {
+		// A fresh database's status request, a change from the sync server and one from a calendar.
+		SyncTransaction status = transaction("SYNC", SyncCommand.STATUSREQUEST, 0, SyncTransactionState.CREATED);
+		SyncTransaction incoming = transaction("SYNC", SyncCommand.SYNC, 5, SyncTransactionState.INCOMING);
+		SyncTransaction calendar = transaction("gcal", SyncCommand.SYNC, -1, SyncTransactionState.INCOMING);
+		List<SyncTransaction> loaded = queueOf(incoming, calendar, status).getActiveTransactions(null);
+		assertEquals(Arrays.asList(0L, 5L, -1L), loaded.stream().map(SyncTransaction::getRevision).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void confirmingAnOwnChangeLeavesCopiesForOtherConnectorsToBeSent() {
+		SyncTransaction copy = transaction("gcal", SyncCommand.SYNC, 1, SyncTransactionState.CREATED);
+		SyncTransaction own = transaction("SYNC", SyncCommand.SYNC, 2, SyncTransactionState.SENT);
+		SyncLocalQueue queue = queueOf(copy, own);
+		queue.setConnectors(Arrays.asList(connector(new SyncConnector(), "SYNC"), connector(new GoogleCalendarConnector(), "gcal")));
+		queue.addIncomingTransaction(transaction("SYNC", SyncCommand.SYNC, 2, SyncTransactionState.INCOMING));
+		assertEquals(SyncTransactionState.CONFIRMED, own.getState());
+		assertEquals(SyncTransactionState.CREATED, copy.getState());
+	}
+
+	private static SyncTransaction transaction(String connector, SyncCommand command, long revision, SyncTransactionState state) {
+		SyncTransaction tr = new SyncTransaction();
+		tr.setConnector(connector);
+		tr.setCommand(command);
+		tr.setMinRevision(revision);
+		tr.setRevision(revision);
+		tr.setState(state);
+		return tr;
+	}
+
+	private static IConnector connector(IConnector connector, String identifier) {
+		Properties props = new Properties();
+		props.setProperty("identifier", identifier);
+		connector.setConnectionProperties(props);
+		return connector;
+	}
+
+	/**
+	 * A queue of the logged-in user whose stored transactions are the given ones, kept in memory;
+	 * the rest goes to the user's persister.
+	 */
+	private static SyncLocalQueue queueOf(SyncTransaction... trs) {
+		SyncPersister persister = ServiceLocator.findService(SyncEngine.class).getLocalQueue().getPersister();
+		List<SyncTransaction> stored = new ArrayList<SyncTransaction>(Arrays.asList(trs));
+		SyncLocalQueue queue = new SyncLocalQueue();
+		queue.setPersister((SyncPersister) Proxy.newProxyInstance(SyncPersister.class.getClassLoader(),
+				new Class<?>[] { SyncPersister.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getAllSyncTransactions":
+						return stored;
+					case "addTransaction":
+						((List<SyncTransaction>) args[1]).add((SyncTransaction) args[0]);
+						return null;
+					case "update":
+					case "delete":
+						return null;
+					default:
+						return method.invoke(persister, args);
+					}
+				}));
+		queue.setUser(LorreNix.getUIService().getUser());
+		return queue;
 	}
 
 	/**

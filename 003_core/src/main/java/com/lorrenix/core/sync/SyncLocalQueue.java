@@ -84,18 +84,17 @@ public class SyncLocalQueue {
 		static TrByRevisionAndId instance = new TrByRevisionAndId();
 
 		/**
-		 * Positive revisions sort before negative ones; within the same sign, ascending revision,
-		 * then ascending id. For example, revisions {5, -1, 3} sort as 3, 5, -1. A zero revision
-		 * falls between: -1 sorts before 0, and 0 before 5. Every list sort in this class uses
-		 * this order, and the "last element" and "first non-confirmed" logic elsewhere depends on
-		 * it.
+		 * Non-negative revisions sort before negative ones; within the same sign, ascending
+		 * revision, then ascending id. For example, revisions {5, -1, 0, 3} sort as 0, 3, 5, -1.
+		 * Every list sort in this class uses this order, and the "last element" and "first
+		 * non-confirmed" logic elsewhere depends on it.
 		 */
 		public int compare(SyncTransaction o1, SyncTransaction o2) {
 
 			long r1 = o1.getRevision();
 			long r2 = o2.getRevision();
-			if (r1 > 0 && r2 < 0) return -1;
-			if (r1 < 0 && r2 > 0) return 1;
+			if (r1 >= 0 && r2 < 0) return -1;
+			if (r1 < 0 && r2 >= 0) return 1;
 
 			long res = r1 - r2;
 			if (res == 0) {
@@ -213,9 +212,9 @@ public class SyncLocalQueue {
 							updateTransaction(tr);
 
 							// Confirming one outgoing transaction also confirms every earlier
-							// non-negative revision still CREATED or SENT. Only these own
-							// confirmations are forwarded to the other connectors.
-							List<SyncTransaction> toConfirm = getActiveTransactions(null);
+							// non-negative revision of its connector still CREATED or SENT. Only
+							// these own confirmations are forwarded to the other connectors.
+							List<SyncTransaction> toConfirm = getActiveTransactions(tr.getConnector());
 							toConfirm = new ArrayList<SyncTransaction>(toConfirm);
 							for (SyncTransaction conf : toConfirm) {
 								if (conf.getRevision() < tr.getRevision() && conf.getRevision() >= 0) {
@@ -799,7 +798,7 @@ public class SyncLocalQueue {
 			// revisions 5 and 6. Each clone has previous set to 4's client, and its client set to
 			// 7's previous, or this client if that is null. A positive revision followed by a
 			// negative one gives a negative difference and is never filled.
-			for (int i = 0; i < transactions.size() - 1; i++) {
+			for (int i = 0; transactions != null && i < transactions.size() - 1; i++) {
 				SyncTransaction cur = transactions.get(i);
 				SyncTransaction next = transactions.get(i + 1);
 				if (next.getRevision() - cur.getRevision() > 1) {

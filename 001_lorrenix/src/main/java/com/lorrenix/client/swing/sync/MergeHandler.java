@@ -139,6 +139,7 @@ public class MergeHandler implements Runnable {
                     log.debug("Rollback: " + localToRollback);
                     long dbRevision = localQueue.getPersister().getRevision();
                     if (dbRevision != localToRollback.getRevision()) {
+                        outgoing.subList(0, i + 1).clear();
                         throw new IllegalStateException("can't rollback local tr out of order: " + localToRollback + ", db revision: " + dbRevision);
                     }
                     try {

@@ -39,11 +39,11 @@ public class SyncEngine implements Service, SyncQueueListener {
 		public final AtomicBoolean armed = new AtomicBoolean(false);
 		
 		public void run() {
+			armed.set(false);
+			
 			SubscriptionStatus status = getSubscriptionStatus();
 			
 			LorreNix.getUIService().fireSubscriptionStatusChanged(status);
-			
-			armed.set(false);
 		}
 	}
 

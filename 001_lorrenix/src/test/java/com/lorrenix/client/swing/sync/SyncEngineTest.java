@@ -7,8 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrenix.client.swing.BootedApp;
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.view.login.SignIn;
+import com.lorrenix.core.domain.User;
+import com.lorrenix.core.domain.sync.SyncTransaction;
 import com.lorrenix.core.service.ServiceLocator;
+import com.lorrenix.core.sync.SyncCommand;
+import com.lorrenix.core.sync.SyncLocalQueue;
+import com.lorrenix.core.sync.SyncPersister;
+import com.lorrenix.core.sync.SyncTransactionState;
 import com.lorrenix.core.sync.message.JsonTransformer;
 import com.lorrenix.core.sync.message.Message;
 import com.lorrenix.core.sync.message.SyncUtil;
@@ -25,17 +32,22 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -132,6 +144,34 @@ public class SyncEngineTest {
 	}
 
 	@Test
+	public void mergeStoppedByARevisionOutOfOrderRestoresOnlyWhatItRolledBack() throws Exception {
+		BootedApp.boot();
+		SyncTransaction first = transaction("own", 1, SyncTransactionState.SENT);
+		SyncTransaction second = transaction("own", 2, SyncTransactionState.SENT);
+		List<SyncTransaction> stored = new ArrayList<>(Arrays.asList(first, second, transaction("other", 1, SyncTransactionState.INCOMING)));
+		List<SyncTransaction> restored = new ArrayList<>();
+		SyncLocalQueue queue = new SyncLocalQueue();
+		// The database stays at revision 2: the second rolls back, the first no longer matches.
+		queue.setPersister((SyncPersister) Proxy.newProxyInstance(SyncPersister.class.getClassLoader(),
+				new Class<?>[] { SyncPersister.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getAllSyncTransactions":
+						return stored;
+					case "getRevision":
+						return 2L;
+					case "storeAsNew":
+						restored.add((SyncTransaction) args[0]);
+						return null;
+					default:
+						return null;
+					}
+				}));
+		queue.setUser(new User());
+		new MergeHandler(queue).process();
+		assertEquals(Arrays.asList(second), restored);
+	}
+
+	@Test
 	public void snapshotRequestSendsTheFullState() throws Exception {
 		Connection connection = new ActiveMQConnectionFactory(sync.getUrl()).createConnection();
 		try {
@@ -171,6 +211,35 @@ public class SyncEngineTest {
 	}
 
 	@Test
+	public void statusChangeWhileTheUiTakesThePreviousOneReachesTheUiToo() throws Exception {
+		BootedApp.boot();
+		SyncEngine engine = ServiceLocator.findService(SyncEngine.class);
+		AtomicInteger shown = new AtomicInteger();
+		TGTEventListener listener = new TGTEventListener() {
+			public Set<Integer> getSupportedEventCodes() {
+				return Collections.singleton(SUBSCRIPTION_STATUS_CHANGED);
+			}
+
+			public void handleEvent(int eventCode, Object eventPayload) {
+				if (shown.incrementAndGet() == 1) {
+					engine.fireSubscriptionStatusChanged();
+				}
+			}
+
+			public String getName() {
+				return "status counter";
+			}
+		};
+		LorreNix.getUIService().addListener(listener);
+		try {
+			engine.fireSubscriptionStatusChanged();
+			BootedApp.waitFor("the second status shown", () -> shown.get() == 2);
+		} finally {
+			LorreNix.getUIService().removeListener(listener);
+		}
+	}
+
+	@Test
 	public void unpaidLoginNeverStartsTheEngine() throws Exception {
 		SignIn.start();
 		try {
@@ -183,6 +252,17 @@ public class SyncEngineTest {
 			BootedApp.logout();
 			SignIn.stop();
 		}
+	}
+
+	private static SyncTransaction transaction(String client, long revision, SyncTransactionState state) {
+		SyncTransaction tr = new SyncTransaction();
+		tr.setConnector("SYNC");
+		tr.setCommand(SyncCommand.SYNC);
+		tr.setClient(client);
+		tr.setMinRevision(revision);
+		tr.setRevision(revision);
+		tr.setState(state);
+		return tr;
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class SyncUtil {
 
 
     public static ActiveMQConnection connect(String host) {
-        ActiveMQConnection connection;
+        ActiveMQConnection connection = null;
         try {
             log.debug("Connecting to: " + host);
 
@@ -63,6 +63,7 @@ public class SyncUtil {
             log.debug("Successfully connected to: " + host);
             return connection;
         } catch(JMSException e) {
+            disconnect(connection);
             String mess = e.getMessage();
             if(mess.startsWith("Could not connect")) {
                 log.info("Sync server is not accessible: " + host + ". Reason:"

@@ -204,6 +204,7 @@ public class SyncConnector extends AbstractConnector {
 		String clientVersion = message.getProperties().getProperty("tgtclientversion");
 		String containerRevision = message.getProperties().getProperty("tgtrevision");
 
+		encrypter.checkSignature(message, cname);
 		String data = message.getData();
 		Message[] entityMessages = encoder.decode(data, Message[].class);
 		List<SyncEntity> entities = new ArrayList<SyncEntity>();
@@ -266,7 +267,7 @@ public class SyncConnector extends AbstractConnector {
 		} catch(Exception e1) {
 			// Only a failure whose message mentions IllegalBlockSizeException is retried in the
 			// opposite mode. If the retry also fails, the first error is the one thrown.
-			if(e1.getMessage().indexOf("IllegalBlockSizeException") < 0) {
+			if(e1.getMessage() == null || e1.getMessage().indexOf("IllegalBlockSizeException") < 0) {
 				if(e1 instanceof MessageEncryptionException) {
 					throw (MessageEncryptionException) e1;
 				}
