@@ -210,7 +210,7 @@ public class Tr {
 				// Example: MENU_SORT_BY_DUE_DATE -> "menu.sort.by.due.date". Every underscore
 				// becomes a dot, so two fields differing only in '_' versus '.' placement cannot
 				// exist, but a field whose name lacks a matching key aborts the whole fill.
-				String value = fields[i].getName().toLowerCase().replace('_','.');
+				String value = fields[i].getName().toLowerCase(Locale.ENGLISH).replace('_','.');
 				// Passing null as the target requires each such field to be static. A public
 				// non-static String field added here would make this call throw.
 				fields[i].set(null,lookup(value));

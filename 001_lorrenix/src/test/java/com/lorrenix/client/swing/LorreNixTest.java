@@ -10,6 +10,7 @@ import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.swing.JFrame;
@@ -33,6 +34,22 @@ public class LorreNixTest {
 		assertTrue(frame.getJMenuBar().getMenuCount() > 0);
 		assertNotNull("no login panel in the frame", login);
 		assertTrue(login.isShowing());
+	}
+
+	@Test
+	public void translationsLoadInTurkish() {
+		Locale before = Locale.getDefault();
+		String language = Tr.getLanguage();
+		try {
+			Tr.setLanguage("tr");
+			Tr.initTranslations();
+			assertEquals("tr", Locale.getDefault().getLanguage());
+			assertNotNull(Tr.MENU_FIND);
+		} finally {
+			Tr.setLanguage(language);
+			Tr.initTranslations();
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

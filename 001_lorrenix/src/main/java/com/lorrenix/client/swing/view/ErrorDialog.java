@@ -46,7 +46,7 @@ public class ErrorDialog {
 		log.warn(ex);
 
 		// Escape is bound in createRootPane because JDialog builds its root pane during
-		// construction. Escape only hides the dialog, while OK and the close button dispose it.
+		// construction. Escape, OK and the close button all dispose the dialog.
 		final JDialog dialog = new JDialog(LorreNix.getFrame()) {
 			@Override
 			protected JRootPane createRootPane() {
@@ -55,7 +55,7 @@ public class ErrorDialog {
 				final Action actionListener = new AbstractAction() {
 					@Override
 					public void actionPerformed(final ActionEvent actionEvent) {
-						setVisible(false);
+						dispose();
 					}
 				};
 				final InputMap inputMap = rootPane

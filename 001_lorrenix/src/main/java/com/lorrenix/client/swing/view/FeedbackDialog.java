@@ -177,7 +177,7 @@ public class FeedbackDialog extends JDialog {
     private class SendListener implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             // All controls stay disabled while sending and are re-enabled only when the message is
-            // rejected as empty.
+            // rejected as empty or could not be sent.
             messagetypeCombo.setEnabled(false);
             messageArea.setEditable(false);
             emailTextField.setEditable(false);
@@ -235,8 +235,20 @@ public class FeedbackDialog extends JDialog {
                     wr.close();
                     rd.close();
                 } catch (Exception ex) {
-                    // Any failure here, including network errors, is only logged.
+                    // Any failure here, including network errors and error replies, keeps the
+                    // dialog open with the message so the user can send it again.
                     log.error(ex, ex);
+                    JOptionPane.showMessageDialog(
+                            FeedbackDialog.this,
+                            Tr.ERROR_SERVER_INTERACTION,
+                            Tr.ERROR_TITLE,
+                            JOptionPane.ERROR_MESSAGE);
+
+                    messagetypeCombo.setEnabled(true);
+                    messageArea.setEditable(true);
+                    emailTextField.setEditable(true);
+                    sendButton.setEnabled(true);
+                    return;
                 }
 
                 SwingUtilities.invokeLater(new Runnable() {

@@ -44,4 +44,29 @@ public class FeedbackDialogTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void feedbackTheServerFailsToStoreStaysInTheDialog() throws Exception {
+		BootedApp.boot();
+		// A folder in place of the feedback file: the page answers 500.
+		File folder = new File(BootedApp.store(), "feedback-folder");
+		folder.mkdirs();
+		FeedbackServer server = new FeedbackServer(80, folder);
+		server.start();
+		try {
+			SwingUtilities.invokeLater(() -> BootedApp.menuItem("feedback").doClick());
+			FeedbackDialog dialog = Dialogs.await(FeedbackDialog.class, d -> true);
+			BootedApp.onEdt(() -> {
+				dialog.messageArea.setText("Not lost");
+				return null;
+			});
+			SwingUtilities.invokeLater(() -> dialog.sendButton.doClick());
+			Dialogs.answer(Tr.ERROR_SERVER_INTERACTION, JOptionPane.OK_OPTION);
+			BootedApp.waitFor("the dialog ready to send again", () -> dialog.isShowing()
+					&& dialog.sendButton.isEnabled() && "Not lost".equals(dialog.messageArea.getText()));
+			SwingUtilities.invokeLater(dialog::dispose);
+		} finally {
+			server.stop();
+		}
+	}
 }

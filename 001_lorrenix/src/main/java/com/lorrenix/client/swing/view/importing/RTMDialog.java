@@ -209,6 +209,9 @@ public class RTMDialog extends JDialog {
 		// worker starts.
 		progressBar.setStringPainted(true);
 		progressBar.setString(Tr.IMPORTING);
+		// Disabled at once, so a second click or Enter queued before the worker runs starts no
+		// second import.
+		importBtn.setEnabled(false);
 
 		Thread t = new Thread(new Runnable() {
 
@@ -301,11 +304,12 @@ public class RTMDialog extends JDialog {
 				}
 				catch(final Exception ex) {
 					// Unexpected errors go to the internal-error dialog, and then this dialog is
-					// disposed from the worker thread.
+					// disposed on the event thread.
 					try {
 						SwingUtilities.invokeAndWait( new Runnable() {
 							public void run() {
 								ErrorDialog.handleInternalError(ex);
+								dispose();
 							}
 						});
 					}catch(Exception e) {
@@ -314,7 +318,6 @@ public class RTMDialog extends JDialog {
 						log.error(e,e);
 						throw new RuntimeException(e);
 					}
-					dispose();
 				} 
 			}
 		});

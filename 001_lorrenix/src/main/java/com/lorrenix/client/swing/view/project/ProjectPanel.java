@@ -379,6 +379,7 @@ public class ProjectPanel extends JPanel implements TGTEventListener {
 		boolean found = false;
 		// go through each child node and see if it is listed in the path
 		while (root.getChildCount() > 0 && ! found) {
+			ProjectTreeNode searched = root;
 			for (int i = 0; i < root.getChildCount(); i++) {
 				ProjectTreeNode child = (ProjectTreeNode) root.getChildAt(i);
 				Task task = (Task) child.getUserObject();
@@ -393,6 +394,9 @@ public class ProjectPanel extends JPanel implements TGTEventListener {
 					root = child;
 					level++;
 				}
+			}
+			if (!found && root == searched) {
+				return; // the project is not in the tree
 			}
 		}
 

@@ -132,6 +132,7 @@ public class ProjectPanelWithButtons extends FocusablePanel implements TGTEventL
 		});
 		
 		addTopButton(addProject);
+		addTopButton(deleteProject);
 		addTopButton(subProjectsCbx);
 		addTopButton(revealCbx);
 		

@@ -61,6 +61,10 @@ public class ProjectTransferHandler extends TransferHandler {
 		if (!support.getTransferable().isDataFlavorSupported(TaskTransferrable.taskDataFlavor)) {
 			return false;
 		}
+		// below the last row there is no project to drop on
+		if (support.isDrop() && ((JTree.DropLocation) support.getDropLocation()).getPath() == null) {
+			return false;
+		}
 
 		return true;
 	}

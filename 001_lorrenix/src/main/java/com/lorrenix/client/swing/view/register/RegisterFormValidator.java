@@ -13,13 +13,13 @@ public class RegisterFormValidator {
         // One leading letter plus 3 to 19 word characters, so 4 to 20 characters in all.
         final String REGEX = "([a-zA-Z]){1}(\\w){3,19}";
         String filtered = filterString(s, REGEX);
-        return filtered.equals(s);
+        return s.equals(filtered);
     }
 
     public static boolean legalPassword(String s) {
         final String REGEX = "(\\w){4,20}";
         String filtered = filterString(s, REGEX);
-        return filtered.equals(s);
+        return s.equals(filtered);
     }
 
 
@@ -32,25 +32,25 @@ public class RegisterFormValidator {
         final String REGEX = "(\\w){4,20}";
         String pw = new String(password);
         String filtered = filterString(pw, REGEX);
-        return filtered.equals(pw);
+        return pw.equals(filtered);
     }
 
     public static boolean legalEmail(String s){
         final String REGEX = "^\\S+@\\S+\\.\\S+$";
         String filtered = filterString(s, REGEX);
-        return filtered.equals(s);
+        return s.equals(filtered);
     }
 
 
     /**
      * Keeps only the last match. For "ab!cdef" the last match is "cdef", so the caller's equals
      * check fails; 25 word characters give matches of 20 and 5, and the final 5 does not equal the
-     * input.
+     * input. With no match at all the result is null, which equals no input, not even "".
      */
     private static String filterString(String s, String REGEX) {
         Pattern p = Pattern.compile(REGEX);
         Matcher m = p.matcher(s);
-        String filtered = "";
+        String filtered = null;
 
         while(m.find()){
             filtered = String.format("%s",m.group());

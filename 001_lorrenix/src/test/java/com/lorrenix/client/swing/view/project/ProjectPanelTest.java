@@ -200,6 +200,22 @@ public class ProjectPanelTest {
 		act("reveal_project");
 	}
 
+	@Test
+	public void revealingADeletedProjectLeftOutOfTheTreeReturns() throws Exception {
+		Task gone = service.createTask("Gone", root, false);
+		service.archiveTask(gone);
+		onEdt(() -> {
+			ui.fireAllChanged();
+			return null;
+		});
+		settle();
+		Thread reveal = new Thread(() -> ui.selectRevealAndFocusTask(service.getTask(gone.getId())));
+		reveal.setDaemon(true);
+		reveal.start();
+		reveal.join(5000);
+		assertFalse("the reveal never ends", reveal.isAlive());
+	}
+
 	private static Task task(String label, Task parent) throws Exception {
 		Task t = service.createTask(label, parent, true);
 		t.setTiming(TaskTiming.NEXT_ACTIONS_ID);

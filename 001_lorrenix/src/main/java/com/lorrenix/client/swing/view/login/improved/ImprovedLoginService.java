@@ -74,7 +74,12 @@ public class ImprovedLoginService implements Service, LoginService {
 		if (p12Stream == null) {
 			return;
 		}
-		KeyStore key = KeyStoreAccessor.getKey(p12Stream, oldPassword);
+		KeyStore key;
+		try {
+			key = KeyStoreAccessor.getKey(p12Stream, oldPassword);
+		} finally {
+			p12Stream.close();
+		}
 		X509Certificate caCert = CryptoFactory.getCaCert();
 		KeyStore p12 = CryptoFactory.generatePKCS12fromPKCS7((PrivateKey) CertStoreForCrypto.getKey(username), caCert, (X509Certificate) key
 				.getCertificate(username + CryptoFactory.ENTRY_POSTFIX), username,
@@ -95,7 +100,12 @@ public class ImprovedLoginService implements Service, LoginService {
 			throws IOException {
 		InputStream p12Stream = getP12Stream(username);
 		if (p12Stream != null) {
-			KeyStore key = KeyStoreAccessor.getKey(p12Stream, password);
+			KeyStore key;
+			try {
+				key = KeyStoreAccessor.getKey(p12Stream, password);
+			} finally {
+				p12Stream.close();
+			}
 			if (key != null) {
 				return true;
 			}
@@ -323,7 +333,11 @@ public class ImprovedLoginService implements Service, LoginService {
 		InputStream p12Stream = getP12Stream(username);
 		if (p12Stream != null) {
 			try {
-				return KeyStoreAccessor.getKey(p12Stream, password);
+				try {
+					return KeyStoreAccessor.getKey(p12Stream, password);
+				} finally {
+					p12Stream.close();
+				}
 			} catch (IOException e) {
 				log.error("Failed to open keystore!", e);
 				final Throwable cause = e.getCause();
@@ -424,8 +438,11 @@ public class ImprovedLoginService implements Service, LoginService {
 				username);
 
 		FileOutputStream fOut = new FileOutputStream(filename);
-
-		key.store(fOut, password);
+		try {
+			key.store(fOut, password);
+		} finally {
+			fOut.close();
+		}
 	}
 
 	public String getStoreFolder() {

@@ -15,6 +15,10 @@ import com.lorrenix.core.service.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,6 +53,24 @@ public class ImprovedLoginServiceTest {
 		assertTrue(local.delete());
 		assertFalse(service.verifyLoginData("nina", PASSWORD.toCharArray()).newUser);
 		assertTrue(local.isFile());
+	}
+
+	@Test
+	public void theKeyStoreFileIsClosedAfterSavingAndOpeningIt() throws Exception {
+		SignIn.register("cleo");
+		service.verifyLoginData("cleo", PASSWORD.toCharArray());
+		service.verifyLoginData("cleo", PASSWORD.toCharArray());
+		Path local = new File(BootedApp.store(), "cleo.jks").toPath().toRealPath();
+		// Linux lists this process's open files in /proc/self/fd.
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse("cleo.jks is still open", open.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(local);
+				} catch (IOException gone) {
+					return false;
+				}
+			}));
+		}
 	}
 
 	@Test
