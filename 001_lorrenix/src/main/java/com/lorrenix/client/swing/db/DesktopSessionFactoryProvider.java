@@ -267,9 +267,10 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 								+ " - "
 								+ System.getProperty(PROPERTY_HBM2DDL));
 						// Create the SessionFactory from hibernate.cfg.xml
-						sessionFactory = new SessionFactory[2];
-						sessionFactory[SYNC] = makeSessionFactory(true);
-						sessionFactory[NOSYNC] = makeSessionFactory(false);
+						SessionFactory[] built = new SessionFactory[2];
+						built[SYNC] = makeSessionFactory(true);
+						built[NOSYNC] = makeSessionFactory(false);
+						sessionFactory = built;
 						createdUrls.add(userSpecificUrl);
 					} catch (Throwable ex) {
 						// Make sure you log the exception, as it might be swallowed
@@ -388,10 +389,8 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 			stmt.close();
 			stmt = null;
 		} catch (JdbcSQLException e) {
-			log.info(
-					"Another instance already running (trying to request focus): "
-							+ e, e);
-			AnotherInstanceUtil.requestAnotherInstanceFocus();
+			focusAnotherRunningAppOrCrash(e, Tr.ERROR_MIGRATE_FAILED_MESSAGE,
+					Tr.ERROR_MIGRATE_FAILED_TITLE);
 			return;
 
 		} catch (Exception e) {
@@ -966,7 +965,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 				stmt.close();
 			} catch (Exception ee) {
 			}
-			stmt = conn.prepareStatement("ALTER TABLE SYNCTRANSACTION ADD COLUMN MINREVISION BIGINT(19) NOT NULL DEFAULT 0");
+			stmt = conn.prepareStatement("ALTER TABLE SYNCTRANSACTION ADD COLUMN IF NOT EXISTS MINREVISION BIGINT(19) NOT NULL DEFAULT 0");
 			stmt.executeUpdate();
 			stmt.close();
 			// New MINREVISION values start equal to each row's own REVISION.
@@ -1064,7 +1063,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 				+ COMMON_DB_VERSION);
 		PreparedStatement stmt = null;
 		try {
-			stmt = conn.prepareStatement("ALTER TABLE SYNCTRANSACTION ADD COLUMN CLIENTVERSION INTEGER(10) NOT NULL DEFAULT 0");
+			stmt = conn.prepareStatement("ALTER TABLE SYNCTRANSACTION ADD COLUMN IF NOT EXISTS CLIENTVERSION INTEGER(10) NOT NULL DEFAULT 0");
 			stmt.executeUpdate();
 			stmt.close();
 			// Existing transactions are marked as written by client version 14.

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -71,6 +72,17 @@ public class BackuperTest {
 		Dialogs.answer(Tr.WARNING_IMPORT, JOptionPane.OK_OPTION);
 		BootedApp.onEdt(() -> null);
 		assertNotNull(service.getTask(kept.getId()));
+	}
+
+	@Test
+	public void aBackupThatCannotBeWrittenShowsTheError() throws Exception {
+		BootedApp.login("backup_full");
+		service.createTask("Not on a full disk", service.getRootProject());
+		choose("backup", new File("/dev/full"));
+		JTextArea error = Dialogs.await(JTextArea.class, t -> t.getText().startsWith(Tr.ERROR_BACKUP_MESSAGE));
+		SwingUtilities.invokeLater(() -> ((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, error))
+				.setValue(JOptionPane.OK_OPTION));
+		BootedApp.onEdt(() -> null);
 	}
 
 	/**

@@ -73,4 +73,17 @@ public class DesktopSessionFactoryProviderTest {
 		assertEquals(TaskTiming.CATEGORIES.get(2).getId(), service.getTask(task.getId()).getTiming());
 		assertEquals(17, service.getUser("olddb").getDbVersion());
 	}
+
+	@Test
+	public void aDatabaseWhoseMigrationStoppedAfterVersion12IsMigratedWhenOpenedAgain() throws Exception {
+		BootedApp.login("halfdb");
+		BootedApp.logout();
+		// Steps 12 and 14 added their columns, a later step failed, and DBVERSION stayed at 12.
+		String url = System.getProperty("hibernate.connection.url") + "_halfdb";
+		try (Connection c = DriverManager.getConnection(url, "timegtadmin", "desktop")) {
+			c.prepareStatement("update USER set DBVERSION=12").executeUpdate();
+		}
+		BootedApp.login("halfdb");
+		assertEquals(17, service.getUser("halfdb").getDbVersion());
+	}
 }
