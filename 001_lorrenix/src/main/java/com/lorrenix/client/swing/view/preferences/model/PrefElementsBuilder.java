@@ -61,7 +61,7 @@ public class PrefElementsBuilder {
 		PrefElement prefElUser = 	PrefElement.createTextField("username", 	username, 	Tr.PREFERENCES_GCAL_USERNAME+":", PrefContext.CONNECTOR);
 		PrefElement prefElPass = 	PrefElement.createPasswordField("password", 	password,	Tr.PREFERENCES_GCAL_PASSWORD+":", PrefContext.CONNECTOR);
 		
-		PrefElement.createCombo(
+		PrefElement prefElDaysBefore = PrefElement.createCombo(
 				"daysBefore", 
 				Tr.PREFERENCES_GCAL_SYNC_BEFORE+":",						//label
 				new String[]{
@@ -76,7 +76,7 @@ public class PrefElementsBuilder {
 				daysBefore, //selected value 
 				PrefContext.CONNECTOR);
 		
-		PrefElement.createCombo(
+		PrefElement prefElDaysAfter = PrefElement.createCombo(
 				"daysAfter", 
 				Tr.PREFERENCES_GCAL_SYNC_AFTER+":",						//label
 				new String[]{
@@ -91,7 +91,7 @@ public class PrefElementsBuilder {
 				daysAfter, //selected value 
 				PrefContext.CONNECTOR);
 		
-		PrefElement.createCombo(
+		PrefElement prefElPoll = PrefElement.createCombo(
 				"pollInterval", 
 				Tr.PREFERENCES_GCAL_POLL+":",						//label
 				new String[]{
@@ -104,7 +104,7 @@ public class PrefElementsBuilder {
 				selectedPollInterval, //selected value 
 				PrefContext.CONNECTOR);
 		
-		PrefElement.createCombo(
+		PrefElement prefElConflict = PrefElement.createCombo(
 				"conflictStrategy", 
 				Tr.PREFERENCES_GCAL_CONFLICT+":",				//label
 				new String[]{
@@ -115,8 +115,8 @@ public class PrefElementsBuilder {
 				conflictStrategy, //selected value 
 				PrefContext.CONNECTOR);
 		
-		// Order: type, identifier, enabled, username, password.
-		return new PrefElement[]{prefElType, prefElId, preElEnabled, prefElUser, prefElPass};
+		// Order: type, identifier, enabled, username, password, then the four sync combos.
+		return new PrefElement[]{prefElType, prefElId, preElEnabled, prefElUser, prefElPass, prefElDaysBefore, prefElDaysAfter, prefElPoll, prefElConflict};
 	}
 	
 	/**

@@ -144,8 +144,8 @@ public class PreferencesDialog extends JDialog
         boolean requiresRestart = false;
         try
         {
-          // User and connector settings are stored only while a user is logged in; the user values
-          // still reach props below.
+          // User and connector settings are stored only while a user is logged in, and only then
+          // reach props below.
           if (loggedIn)
           {
             requiresRestart |= LorreNix.getUIService().updateUserPreferences(userProps);
@@ -158,13 +158,13 @@ public class PreferencesDialog extends JDialog
           e1.printStackTrace();
         }
 
-        // The result holds the user values, plus the client values when logged in; connector
+        // The result holds the client values, plus the user values when logged in; connector
         // values never reach it, so open() never copies them into system properties.
         props = new Properties();
-        props.putAll(userProps);
-
         if (loggedIn)
-          props.putAll(clientProps);
+          props.putAll(userProps);
+
+        props.putAll(clientProps);
         try
         {
           // Client preferences are stored whether or not a user is logged in; a failure is logged

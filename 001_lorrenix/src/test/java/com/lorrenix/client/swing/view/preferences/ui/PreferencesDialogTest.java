@@ -8,6 +8,7 @@ import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.Tr;
 
 import com.lorrenix.client.swing.view.preferences.model.ComboPrefElement;
+import com.lorrenix.client.swing.view.preferences.model.PrefElement;
 import com.lorrenix.client.swing.view.preferences.model.PrefElementsBuilder;
 
 import java.awt.Window;
@@ -48,6 +49,30 @@ public class PreferencesDialogTest {
 
 		assertFalse(dialog.isDisplayable());
 		assertEquals("yy-MM-dd", LorreNix.getUIService().getClientProperty("tgt.dateformat"));
+		// Nobody is logged in: open() still puts the stored client values into the system properties.
+		BootedApp.onEdt(() -> null);
+		try {
+			assertEquals("yy-MM-dd", System.getProperty("tgt.dateformat"));
+		} finally {
+			System.clearProperty("tgt.dateformat");
+		}
+	}
+
+	@Test
+	public void theCalendarConnectorElementsOfferTheSyncRangePollIntervalAndConflictStrategy() throws Exception {
+		BootedApp.login("gcal_prefs");
+		try {
+			Properties values = new Properties();
+			for (PrefElement element : PrefElementsBuilder.getGoogleConnectorPrefElements()) {
+				values.put(element.getKey(), String.valueOf(element.getValue()));
+			}
+			assertEquals("7", values.get("daysBefore"));
+			assertEquals("7", values.get("daysAfter"));
+			assertEquals("15", values.get("pollInterval"));
+			assertEquals("trustLocal", values.get("conflictStrategy"));
+		} finally {
+			BootedApp.logout();
+		}
 	}
 
 	@Test
