@@ -354,78 +354,78 @@ public class Backuper {
         Session session = dbService.getSession();
         session.beginTransaction();
         try {
-            // First of all - first pass, just put them to database.
-            for (TaskContext context : backup.contexts) {
-                Set<Task> tlist = context.getTasks();
-                // Saved without task links. The links are put back on the copy once each task's
-                // context set points at it.
-                context.setTasks(null);
-                TaskContext ctx = (TaskContext)session.saveOrUpdateCopy(context, context.getId());
-                if (tlist == null)
-                    continue;
-                // Scan through tasks - update content of tasks.
-                for (Iterator<Task> it = tlist.iterator(); it.hasNext();) {
-                    Task task = it.next();
-                    Set<TaskContext> tset = task.getContexts();
-                    // A set keeps its existing equal element on add. Removing first replaces the
-                    // detached instance with the persistent copy. tset is non-null because
-                    // postProcessTasks built this context's tasks from the task's own contexts.
-                    tset.remove(ctx);
-                    tset.add(ctx);
-                    task.setContexts(tset);
-                }
-                ctx.setTasks(tlist);
+        // First of all - first pass, just put them to database.
+        for (TaskContext context : backup.contexts) {
+            Set<Task> tlist = context.getTasks();
+            // Saved without task links. The links are put back on the copy once each task's
+            // context set points at it.
+            context.setTasks(null);
+            TaskContext ctx = (TaskContext)session.saveOrUpdateCopy(context, context.getId());
+            if (tlist == null)
+                continue;
+            // Scan through tasks - update content of tasks.
+            for (Iterator<Task> it = tlist.iterator(); it.hasNext();) {
+                Task task = it.next();
+                Set<TaskContext> tset = task.getContexts();
+                // A set keeps its existing equal element on add. Removing first replaces the
+                // detached instance with the persistent copy. tset is non-null because
+                // postProcessTasks built this context's tasks from the task's own contexts.
+                tset.remove(ctx);
+                tset.add(ctx);
+                task.setContexts(tset);
+            }
+            ctx.setTasks(tlist);
+        }
+
+        // Each task is saved with its relations detached, then the relations are re-attached to
+        // the persistent copy.
+        for (Task task : backup.tasks) {
+            Set<Task> children = task.getChildren();
+            task.setChildren(null);
+            Task parent = task.getParent();
+            task.setParent(null);
+            Set<TaskContext> contexts = task.getContexts();
+            task.setContexts(null);
+            task.cleanCache();
+
+            Task tsk = (Task)session.saveOrUpdateCopy(task, task.getId());
+
+            if (parent != null) {
+                // First update parent.
+                Set<Task> pchildren = parent.getChildren();
+                // pchildren is non-null: postProcessTasks created it when this task named the
+                // parent.
+                pchildren.remove(tsk);
+                pchildren.add(tsk);
+                parent.setChildren(pchildren);
+                tsk.setParent(parent);
             }
 
-            // Each task is saved with its relations detached, then the relations are re-attached to
-            // the persistent copy.
-            for (Task task : backup.tasks) {
-                Set<Task> children = task.getChildren();
-                task.setChildren(null);
-                Task parent = task.getParent();
-                task.setParent(null);
-                Set<TaskContext> contexts = task.getContexts();
-                task.setContexts(null);
-                task.cleanCache();
-
-                Task tsk = (Task)session.saveOrUpdateCopy(task, task.getId());
-
-                if (parent != null) {
-                    // First update parent.
-                    Set<Task> pchildren = parent.getChildren();
-                    // pchildren is non-null: postProcessTasks created it when this task named the
-                    // parent.
-                    pchildren.remove(tsk);
-                    pchildren.add(tsk);
-                    parent.setChildren(pchildren);
-                    tsk.setParent(parent);
+            if (children != null) {
+                // Update all children, adding/updating reference to the parent.
+                for (Iterator<Task> it = children.iterator(); it.hasNext();) {
+                    Task child = it.next();
+                    // Later children in the list read tsk as their parent, so they link to the
+                    // persistent copy, not the placeholder.
+                    child.setParent(tsk);
                 }
-
-                if (children != null) {
-                    // Update all children, adding/updating reference to the parent.
-                    for (Iterator<Task> it = children.iterator(); it.hasNext();) {
-                        Task child = it.next();
-                        // Later children in the list read tsk as their parent, so they link to the
-                        // persistent copy, not the placeholder.
-                        child.setParent(tsk);
-                    }
-                    tsk.setChildren(children);
-                }
-
-                if (contexts != null) {
-                    // Update all contexts - add this object to the set
-                    for (Iterator<TaskContext> it = contexts.iterator(); it.hasNext();) {
-                        TaskContext ctx = it.next();
-                        // Non-null, because postProcessTasks added this task to every context it
-                        // lists.
-                        Set<Task> tasks = ctx.getTasks();
-                        tasks.remove(tsk);
-                        tasks.add(tsk);
-                        ctx.setTasks(tasks);
-                    }
-                    tsk.setContexts(contexts);
-                }
+                tsk.setChildren(children);
             }
+
+            if (contexts != null) {
+                // Update all contexts - add this object to the set
+                for (Iterator<TaskContext> it = contexts.iterator(); it.hasNext();) {
+                    TaskContext ctx = it.next();
+                    // Non-null, because postProcessTasks added this task to every context it
+                    // lists.
+                    Set<Task> tasks = ctx.getTasks();
+                    tasks.remove(tsk);
+                    tasks.add(tsk);
+                    ctx.setTasks(tasks);
+                }
+                tsk.setContexts(contexts);
+            }
+        }
             session.getTransaction().commit();
         } catch (Exception e) {
             log.error(e, e);
