@@ -26,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.LookAndFeel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -153,13 +154,18 @@ public class InProgressProvider {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                // An empty list means the dialog is hidden, so the refresh is skipped.
-                if (activeTaskList.size() == 0) {
-                    return;
-                }
-                if (entry.isVisible()) {
-                    reloadHintText();
-                }
+                // The list and the dialog belong to the event thread, so the refresh runs there.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        // An empty list means the dialog is hidden, so the refresh is skipped.
+                        if (activeTaskList.size() == 0) {
+                            return;
+                        }
+                        if (entry.isVisible()) {
+                            reloadHintText();
+                        }
+                    }
+                });
             }
         };
         // First refresh after one second, then every second, so the minute counters advance.

@@ -5,6 +5,7 @@ import static com.lorrenix.client.swing.BootedApp.onEdt;
 import static com.lorrenix.client.swing.BootedApp.settle;
 import static com.lorrenix.client.swing.BootedApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrenix.client.swing.BootedApp;
@@ -19,18 +20,24 @@ import com.lorrenix.client.swing.view.tasklist.DateTimePicker;
 import com.lorrenix.client.swing.view.tasklist.TaskDatePicker;
 import com.lorrenix.client.swing.view.tasklist.TaskPanelWithButtons;
 import com.lorrenix.client.swing.view.tasklist.TaskTable;
+import com.lorrenix.client.swing.view.tasklist.TaskTableModel;
 import com.lorrenix.core.domain.Task;
+import com.lorrenix.core.domain.TaskContext;
 import com.lorrenix.core.domain.TaskTiming;
 import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.service.ServiceLocator;
 
 import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Set;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +138,50 @@ public class MainPanelTest {
 		assertEquals("call back first", stored.getDescription());
 		assertEquals(tag, stored.getContexts().iterator().next().getId());
 		assertTrue(stored.getStartDate() != null && stored.getStartDate().before(stored.getDueDate()));
+	}
+
+	@Test
+	public void aDoubledSeparatorInTheTagsAddsNoBlankTag() throws Exception {
+		String tag = service.createContext("errand").getId();
+		Task t = task("shopping", service.getRootProject(), TaskTiming.NEXT_ACTIONS);
+		TaskTable table = find(LorreNix.getFrame(), TaskTable.class);
+		onEdt(() -> {
+			ui.setSelectedTimings(Collections.singleton(TaskTiming.NEXT_ACTIONS));
+			ui.fireAllChanged();
+			ui.setSelectedProjects(Collections.singleton(ui.getProject(null)));
+			for (int i = 0; i < table.getRowCount(); i++) {
+				if (t.getId().equals(((TaskTableModel) table.getModel()).getTask(i).getId())) {
+					table.setRowSelectionInterval(i, i);
+				}
+			}
+			return null;
+		});
+		settle();
+		TaskInfoPanel info = find(LorreNix.getFrame(), TaskInfoPanel.class);
+		type(find(info, TaskContextAutoCompletionPanel.class).getInputField(), "errand, ,");
+		act("panel_task");
+		Set<TaskContext> tags = service.getTask(t.getId()).getContexts();
+		assertEquals(1, tags.size());
+		assertEquals(tag, tags.iterator().next().getId());
+	}
+
+	@Test
+	public void aRefreshFromAnotherThreadLetsTheDetailsPanelSaveOnFocusLoss() throws Exception {
+		TaskInfoPanel info = find(LorreNix.getFrame(), TaskInfoPanel.class);
+		JTextArea notes = onEdt(() -> BootedApp.find(info, JTextArea.class, a -> a.isEditable()));
+		Thread refresher = new Thread(info::refreshContent, "refresher");
+		// The event thread leaves a field while the refresher waits for it to run the refresh.
+		SwingUtilities.invokeLater(() -> {
+			refresher.start();
+			while (refresher.getState() != Thread.State.WAITING && refresher.isAlive()) {
+				Thread.yield();
+			}
+			for (FocusListener l : notes.getFocusListeners()) {
+				l.focusLost(new FocusEvent(notes, FocusEvent.FOCUS_LOST));
+			}
+		});
+		refresher.join(5000);
+		assertFalse("the refresh and the focus handler wait for each other", refresher.isAlive());
 	}
 
 	private static Task task(String label, Task parent, TaskTiming timing) throws Exception {

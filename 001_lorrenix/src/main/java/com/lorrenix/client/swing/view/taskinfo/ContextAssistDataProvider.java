@@ -101,10 +101,12 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
 		List<TaskContext> allContexts = ((LorreNixService)ServiceLocator.findService(LorreNixService.class)).getAllContexts();
 
         // Tokens split on comma or semicolon and are trimmed, then matched case-insensitively;
-        // every context with a matching label is added.
+        // every context with a matching label is added. A blank token, as between two
+        // separators, is skipped.
         StringTokenizer tokens = new StringTokenizer(fromInput, ",;");
         while (tokens.hasMoreTokens()) {
             String cText = tokens.nextToken().trim();
+            if (cText.isEmpty()) continue;
 
             boolean found = false;
 

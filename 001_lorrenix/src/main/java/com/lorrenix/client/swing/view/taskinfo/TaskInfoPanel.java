@@ -116,27 +116,29 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		
 			log.debug("refreshTaskInfo"); //$NON-NLS-1$
 			
-			synchronized (TaskInfoPanel.this) {
-
-				// refresh_ touches Swing components, so it always runs on the event thread. A
-				// caller on another thread blocks until it finishes.
-				if ( SwingUtilities.isEventDispatchThread() ) {
-					
+			// refresh_ touches Swing components, so it always runs on the event thread. A
+			// caller on another thread blocks until it finishes, without holding the panel lock
+			// that the event thread's focus handler waits for.
+			if ( SwingUtilities.isEventDispatchThread() ) {
+				
+				synchronized (TaskInfoPanel.this) {
 					refresh_();
-					
-				} else {
-					
-					try {
-						SwingUtilities.invokeAndWait(new Runnable() {
-							public void run() {
+				}
+				
+			} else {
+				
+				try {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							synchronized (TaskInfoPanel.this) {
 								refresh_();
 							}
-						});
-					} catch (Exception e) {
-						log.error(e, e);
-					}
-				
+						}
+					});
+				} catch (Exception e) {
+					log.error(e, e);
 				}
+			
 			}
 
 

@@ -252,11 +252,13 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 				}
 			}
 
-			for (Iterator<TaskTiming> it = LorreNix.getUIService().getSelectedTimings().iterator(); it.hasNext();) {
-				TaskTiming taskTiming = it.next();
-				// Each call clears the selection first, so with several timings only the last
-				// timing's saved set stays selected. A timing with nothing saved clears it.
-				setSelectedTasks(preservedTaskSelection.get(taskTiming));
+			if (timingIter != null) {
+				for (Iterator<TaskTiming> it = timingIter.iterator(); it.hasNext();) {
+					TaskTiming taskTiming = it.next();
+					// Each call clears the selection first, so with several timings only the last
+					// timing's saved set stays selected. A timing with nothing saved clears it.
+					setSelectedTasks(preservedTaskSelection.get(taskTiming));
+				}
 			}
 
 			// If nothing was restored but tasks exist, fall back to the first row.
@@ -267,7 +269,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 			}
 
 		}
-		if (eventCode == 512) {
+		if (eventCode == 512 && LorreNix.getUIService().getSelectedTimings() != null) {
 			// remember the task selection of each selected timing
 			for (Iterator<TaskTiming> it = LorreNix.getUIService().getSelectedTimings().iterator(); it.hasNext();) {
 				TaskTiming taskTiming = it.next();

@@ -137,8 +137,8 @@ public class UIDate {
         			// Determine whether we are in the same day
         			Calendar tomorrow = (Calendar)current.clone();
         			tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        			// Only the day of year is compared here, not the year.
-        			boolean sameDay = cal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR);
+        			boolean sameDay = cal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)
+        					&& cal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR);
         			if (sameDay) {
         				uiValue = Days.TOMORROW.getName();
         			} else {
@@ -153,7 +153,8 @@ public class UIDate {
         			// Determine whether we are in the same day
         			Calendar yesterday = (Calendar)current.clone();
         			yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        			boolean sameDay = cal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR);
+        			boolean sameDay = cal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)
+        					&& cal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR);
         			if (sameDay) {
         				uiValue = Days.YESTERDAY.getName();
         			} else {

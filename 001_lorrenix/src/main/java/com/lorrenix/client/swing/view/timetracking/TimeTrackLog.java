@@ -19,15 +19,13 @@ public class TimeTrackLog extends JPanel {
 	}
 	
 	/**
-	 * The hours, minutes and seconds are read back from the label. The label must stay in the
-	 * "hh:mm:ss" form that setTime produces.
+	 * The time is in milliseconds, split into hours, minutes and seconds by TrackUtils.
 	 */
 	public void updateTrackedTime(long time) {
-		String s = this.time.getText();
-		String[] split = s.split(":");
-		long hours = Integer.parseInt(split[0]),
-			 minutes = Integer.parseInt(split[1]),
-			 seconds = Integer.parseInt(split[2]);
+		long[] units = TrackUtils.getTimeUnits(time);
+		long hours = units[2],
+			 minutes = units[1],
+			 seconds = units[0];
 		
 		System.out.println(hours + " : " + minutes + " : " + seconds);
 		

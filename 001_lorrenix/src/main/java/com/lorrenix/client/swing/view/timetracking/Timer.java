@@ -20,7 +20,7 @@ public class Timer extends JPanel implements ActionListener {
 	/**
 	 * Delay in milliseconds between Swing timer ticks.
 	 */
-	private static final int TIMER_DELAY = 10;
+	private static final int TIMER_DELAY = 1000;
 
 	private int seconds, minutes, hours;
 

@@ -17,6 +17,8 @@ import com.lorrenix.client.swing.Tr;
 import com.lorrenix.client.swing.controller.UIService;
 import com.lorrenix.client.swing.view.context.ContextTable;
 import com.lorrenix.client.swing.view.context.ContextTableModel;
+import com.lorrenix.client.swing.view.timetracking.TimeTrackLogPanel;
+import com.lorrenix.client.swing.view.timetracking.Timer;
 import com.lorrenix.core.domain.Task;
 import com.lorrenix.core.domain.TaskContext;
 import com.lorrenix.core.domain.TaskTiming;
@@ -28,16 +30,23 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,11 +150,55 @@ public class TaskPanelTest {
 		select(t);
 		act("inprogress");
 		JTextArea popup = Dialogs.await(JTextArea.class, a -> a.getText().contains("Progress: tracked"));
+		// The once-a-second refresh rewrites the text; Swing's components belong to the event thread.
+		AtomicBoolean offEdt = new AtomicBoolean();
+		popup.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { changedUpdate(e); }
+			public void removeUpdate(DocumentEvent e) { changedUpdate(e); }
+			public void changedUpdate(DocumentEvent e) { offEdt.compareAndSet(false, !SwingUtilities.isEventDispatchThread()); }
+		});
 		Thread.sleep(1100);
+		assertFalse("the popup was refreshed off the event thread", offEdt.get());
 		act("inprogress");
 		assertFalse(stored(t).isInprogress());
 		assertTrue(stored(t).getTrackedTime() >= 1);
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void theTimeTrackingClockCountsSecondsAndTheLogShowsTheNewTotal() throws Exception {
+		Timer clock = onEdt(() -> new Timer());
+		onEdt(() -> { clock.start(); return null; });
+		Thread.sleep(1100);
+		onEdt(() -> { clock.pause(); return null; });
+		assertTrue("counted " + clock.getTimeInMillis() + " ms in about a second", clock.getTimeInMillis() <= 2000);
+		Task t = new Task("tracked");
+		t.setTrackedTime(0L);
+		TimeTrackLogPanel log = onEdt(() -> new TimeTrackLogPanel(t));
+		t.setTrackedTime(3725000L);
+		onEdt(() -> { log.handleEvent(131072, null); return null; });
+		assertNotNull(onEdt(() -> BootedApp.find(log, JLabel.class, l -> "01:02:05".equals(l.getText()))));
+	}
+
+	@Test
+	public void datesAYearAndADayAwayAreNotTomorrowOrYesterday() {
+		Calendar now = new GregorianCalendar(2023, Calendar.MARCH, 10, 12, 0, 0);
+		assertEquals(MessageFormat.format(Tr.IN_X_DAYS, 366),
+				new UIDate(new GregorianCalendar(2024, Calendar.MARCH, 10, 12, 0, 0).getTime(), now).getUiValue());
+		assertEquals(MessageFormat.format(Tr.X_DAYS_AGO, 366),
+				new UIDate(new GregorianCalendar(2022, Calendar.MARCH, 9, 12, 0, 0).getTime(), now).getUiValue());
+	}
+
+	@Test
+	public void theTaskListTakesTimingAndSelectionChangesWhileNobodyIsLoggedIn() throws Exception {
+		JSlider slider = find(JSlider.class);
+		BootedApp.logout();
+		try {
+			horizon(slider, HorizonFilter.SLIDER_1W);
+			onEdt(() -> { ui.setSelectedTasks(new HashSet<Task>()); return null; });
+		} finally {
+			BootedApp.login("tasks_user");
+		}
 	}
 
 	@Test
