@@ -21,6 +21,7 @@ import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -29,6 +30,7 @@ import javax.swing.SpinnerListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.plaf.BorderUIResource;
+import javax.swing.plaf.ComponentUI;
 
 import org.jdesktop.swingx.JXDatePicker;
 import org.jdesktop.swingx.JXMonthView;
@@ -431,7 +433,14 @@ public class DateTimePicker extends JXDatePicker {
         return uiClassID;
     }
 
-    public class BasicDateTimePickerUI extends BasicDatePickerUI {
+    public static class BasicDateTimePickerUI extends BasicDatePickerUI {
+
+        /**
+         * The UI manager creates the UI registered for uiClassID through this factory.
+         */
+        public static ComponentUI createUI(JComponent c) {
+            return new BasicDateTimePickerUI();
+        }
 
         /**
          * Updates the month view, the editor and the time spinners from the current date.
