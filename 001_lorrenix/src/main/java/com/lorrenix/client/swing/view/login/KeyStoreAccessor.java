@@ -21,6 +21,7 @@ public class KeyStoreAccessor {
 	/**
 	 * Returns null when the store type, algorithm or certificates fail; those errors are only
 	 * logged. IOException, which load also uses for a bad password, propagates to the caller.
+	 * The stream is closed in every case.
 	 */
 	public static KeyStore getKey(InputStream p12Stream, char[] password)
 	throws IOException {
@@ -32,6 +33,8 @@ public class KeyStoreAccessor {
 			log.error(e,e);
 		} catch (CertificateException e) {
 			log.error(e,e);
+		} finally {
+			p12Stream.close();
 		}
 		return null;
 	}

@@ -250,9 +250,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 					table.setActiveTiming(it.next());
 					break;
 				}
-			}
 
-			if (timingIter != null) {
 				for (Iterator<TaskTiming> it = timingIter.iterator(); it.hasNext();) {
 					TaskTiming taskTiming = it.next();
 					// Each call clears the selection first, so with several timings only the last

@@ -74,12 +74,7 @@ public class ImprovedLoginService implements Service, LoginService {
 		if (p12Stream == null) {
 			return;
 		}
-		KeyStore key;
-		try {
-			key = KeyStoreAccessor.getKey(p12Stream, oldPassword);
-		} finally {
-			p12Stream.close();
-		}
+		KeyStore key = KeyStoreAccessor.getKey(p12Stream, oldPassword);
 		X509Certificate caCert = CryptoFactory.getCaCert();
 		KeyStore p12 = CryptoFactory.generatePKCS12fromPKCS7((PrivateKey) CertStoreForCrypto.getKey(username), caCert, (X509Certificate) key
 				.getCertificate(username + CryptoFactory.ENTRY_POSTFIX), username,
@@ -100,12 +95,7 @@ public class ImprovedLoginService implements Service, LoginService {
 			throws IOException {
 		InputStream p12Stream = getP12Stream(username);
 		if (p12Stream != null) {
-			KeyStore key;
-			try {
-				key = KeyStoreAccessor.getKey(p12Stream, password);
-			} finally {
-				p12Stream.close();
-			}
+			KeyStore key = KeyStoreAccessor.getKey(p12Stream, password);
 			if (key != null) {
 				return true;
 			}
@@ -333,11 +323,7 @@ public class ImprovedLoginService implements Service, LoginService {
 		InputStream p12Stream = getP12Stream(username);
 		if (p12Stream != null) {
 			try {
-				try {
-					return KeyStoreAccessor.getKey(p12Stream, password);
-				} finally {
-					p12Stream.close();
-				}
+				return KeyStoreAccessor.getKey(p12Stream, password);
 			} catch (IOException e) {
 				log.error("Failed to open keystore!", e);
 				final Throwable cause = e.getCause();
