@@ -23,11 +23,11 @@ public class AnotherInstanceUtil {
 	 */
 	public static final void cleanup()  {
 		try {
-			ImprovedLoginService ls = (ImprovedLoginService) ServiceLocator.findService(ImprovedLoginService.class);
-			File f1 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
-			File f2 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_LORRENIX_TO_SIGNAL);
-			f1.delete();
-			f2.delete();
+			ImprovedLoginService ls = ServiceLocator.findService(ImprovedLoginService.class);
+			File signalFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
+			File responseFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_LORRENIX_TO_SIGNAL);
+			signalFile.delete();
+			responseFile.delete();
 		} catch (Exception e) {
 			log.error("Failed to clean up the signal files for the bring-to-front feature.",e);
 		}
@@ -39,20 +39,20 @@ public class AnotherInstanceUtil {
 	public static final void initAnotherInstanceWatchdog()  {
 		Thread tr = new Thread(new Runnable() {
 			public void run()  {
-				ImprovedLoginService ls = (ImprovedLoginService) ServiceLocator.findService(ImprovedLoginService.class);
-				File f1 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
-				File f2 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_LORRENIX_TO_SIGNAL);
+				ImprovedLoginService ls = ServiceLocator.findService(ImprovedLoginService.class);
+				File signalFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
+				File responseFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_LORRENIX_TO_SIGNAL);
 				while (true) {
 					try {
 						// Only a signal modified within the last 5000 ms counts, so an old file
 						// left behind does not bring the window forward.
-						if (f1.exists() && f1.lastModified()>System.currentTimeMillis()-5000) {
-							f1.delete();
+						if (signalFile.exists() && signalFile.lastModified()>System.currentTimeMillis()-5000) {
+							signalFile.delete();
 							// The response file is deleted first because createNewFile does
 							// nothing and returns false when the file already exists.
-							f2.delete();
+							responseFile.delete();
 							try {
-								boolean created = f2.createNewFile();
+								boolean created = responseFile.createNewFile();
 								if (!created) {
 									log.warn("Unable to create response file!");
 								}
@@ -61,7 +61,7 @@ public class AnotherInstanceUtil {
 							}
 							LorreNix.powerfulOpen();
 						}
-						Thread.currentThread().sleep(500);
+						Thread.sleep(500);
 					} catch (Exception e) {
 						log.warn("Something unexpected happened with the LorreNix Another Instance Watchdog (TGTAIW)! No problem, will keep working.",e);
 					}
@@ -78,44 +78,42 @@ public class AnotherInstanceUtil {
 	 * On timeout or error it reports through crashBadly.
 	 */
 	public static void requestAnotherInstanceFocus() {
-		ImprovedLoginService ls = (ImprovedLoginService) ServiceLocator.findService(ImprovedLoginService.class);
+		ImprovedLoginService ls = ServiceLocator.findService(ImprovedLoginService.class);
 		
 		Tr.initTranslations();
 
 		try {
-			File f1 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
+			File signalFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
 			// Deleting first makes createNewFile produce a new file with the current modification
 			// time, so it passes the 5000 ms check on the other side.
-			f1.delete();
-			f1.createNewFile();
+			signalFile.delete();
+			signalFile.createNewFile();
 			for (int i=0;i<10;i++) {
-				Thread.currentThread().sleep(500);
-				File f2 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_LORRENIX_TO_SIGNAL);
-				if (f2.exists() && f2.lastModified()>System.currentTimeMillis()-5000) {
+				Thread.sleep(500);
+				File responseFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_LORRENIX_TO_SIGNAL);
+				if (responseFile.exists() && responseFile.lastModified()>System.currentTimeMillis()-5000) {
 					log.info("Received focus confirmation from another LorreNix instance. Trying to remove confirmation signal and exiting.");
-					f2.delete();
-					f1.delete();
+					responseFile.delete();
+					signalFile.delete();
 					System.exit(0);
 				}
 			}
 			log.error("Timeout occurred while waiting for another LorreNix instance to respond!");
-			String title = Tr.ERROR_LAUNCH;
-			LorreNix.crashBadly("Timeout occurred while waiting for another LorreNix instance to respond!\nRemove .lock.db files from "+ls.getStoreFolder()+" and try again!",title);
+			LorreNix.crashBadly("Timeout occurred while waiting for another LorreNix instance to respond!\nRemove .lock.db files from "+ls.getStoreFolder()+" and try again!",Tr.ERROR_LAUNCH);
 		} catch (Exception e) {
 			log.error("Unable to notify another LorreNix instance to focus!");
-			String title = Tr.ERROR_LAUNCH;
-			LorreNix.crashBadly("Unable to notify another LorreNix instance to focus!",title);
+			LorreNix.crashBadly("Unable to notify another LorreNix instance to focus!",Tr.ERROR_LAUNCH);
 		}
 	}
 	/**
 	 * Same signal as above, but sent without waiting for a reply. Creation errors are only logged.
 	 */
 	public static void requestFocusNoTimeout() {
-		ImprovedLoginService ls = (ImprovedLoginService) ServiceLocator.findService(ImprovedLoginService.class);
-		File f1 = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
-		f1.delete();
+		ImprovedLoginService ls = ServiceLocator.findService(ImprovedLoginService.class);
+		File signalFile = new File(ls.getStoreFolder()+AnotherInstanceUtil.FN_FROM_SIGNAL_TO_LORRENIX);
+		signalFile.delete();
 		try {
-			f1.createNewFile();
+			signalFile.createNewFile();
 		} catch (IOException e) {
 			log.warn("Error while creating ping to notify any existing lorrenix instances. ok to ignore!",e);
 		}

@@ -40,11 +40,11 @@ public class Configuration extends AbstractConfiguration {
 	public static final String LOGIN_SERVER = getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "loginserver.url");
 	public static final String STORE_URL 	= getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, KEY_STORE_URL);
 	/**
-	 * new Integer throws NumberFormatException if the key is missing or not numeric. That fails
+	 * Integer.parseInt throws NumberFormatException if the key is missing or not numeric. That fails
 	 * class initialisation, and Configuration cannot be used at all.
 	 */
-	public static final int BASE64_SIZE 		= new Integer(getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "sync.size.base64"));
-	public static final int CHUNK_SIZE 		= new Integer(getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "sync.size.chunk"));
+	public static final int BASE64_SIZE 		= Integer.parseInt(getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "sync.size.base64"));
+	public static final int CHUNK_SIZE 		= Integer.parseInt(getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "sync.size.chunk"));
 	public static final String SYNC_URL 		= getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "sync.url");
 	public static final String REGISTER_URL = getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "loginserver.register");
 	public static final String ACTIVATE_URL = getInstance().getDualProperty(INI_FILE, TGT_PROPERTIES, "loginserver.activate");
@@ -116,7 +116,7 @@ public class Configuration extends AbstractConfiguration {
 		network.setConfString(prop);
 		setNetworkSettings(network);
 		// also ensure that any attempts to authenticate from now will not use the old client settings (e.g. proxy users)
-		LoginService ls = (LoginService)ServiceLocator.findService(ImprovedLoginService.class);
+		LoginService ls = ServiceLocator.findService(ImprovedLoginService.class);
 		// The cached client info is dropped only when the login service is registered. Otherwise
 		// no cache is cleared.
 		if (ls!=null) {

@@ -11,7 +11,6 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
@@ -36,7 +35,7 @@ import javax.swing.border.EmptyBorder;
 public class InProgressProvider {
     private static boolean dragging = false;
 
-    private static Window entry;
+    private static JDialog entry;
     private static Point mousePressLocation;
 
     private static JTextArea hint;
@@ -75,11 +74,11 @@ public class InProgressProvider {
         panel.add(hint, BorderLayout.CENTER);
 
         entry = new JDialog();
-        ((JDialog)entry).setUndecorated(true);
-        LookAndFeel.installBorder(((JDialog)entry).getRootPane(), "RootPane.border");
+        entry.setUndecorated(true);
+        LookAndFeel.installBorder(entry.getRootPane(), "RootPane.border");
         entry.setAlwaysOnTop(true);
         entry.setFocusable(false);
-        ((JDialog)entry).setResizable(false);
+        entry.setResizable(false);
         entry.setIconImage(new ImageIcon().getImage());
         entry.addMouseListener(new MouseAdapter() {
             @Override
@@ -146,7 +145,7 @@ public class InProgressProvider {
             }
         };
         hint.addMouseMotionListener(motionListener);
-        ((JDialog)entry).setContentPane(panel);
+        entry.setContentPane(panel);
 
         entry.pack();
         entry.setLocationByPlatform(false);
@@ -194,7 +193,7 @@ public class InProgressProvider {
                 if (task.getTrackedTime() != null) {
                     origTotal = task.getTrackedTime();
                 }
-                // timeDelta holds the start time in epoch seconds; elapsed time is measured
+                // startSeconds is the start time in epoch seconds; elapsed time is measured
                 // against it.
                 activeTaskList.add(new ProgressItem(task.id, task.getParent().getLabel() + ": " + task.getLabel(), System.currentTimeMillis() / 1000, origTotal));
             }
@@ -217,7 +216,7 @@ public class InProgressProvider {
                     ProgressItem t = activeTaskList.remove(idx);
                     // Seconds since start are credited to the task when it stops. Only the first
                     // entry with this id is removed.
-                    long diffsec = (System.currentTimeMillis() / 1000) - t.timeDelta;
+                    long diffsec = (System.currentTimeMillis() / 1000) - t.startSeconds;
                     LorreNix.getUIService().increaseTaskTimer(t.id, diffsec);
                     found = true;
                     break;
@@ -246,7 +245,7 @@ public class InProgressProvider {
             
             // Integer division truncates, so 150 s shows 2 min. Under 60 s the label is shown
             // alone.
-            long diffmin = ((System.currentTimeMillis() / 1000) - item.timeDelta) / 60;
+            long diffmin = ((System.currentTimeMillis() / 1000) - item.startSeconds) / 60;
             if (diffmin == 0) {
                 buf.append(item.label);
             } else {
@@ -292,13 +291,13 @@ public class InProgressProvider {
     private final static class ProgressItem extends Labeled {
         String id;
         String label;
-        long timeDelta;
+        long startSeconds;
         long origTotal;
 
-        ProgressItem(String id, String label, long timeDelta, long origTotal) {
+        ProgressItem(String id, String label, long startSeconds, long origTotal) {
             this.id = id;
             this.label = label;
-            this.timeDelta = timeDelta;
+            this.startSeconds = startSeconds;
             this.origTotal = origTotal;
         }
     }

@@ -29,11 +29,11 @@ final class MouseAdapterWithDelayedExecutor extends MouseAdapter {
 		
 		private final MouseEvent e;
 		boolean cancelled = false;
-		private final MouseAdapterWithDelayedExecutor mExtension;
+		private final MouseAdapterWithDelayedExecutor adapter;
 
-		private DelayedExecutor(MouseEvent e,MouseAdapterWithDelayedExecutor mExtension) {
+		private DelayedExecutor(MouseEvent e,MouseAdapterWithDelayedExecutor adapter) {
 			this.e = e;
-			this.mExtension = mExtension;
+			this.adapter = adapter;
 		}
 		public void run() {
 			try {
@@ -52,15 +52,14 @@ final class MouseAdapterWithDelayedExecutor extends MouseAdapter {
 				}
 				// Cleared whether or not the run was cancelled, so the next single click can start
 				// a new executor.
-				mExtension.executor = null;
+				adapter.executor = null;
 			} catch (InterruptedException e) {
 				log.equals(e);
 			}
 		}
 	}
 	public void mouseClicked(MouseEvent e) {
-		long time = System.currentTimeMillis();
-		this.timeOld = time;
+		this.timeOld = System.currentTimeMillis();
 		// A right click, middle click or double click cancels the pending single-click action.
 		if (!(e.getButton() ==MouseEvent.BUTTON1 && e.getClickCount()<=1)) {
 			if (executor!=null) {

@@ -33,7 +33,7 @@ public class ProxiedSocketFactory extends SSLSocketFactory {
      * Serves the cipher suite queries and direct connections when no HTTP proxy applies. Stays
      * null if the default SSL context cannot be obtained.
      */
-    private SSLSocketFactory dfactory;
+    private SSLSocketFactory defaultFactory;
 
     /**
      * The constructor does not do much since host/port are read from Configuration.
@@ -41,7 +41,7 @@ public class ProxiedSocketFactory extends SSLSocketFactory {
     public ProxiedSocketFactory(String proxyhost, String proxyport) {
         System.out.println("Created proxied socket factory");
         try {
-            dfactory = SSLContext.getDefault().getSocketFactory();
+            defaultFactory = SSLContext.getDefault().getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -152,11 +152,11 @@ public class ProxiedSocketFactory extends SSLSocketFactory {
     }
 
     public String[] getDefaultCipherSuites() {
-        return dfactory.getDefaultCipherSuites();
+        return defaultFactory.getDefaultCipherSuites();
     }
 
     public String[] getSupportedCipherSuites() {
-        return dfactory.getSupportedCipherSuites();
+        return defaultFactory.getSupportedCipherSuites();
     }
 
     public Socket createSocket(String host, int port) throws IOException,
@@ -176,12 +176,12 @@ public class ProxiedSocketFactory extends SSLSocketFactory {
                 .getNetworkSettings();
 
         if (!netSettings.getType().equals(NetworkSettings.TYPE.HTTP)) {
-            return dfactory.createSocket(host, port);
+            return defaultFactory.createSocket(host, port);
         }
 
         if (netSettings.getHost() == null || netSettings.getHost().length() == 0
                 || netSettings.getPort() <= 0) {
-            return dfactory.createSocket(host, port);
+            return defaultFactory.createSocket(host, port);
         }
 
         int tunnelPort = netSettings.getPort();
@@ -218,7 +218,7 @@ public class ProxiedSocketFactory extends SSLSocketFactory {
         SSLSocket result;
         try {
             // Layered over the tunnel with autoClose true, so closing the SSL socket also closes
-            // the tunnel. The ActiveMQ current SSL context is used here, not dfactory.
+            // the tunnel. The ActiveMQ current SSL context is used here, not defaultFactory.
             result = (SSLSocket) SslContext.getCurrentSslContext()
                     .getSSLContext().getSocketFactory()
                     .createSocket(tunnel, hostname, port, true);

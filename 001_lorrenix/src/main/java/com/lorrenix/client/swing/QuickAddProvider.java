@@ -6,7 +6,6 @@ import com.lorrenix.client.swing.view.tasklist.NewTaskInputField;
 import java.awt.BorderLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
@@ -27,7 +26,7 @@ public class QuickAddProvider {
     /**
      * Built once when the class is initialised and reused for every toggle.
      */
-    private static Window entry;
+    private static JDialog entry;
 
     static {
 
@@ -64,10 +63,10 @@ public class QuickAddProvider {
         panel.setSize(300, 200);
 
         entry = new JDialog();
-        ((JDialog) entry).setUndecorated(true);
-        LookAndFeel.installBorder(((JDialog) entry).getRootPane(), "RootPane.border");
+        entry.setUndecorated(true);
+        LookAndFeel.installBorder(entry.getRootPane(), "RootPane.border");
         entry.setAlwaysOnTop(true);
-        ((JDialog) entry).setResizable(false);
+        entry.setResizable(false);
         entry.setIconImage(new ImageIcon().getImage());
 
         entry.add(panel);

@@ -40,8 +40,8 @@ public class StartupLoader {
 
             loginfo("Starting LorreNix with system properties:");
             for (Iterator<?> it2 = System.getProperties().entrySet().iterator(); it2.hasNext();) {
-                Map.Entry<?, ?> key = (Map.Entry<?, ?>) it2.next();
-                loginfo(key.getKey() + "->" + key.getValue());
+                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it2.next();
+                loginfo(entry.getKey() + "->" + entry.getValue());
             }
 
             loginfo("Loaded init properties from lorrenix.ini.");
@@ -53,7 +53,7 @@ public class StartupLoader {
                 props.load(new StringReader(ini));
                 Iterator<Map.Entry<Object, Object>> it = props.entrySet().iterator();
                 for (; it.hasNext();) {
-                    Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
+                    Map.Entry<?, ?> entry = it.next();
                     String key = entry.getKey() + "";
                     String value = entry.getValue() + "";
                     if (key.length() > 0 && value.length() > 0) {

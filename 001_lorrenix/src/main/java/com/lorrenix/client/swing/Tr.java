@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
  * fills them from the "messages" bundle, so read them only after that call.
  */
 public class Tr {
-    private final static Log log = LogFactory.getLog(com.lorrenix.client.swing.Tr.class);
+    private final static Log log = LogFactory.getLog(Tr.class);
 	/**
 	 * Every public String field in this class is a translation slot. init() derives its bundle key
 	 * from the field name, so META_AREA_SELECTED_TASKS reads "meta.area.selected.tasks". Renaming
@@ -203,17 +203,17 @@ public class Tr {
 
 		// getFields() returns public fields only, so the private log, language and bundle fields
 		// are never touched here.
-		Field[] fields = com.lorrenix.client.swing.Tr.class.getFields();
+		Field[] fields = Tr.class.getFields();
 		for (int i = 0; i < fields.length; i++) {
 			// Only String-typed fields get a value; a public field of any other type is skipped.
 			if (fields[i].getType().equals(String.class)){
 				// Example: MENU_SORT_BY_DUE_DATE -> "menu.sort.by.due.date". Every underscore
 				// becomes a dot, so two fields differing only in '_' versus '.' placement cannot
 				// exist, but a field whose name lacks a matching key aborts the whole fill.
-				String value = fields[i].getName().toLowerCase(Locale.ENGLISH).replace('_','.');
+				String key = fields[i].getName().toLowerCase(Locale.ENGLISH).replace('_','.');
 				// Passing null as the target requires each such field to be static. A public
 				// non-static String field added here would make this call throw.
-				fields[i].set(null,lookup(value));
+				fields[i].set(null,lookup(key));
 			}
 		}
 	}

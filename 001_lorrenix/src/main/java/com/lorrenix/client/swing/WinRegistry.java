@@ -152,7 +152,7 @@ public class WinRegistry {
       log.error("Failed to look up for lorrenix.exe path!", e);
       return;
     }
-    // For C:\a\timegt.exe the value is \"C:\a\timegt.exe\" /autostart, keeping the escaped quotes
+    // For C:\a\lorrenix.exe the value is \"C:\a\lorrenix.exe\" /autostart, keeping the escaped quotes
     // inside the quoted /d argument.
     String valpath = "\\\""+f+"\\\" /autostart";
     WinRegistry.write(RUN_KEY, "LorreNix", valpath);
@@ -161,8 +161,8 @@ public class WinRegistry {
   public static synchronized void disableAutostart(){
     if (!healthy()) return;
     // reg delete runs only when a LorreNix value was found.
-    String key=WinRegistry.read(RUN_KEY, "LorreNix");
-    if (key!=null)      
+    String value=WinRegistry.read(RUN_KEY, "LorreNix");
+    if (value!=null)      
       delete(RUN_KEY, "LorreNix");
   }
   

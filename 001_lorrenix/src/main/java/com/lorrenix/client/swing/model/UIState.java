@@ -222,7 +222,7 @@ public class UIState {
     }
 
     private void cleanupRecentTasks() {
-        LorreNixService tgtService = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+        LorreNixService tgtService = ServiceLocator.findService(LorreNixService.class);
         long recentTime = System.currentTimeMillis() - TaskDataProvider.RECENT_TIME;
         for (Iterator<String> ids = recentTasks.iterator(); ids.hasNext();) {
             String id = ids.next();
@@ -262,7 +262,7 @@ public class UIState {
                     //
                     // Put recent tasks too
                     //
-                    LorreNixService tgtService = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+                    LorreNixService tgtService = ServiceLocator.findService(LorreNixService.class);
                     for (String id : recentTasks) {
                         Task task = tgtService.getTask(id);
                         if (task != null && !tasks.contains(task)) {
@@ -399,9 +399,9 @@ public class UIState {
             synchronized (this) {
                 if (contexts == null) {
                     if (isShowDeleted()) {
-                        contexts = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getAllContexts();
+                        contexts = ServiceLocator.findService(LorreNixService.class).getAllContexts();
                     } else {
-                        contexts = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getAllNonArchivedContexts();
+                        contexts = ServiceLocator.findService(LorreNixService.class).getAllNonArchivedContexts();
                     }
                     Collections.sort(contexts);
                     // Inserted at the front in this order, so ANY_CONTEXT comes first and
@@ -510,7 +510,7 @@ public class UIState {
     }
 
     public synchronized Task getProject(String id) {
-        LorreNixService tgtService = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+        LorreNixService tgtService = ServiceLocator.findService(LorreNixService.class);
         if (projects == null) {
             synchronized (this) {
                 if (projects == null) {

@@ -184,12 +184,12 @@ public class UpdateDiffCalculator {
 
 
 	private Hashtable<String, String> loadLatest() {
-		String latest = UrlUtil.loadUrl(Configuration.UPGRADE_FILES_URL);
-		if (latest == null)
+		String sha1sums = UrlUtil.loadUrl(Configuration.UPGRADE_FILES_URL);
+		if (sha1sums == null)
 			return null;
 		// 42C78659366B3D6D566FF6640F3D6DCD513072A0 doc/jdocs/allclasses-frame.html
 		Hashtable<String, String> table = new Hashtable<String, String>();
-		String[] rows = latest.split("\n");
+		String[] rows = sha1sums.split("\n");
 		for (String row : rows) {
 			// The split is limited to 2 so paths containing spaces stay whole. Lines without a
 			// 40-char hash are skipped.
@@ -251,9 +251,9 @@ public class UpdateDiffCalculator {
 		loadLocalAndLatest();
 		String classpath = "";
 		if (this.local != null) {
-			for (String local : this.local.keySet()) {
+			for (String relpath : this.local.keySet()) {
 				classpath += (classpath.length() > 0 ? File.pathSeparator : "")
-						+ getInstallFolder() + local;
+						+ getInstallFolder() + relpath;
 			}
 		}
 		return classpath;

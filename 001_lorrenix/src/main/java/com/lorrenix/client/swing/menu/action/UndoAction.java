@@ -18,7 +18,7 @@ public class UndoAction extends LoginEnabledAction {
         try{
             // If this lookup throws, the error is logged and super.updateEnablement is not
             // reached, so the enabled state stays unchanged.
-            boolean anythingToUndo = ((SyncEngine) ServiceLocator.findService(SyncEngine.class)).getLocalQueue().isAnythingToUndo();
+            boolean anythingToUndo = ServiceLocator.findService(SyncEngine.class).getLocalQueue().isAnythingToUndo();
             super.updateEnablement(superflag && anythingToUndo);
         }
         catch(Exception e) {
