@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class CounterUpdateService
 {
-    private long lastCounterCalcRequst = 0;
+    private long lastCounterCalcRequest = 0;
     private final static int CALC_GRACE_TIMEOUT = 200;
     private UpdateThread thread = null;
     private UIService service = null;
@@ -33,7 +33,7 @@ public class CounterUpdateService
                         try
                         {
                             // Pings are let through only around the wait. During fetching they
-                            // just move lastCounterCalcRequst forward, and the grace loop picks
+                            // just move lastCounterCalcRequest forward, and the grace loop picks
                             // that up.
                             allowPing = true;
                             thread.wait();
@@ -45,13 +45,13 @@ public class CounterUpdateService
                             // Keeps fetching until 200 ms pass with no new ping, checking about
                             // every 100 ms. A burst of pings thus fires fireCountersCalculated
                             // once.
-                            while (System.currentTimeMillis() - lastCounterCalcRequst < CALC_GRACE_TIMEOUT)
+                            while (System.currentTimeMillis() - lastCounterCalcRequest < CALC_GRACE_TIMEOUT)
                             {
                                 if (service.fetchPendingCounters())
                                 {
                                     calc = true;
                                 }
-                                UpdateThread.sleep(100);
+                                Thread.sleep(100);
                                 if (service.fetchPendingCounters())
                                 {
                                     calc = true;
@@ -74,7 +74,7 @@ public class CounterUpdateService
                             service.fireCountersCalculated();
                         }
 
-                        fetchedTimestamp = lastCounterCalcRequst;
+                        fetchedTimestamp = lastCounterCalcRequest;
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class CounterUpdateService
 
     public void ping()
     {
-        lastCounterCalcRequst = System.currentTimeMillis();
+        lastCounterCalcRequest = System.currentTimeMillis();
         if (allowPing)
         {
             synchronized (thread)
@@ -102,8 +102,7 @@ public class CounterUpdateService
         {
             super(runnable, "Counter counter");
             setDaemon(true);
-            // 10 is Thread.MAX_PRIORITY.
-            setPriority(10);
+            setPriority(Thread.MAX_PRIORITY);
         }
     }
 }

@@ -85,9 +85,9 @@ public class IdentifiableExporter
         final Set<Task> children = task.getChildren();
         if (children != null)
         {
-            ArrayList<Task> childs = new ArrayList<Task>(children);
-            Collections.sort(childs, TaskComparator.TASK_PRIORITIZED);
-            for (Task child : childs)
+            ArrayList<Task> sortedChildren = new ArrayList<Task>(children);
+            Collections.sort(sortedChildren, TaskComparator.TASK_PRIORITIZED);
+            for (Task child : sortedChildren)
             {
                 // A simple child appears only if it is in the visible filtered set. A project
                 // child appears only while subprojects are shown.

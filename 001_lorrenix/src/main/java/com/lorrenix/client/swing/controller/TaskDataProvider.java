@@ -1,6 +1,7 @@
 package com.lorrenix.client.swing.controller;
 
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.view.UIConf;
 import com.lorrenix.client.swing.view.tasklist.Horizon;
 import com.lorrenix.core.domain.Client;
 import com.lorrenix.core.domain.Identifiable;
@@ -43,15 +44,15 @@ public class TaskDataProvider {
         String localProps = client.getLocalProperties();
         try {
             PropertiesResolver resolver = new PropertiesResolver(localProps);
-            // A missing property gives null to the Integer constructor, which throws
+            // A missing property gives null to Integer.parseInt, which throws
             // NumberFormatException and lands in the catch below.
-            grace = new Integer(resolver.getProperties().getProperty("tgt.grace")).intValue();
+            grace = Integer.parseInt(resolver.getProperties().getProperty(UIConf.TGT_GRACE_PROP_KEY));
             log.info("Client properties grace time is " + grace);
         } catch (Exception e) {
             log.info("Did not find default grace from client, falling back to 0ms");
             // Stores "0" for tgt.grace in the client preferences.
             Properties props = new Properties();
-            props.put("tgt.grace", "0");
+            props.put(UIConf.TGT_GRACE_PROP_KEY, "0");
             try {
                 LorreNix.getUIService().updateClientPreferences(props);
             } catch (IOException e1) {
@@ -89,15 +90,15 @@ public class TaskDataProvider {
         // applies.
         if (timings != null && timings.size() == 1) {
             if (showDeleted) {
-                allTasks = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getTasksByTiming(timings.iterator().next());
+                allTasks = ServiceLocator.findService(LorreNixService.class).getTasksByTiming(timings.iterator().next());
             } else {
-                allTasks = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getNonArchivedTasksByTiming(timings.iterator().next());
+                allTasks = ServiceLocator.findService(LorreNixService.class).getNonArchivedTasksByTiming(timings.iterator().next());
             }
         } else {
             if (showDeleted) {
-                allTasks = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getAllSimpleTasks();
+                allTasks = ServiceLocator.findService(LorreNixService.class).getAllSimpleTasks();
             } else {
-                allTasks = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getAllNonArchivedTasks();
+                allTasks = ServiceLocator.findService(LorreNixService.class).getAllNonArchivedTasks();
             }
         }
 
@@ -280,9 +281,9 @@ public class TaskDataProvider {
 
             // Copied so retainAll does not change the task's own contexts; the task stays if any
             // of its contexts is selected.
-            Set<TaskContext> tC = new HashSet(t.getContexts());
-            tC.retainAll(contexts);
-            if (tC.size() == 0) {
+            Set<TaskContext> sharedContexts = new HashSet(t.getContexts());
+            sharedContexts.retainAll(contexts);
+            if (sharedContexts.size() == 0) {
                 tsk.remove();
             }
         }

@@ -11,6 +11,7 @@ import com.lorrenix.client.swing.menu.Flags;
 import com.lorrenix.client.swing.model.UIState;
 import com.lorrenix.client.swing.sync.SyncEngine;
 import com.lorrenix.client.swing.view.FocusablePanel;
+import com.lorrenix.client.swing.view.UIConf;
 import com.lorrenix.client.swing.view.context.ContextPanelWithButtons;
 import com.lorrenix.client.swing.view.project.ProjectPanelWithButtons;
 import com.lorrenix.client.swing.view.search.SearchPanel;
@@ -90,7 +91,7 @@ public class UIService {
     private boolean onlineNonProUser = false;
 
     public UIService() {
-        tgtService = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+        tgtService = ServiceLocator.findService(LorreNixService.class);
         state = new UIState();
         listeners = new ArrayList<TGTEventListener>(8);
         postWorker = new UIPostWorker();
@@ -149,16 +150,16 @@ public class UIService {
     public void sendEvent(int eventCode, Object payload) {
         log.debug("sending event: "+TGTEventListener.EventNames.toString(eventCode) + (payload == null ? "" : " - " + payload.toString()));
         final Object finalPayload = payload;
-        // Sync throttle. Codes 4, 524288, 2097152 and 4194304 leave the candidate at now; every
-        // other code moves it 5 s ahead. Math.max means nextAllowedSync never moves earlier. For
-        // example, a code-2 event at t=1000 sets 6000, and a later code-4 event at t=2000 still
-        // leaves 6000.
+        // Sync throttle. BUTTON_STATE_CHANGED, 524288, SYNC_LOCAL_ERROR and SYNC_SERVER_ERROR leave
+        // the candidate at now; every other code moves it 5 s ahead. Math.max means nextAllowedSync
+        // never moves earlier. For example, a STOP_EDITING event at t=1000 sets 6000, and a later
+        // BUTTON_STATE_CHANGED event at t=2000 still leaves 6000.
         long nextSync = System.currentTimeMillis();
         switch (eventCode) {
-        case 4:
+        case TGTEventListener.BUTTON_STATE_CHANGED:
         case 524288:
-        case 2097152:
-        case 4194304:
+        case TGTEventListener.SYNC_LOCAL_ERROR:
+        case TGTEventListener.SYNC_SERVER_ERROR:
             break;
         default:
             nextSync += 5000;
@@ -175,7 +176,7 @@ public class UIService {
             } else {
                 fire = true;
             }
-            if (fire == false) {
+            if (!fire) {
                 continue;
             }
             // Off the event thread, a runtime exception from a handler arrives wrapped in
@@ -218,13 +219,13 @@ public class UIService {
         long start = System.currentTimeMillis();
         log.debug("\tinvalidating all");
         state.invalidateAll();
-        sendEvent(4);
-        sendEvent(8);
+        sendEvent(TGTEventListener.BUTTON_STATE_CHANGED);
+        sendEvent(TGTEventListener.ALL_CHANGED);
         log.debug("\tchanged all in " + (System.currentTimeMillis() - start) + "ms");
     }
 
     public void fireStopEditing() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
     }
 
     /**
@@ -234,7 +235,7 @@ public class UIService {
      */
     public void addProject() {
         long start = System.currentTimeMillis();
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<Task> parents = state.getSelectedProjects();
         Task parent;
 
@@ -252,10 +253,10 @@ public class UIService {
         state.setSelectedProjects(selected);
         state.invalidateProjects();
         state.invalidateTasks();
-        sendEvent(4096, newProject);
-        sendEvent(256, newProject);
-        // Ends with code 1 and the new item, the same code and payload the rename methods send.
-        sendEvent(1, newProject);
+        sendEvent(TGTEventListener.PROJECT_NUMBER_CHANGED, newProject);
+        sendEvent(TGTEventListener.PROJECT_SELECTED, newProject);
+        // Ends with EDIT and the new item, the same code and payload the rename methods send.
+        sendEvent(TGTEventListener.EDIT, newProject);
     }
 
     /**
@@ -264,7 +265,7 @@ public class UIService {
      * batch. Projects with null children are not counted as non-empty.
      */
     public void deleteProject() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<Task> selected = state.getSelectedProjects();
         if (selected == null) {
             return;
@@ -304,25 +305,25 @@ public class UIService {
             }
         }
         state.invalidateAll();
-        sendEvent(4096);
-        sendEvent(256);
+        sendEvent(TGTEventListener.PROJECT_NUMBER_CHANGED);
+        sendEvent(TGTEventListener.PROJECT_SELECTED);
     }
 
     public void addContext() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         TaskContext c = tgtService.createContext(Tr.CONTEXT_DEFAULT_LABEL+" "+(contextSuffix++));
         Set<TaskContext> selected = new HashSet<TaskContext>();
         selected.add(c);
         state.setSelectedContexts(selected);
         state.invalidateContexts();
         state.invalidateTasks();
-        sendEvent(16384);
-        sendEvent(1024);
-        sendEvent(1, c);
+        sendEvent(TGTEventListener.CONTEXT_NUMBER_CHANGED);
+        sendEvent(TGTEventListener.CONTEXT_SELECTED);
+        sendEvent(TGTEventListener.EDIT, c);
     }
 
     public void deleteContext() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<TaskContext> contexts = state.getSelectedContexts();
         if (contexts == null) {
             return;
@@ -349,8 +350,8 @@ public class UIService {
         }
         state.invalidateContexts();
         state.invalidateTasks();
-        sendEvent(16384);
-        sendEvent(1024);
+        sendEvent(TGTEventListener.CONTEXT_NUMBER_CHANGED);
+        sendEvent(TGTEventListener.CONTEXT_SELECTED);
     }
 
     public Task getTaskByIdForRead(String id) {
@@ -385,8 +386,8 @@ public class UIService {
                 }
                 // A change of parent, contexts or timing can move the task between lists and
                 // counters. So the referents of both versions are refreshed, the projects reloaded
-                // and the list rebuilt (8192). A smaller edit only re-sorts the cached list in place (32), and
-                // a project edit only sends 16.
+                // and the list rebuilt (TASK_NUMBER_CHANGED). A smaller edit only re-sorts the cached list in
+                // place (TASK_CHANGED), and a project edit only sends PROJECT_CHANGED.
                 if (bigChange) {
                     log.debug("big change for: " + newTask);
                     Collection<Identifiable> referents = state.getReferents(oldTask);
@@ -395,20 +396,20 @@ public class UIService {
                     state.invalidateProjects();
                     state.invalidateAllCounters();
                     state.invalidateTasks();
-                    sendEvent(8192);
+                    sendEvent(TGTEventListener.TASK_NUMBER_CHANGED);
                 } else {
                     refreshReferents(newTask);
                     TaskComparator.sort(state.getTasks(), state.getSelectedTimings());
-                    sendEvent(32);
+                    sendEvent(TGTEventListener.TASK_CHANGED);
                 }
             } else {
                 refreshReferents(newTask);
-                sendEvent(16);
+                sendEvent(TGTEventListener.PROJECT_CHANGED);
             }
         } else {// context
             tgtService.save(obj);
             refreshReferents((TaskContext) obj);
-            sendEvent(64);
+            sendEvent(TGTEventListener.CONTEXT_CHANGED);
             Collections.sort(getContexts());
         }
         log.debug("\tsaved in " + (System.currentTimeMillis() - start) + "ms");
@@ -416,7 +417,7 @@ public class UIService {
 
     public void deleteTask() {
         long start = System.currentTimeMillis();
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Collection<Task> oldSelected = state.getSelectedTasks();
         if (oldSelected == null || oldSelected.isEmpty()) {
             return;
@@ -478,7 +479,7 @@ public class UIService {
         state.invalidateProjects();
         state.invalidateAllCounters();
         state.invalidateTasks();
-        sendEvent(8192);
+        sendEvent(TGTEventListener.TASK_NUMBER_CHANGED);
         log.debug("\tdeleted Task in " + (System.currentTimeMillis() - start) + "ms");
     }
 
@@ -488,7 +489,7 @@ public class UIService {
 
     public Task addTask(String label, boolean useSelections) {
         long start = System.currentTimeMillis();
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
 
         // Label syntax, tested on the untrimmed label. "Project:label" binds a project only when
         // useSelections is false. "label @ctx1 @ctx2" binds contexts in either mode. For example,
@@ -497,7 +498,7 @@ public class UIService {
         boolean bindProject = Pattern.matches(".+:{1}.+",label) && !useSelections;
         boolean bindContexts = Pattern.matches(".*:{0,1}.+@{1}.+", label);
         boolean foundProject = false;
-        boolean foundContexs = false;
+        boolean foundContexts = false;
 
         Task parent = null;
         TaskContext[] contextsArray = null;
@@ -553,7 +554,7 @@ public class UIService {
                     }
                     if (c.getLabel().equals(context) || c.getLabel().equals("@" + context)) {
                         contextSet.add(c);
-                        foundContexs = true;
+                        foundContexts = true;
                         break;
                     }
                 }
@@ -561,7 +562,7 @@ public class UIService {
             contextsArray = contextSet.toArray(new TaskContext[contextSet.size()]);
         }
 
-        if (!foundContexs && useSelections) {
+        if (!foundContexts && useSelections) {
             Set<TaskContext> contexts = state.getSelectedContexts();
             if (contexts != null && contexts.size() > 0) {
                 contexts = new HashSet<TaskContext>(contexts);
@@ -618,8 +619,8 @@ public class UIService {
         invoke(new Runnable() {
             @Override
             public void run() {
-                sendEvent(8192);
-                sendEvent(512);
+                sendEvent(TGTEventListener.TASK_NUMBER_CHANGED);
+                sendEvent(TGTEventListener.TASK_SELECTED);
             }
         }, "Add Task event propagator");
 
@@ -633,7 +634,7 @@ public class UIService {
 
     public void addTask() {
         Task t = addTask(Tr.TASK_DEFAULT_LABEL+" "+(taskSuffix++));
-        sendEvent(1, t);
+        sendEvent(TGTEventListener.EDIT, t);
     }
 
     public void refreshReferents(Task task) {
@@ -652,7 +653,7 @@ public class UIService {
             return;
         }
         oldSelected = new HashSet<Task>(oldSelected);
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         tgtService.setTasksTiming(oldSelected, category.getId());
 
         for (final Task task : oldSelected) {
@@ -685,7 +686,7 @@ public class UIService {
         state.invalidateProjects();
         state.invalidateAllCounters();
         state.invalidateTasks(true);
-        sendEvent(8192);
+        sendEvent(TGTEventListener.TASK_NUMBER_CHANGED);
     }
 
     /**
@@ -693,21 +694,21 @@ public class UIService {
      * then re-sorted in place.
      */
     public void switchTaskImportant() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         for (Task t : state.getSelectedTasks()) {
             t.setImportant(!t.isImportant());
             tgtService.save(t);
             refreshReferents(t);
         }
         TaskComparator.sort(state.getTasks(), state.getSelectedTimings());
-        sendEvent(32);
+        sendEvent(TGTEventListener.TASK_CHANGED);
     }
 
     /**
      * Progress is validated after the toggle and before the save.
      */
     public void switchTaskInProgress() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         for (Task t : state.getSelectedTasks()) {
             t.setInprogress(!t.isInprogress());
             InProgressProvider.validateTaskProgress(t);
@@ -715,7 +716,7 @@ public class UIService {
             refreshReferents(t);
         }
         TaskComparator.sort(state.getTasks(), state.getSelectedTimings());
-        sendEvent(32);
+        sendEvent(TGTEventListener.TASK_CHANGED);
     }
 
     public void switchTaskUrgent() {
@@ -725,7 +726,7 @@ public class UIService {
             refreshReferents(t);
         }
         TaskComparator.sort(state.getTasks(), state.getSelectedTimings());
-        sendEvent(32);
+        sendEvent(TGTEventListener.TASK_CHANGED);
     }
 
     /**
@@ -735,7 +736,7 @@ public class UIService {
      * move.
      */
     public void toggleTimingView(boolean moveLeft, boolean moveSelectedTasks) {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
 
         Set<TaskTiming> selectedTimings = state.getSelectedTimings();
         Set<Task> selectedTasks = state.getSelectedTasks();
@@ -787,14 +788,14 @@ public class UIService {
         state.setSelectedTimings(selectedTimings);
         state.invalidateTasks();
         if (moveSelectedTasks) {
-            sendEvent(128);
+            sendEvent(TGTEventListener.TIMING_CHANGED);
         } else {
-            sendEvent(2048);
+            sendEvent(TGTEventListener.TIMING_SELECTED);
         }
     }
 
     public void moveTaskToTimingAndDisplay(TaskTiming timing) {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<Task> selectedTasks = state.getSelectedTasks();
 
         for (Task t : selectedTasks) {
@@ -815,18 +816,18 @@ public class UIService {
         state.invalidateAllCounters();
         state.invalidateTasks();
 
-        sendEvent(2048);
+        sendEvent(TGTEventListener.TIMING_SELECTED);
     }
 
     public void undeleteProjects() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<Task> selected = state.getSelectedProjects();
 
-        undeleteProjects_(selected);
+        undeleteWithParents(selected);
 
         state.invalidateProjects();
-        sendEvent(4096);
-        sendEvent(256);
+        sendEvent(TGTEventListener.PROJECT_NUMBER_CHANGED);
+        sendEvent(TGTEventListener.PROJECT_SELECTED);
     }
 
     /**
@@ -835,7 +836,7 @@ public class UIService {
      * the next set is empty. The recursion depth equals the tree depth, and a parent shared by
      * several items is handled once per level.
      */
-    private void undeleteProjects_(Set<Task> selected) {
+    private void undeleteWithParents(Set<Task> selected) {
         if ((selected == null) || (selected.size() == 0)) {
             return;
         }
@@ -856,15 +857,15 @@ public class UIService {
         }
 
         // make sure parents are undeleted up to the root...
-        undeleteProjects_(parents);
+        undeleteWithParents(parents);
     }
 
     /**
-     * Same parent walk as undeleteProjects_, starting from the selected tasks. Requires a non-null
+     * Same parent walk as undeleteWithParents, starting from the selected tasks. Requires a non-null
      * selection.
      */
     public void undeleteTasks() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Collection<Task> selected = state.getSelectedTasks();
 
         Set<Task> parents = new HashSet<Task>();
@@ -883,16 +884,16 @@ public class UIService {
         }
 
         // make sure parents are undeleted up to the root...
-        undeleteProjects_(parents);
+        undeleteWithParents(parents);
 
         state.invalidateProjects();
         state.invalidateTasks();
-        sendEvent(4096);
-        sendEvent(256);
+        sendEvent(TGTEventListener.PROJECT_NUMBER_CHANGED);
+        sendEvent(TGTEventListener.PROJECT_SELECTED);
     }
 
     public void undeleteContexts() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Collection<TaskContext> selected = state.getSelectedContexts();
 
         for (TaskContext item : selected) {
@@ -902,7 +903,7 @@ public class UIService {
         }
 
         state.invalidateContexts();
-        sendEvent(16384);
+        sendEvent(TGTEventListener.CONTEXT_NUMBER_CHANGED);
     }
 
     public Task getProject(String id) {
@@ -951,8 +952,8 @@ public class UIService {
         log.debug("select Tasks: " + tasks);
         boolean fireChange = state.setSelectedTasks(tasks);
         if (fireChange) {
-            sendEvent(2);
-            sendEvent(512, tasks);
+            sendEvent(TGTEventListener.STOP_EDITING);
+            sendEvent(TGTEventListener.TASK_SELECTED, tasks);
         }
     }
 
@@ -961,9 +962,9 @@ public class UIService {
         long start = System.currentTimeMillis();
         boolean fireChange = state.setSelectedProjects(projects);
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             state.invalidateTasks();
-            sendEvent(256);
+            sendEvent(TGTEventListener.PROJECT_SELECTED);
         }
         log.debug("\tset Projects in " + (System.currentTimeMillis() - start) + "ms");
     }
@@ -972,9 +973,9 @@ public class UIService {
         log.debug("select Contexts: " + contexts);
         boolean fireChange = state.setSelectedContexts(contexts);
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             state.invalidateTasks();
-            sendEvent(1024);
+            sendEvent(TGTEventListener.CONTEXT_SELECTED);
         }
     }
 
@@ -983,9 +984,9 @@ public class UIService {
         long start = System.currentTimeMillis();
         boolean fireChange = state.setSelectedTimings(timings);
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             state.invalidateTasks(false);
-            sendEvent(2048);
+            sendEvent(TGTEventListener.TIMING_SELECTED);
         }
         log.debug("\tset Timings in " + (System.currentTimeMillis() - start) + "ms");
     }
@@ -1054,7 +1055,7 @@ public class UIService {
     public void setWithSubprojects(boolean withSubprojects) {
         boolean fireChange = state.setWithSubprojects(withSubprojects);
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             fireAllChanged();
         }
     }
@@ -1071,7 +1072,7 @@ public class UIService {
     public void setShowDeleted(boolean showDeleted) {
         boolean fireChange = state.setShowDeleted(showDeleted);
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             state.invalidateAll();
             fireAllChanged();
         }
@@ -1081,8 +1082,8 @@ public class UIService {
      * The argument is stored as is. True makes getCounter report counts, and false makes it return
      * 0.
      */
-    public void setShowCounters(boolean disableCounters) {
-        showCounters  = disableCounters;
+    public void setShowCounters(boolean showCounters) {
+        this.showCounters = showCounters;
         fireCountersCalculated();
     }
 
@@ -1101,7 +1102,7 @@ public class UIService {
      *
      */
     public void setUser(User user) {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         state = new UIState();
         initState();
         state.setUser(user);
@@ -1116,7 +1117,7 @@ public class UIService {
             tgtService.saveClient(client);
         }
 
-        ((SyncEngine) ServiceLocator.findService(SyncEngine.class)).setUser(user);
+        ServiceLocator.findService(SyncEngine.class).setUser(user);
 
         if (user != null) {
 
@@ -1125,7 +1126,7 @@ public class UIService {
             fireAllChanged();
             requestTaskPanelFocused();
 
-            // Overrides the INBOX default from initState. The change to NEXT_ACTIONS sends 2048.
+            // Overrides the INBOX default from initState. The change to NEXT_ACTIONS sends TIMING_SELECTED.
             Set<TaskTiming> timings = new HashSet<TaskTiming>();
             timings.add(TaskTiming.NEXT_ACTIONS);
             setSelectedTimings(timings);
@@ -1254,40 +1255,40 @@ public class UIService {
     }
 
     public void renameProject() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<Task> selectedProjects = getSelectedProjects();
         int size = selectedProjects.size();
         if (size == 1) {
             Iterator<Task> iterator = selectedProjects.iterator();
             if (iterator.hasNext()) {
                 Task task = iterator.next();
-                sendEvent(1, task);
+                sendEvent(TGTEventListener.EDIT, task);
             }
         }
     }
 
     public void renameTaskContext() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<TaskContext> selectedContexts = getSelectedContexts();
         int size = selectedContexts.size();
         if (size == 1) {
             Iterator<TaskContext> iterator = selectedContexts.iterator();
             if (iterator.hasNext()) {
                 TaskContext context = iterator.next();
-                sendEvent(1, context);
+                sendEvent(TGTEventListener.EDIT, context);
             }
         }
     }
 
     public void renameTask() {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Set<Task> selectedTasks = getSelectedTasks();
         int size = selectedTasks.size();
         if (size == 1) {
             Iterator<Task> iterator = selectedTasks.iterator();
             if (iterator.hasNext()) {
                 Task task = iterator.next();
-                sendEvent(1, task);
+                sendEvent(TGTEventListener.EDIT, task);
             }
         }
     }
@@ -1465,7 +1466,7 @@ public class UIService {
         if (content == null || content.trim().length() == 0) {
             return;
         }
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         content = content.trim();
         content = content.replaceAll("\r\n", "\n");
         content = content.replaceAll("\r", "\n");
@@ -1520,10 +1521,10 @@ public class UIService {
                         state.invalidateProjects();
                         state.invalidateAllCounters();
                         state.invalidateTasks();
-                        sendEvent(8192);
+                        sendEvent(TGTEventListener.TASK_NUMBER_CHANGED);
                     } else {
                         state.invalidateProjects();
-                        sendEvent(4096);
+                        sendEvent(TGTEventListener.PROJECT_NUMBER_CHANGED);
                     }
                 } else if (p instanceof ContextPanelWithButtons) {
                     for (String item : items) {
@@ -1533,7 +1534,7 @@ public class UIService {
                         tgtService.createContext(item);
                     }
                     state.invalidateContexts();
-                    sendEvent(16384);
+                    sendEvent(TGTEventListener.CONTEXT_NUMBER_CHANGED);
                 }
                 break;
             }
@@ -1544,10 +1545,10 @@ public class UIService {
         boolean fireChange = state.setHorizon(horizon);
 
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             // TODO maybe new event is required
             state.invalidateTasks();
-            sendEvent(2048);
+            sendEvent(TGTEventListener.TIMING_SELECTED);
         }
     }
 
@@ -1561,14 +1562,14 @@ public class UIService {
     public void startTimeTracking() {
         boolean fireChange = state.setTracking(true);
         if (fireChange) {
-            sendEvent(65536);
+            sendEvent(TGTEventListener.TIME_TRACKING_STARTED);
         }
     }
 
     public void stopTimeTracking() {
         boolean fireChange = state.setTracking(false);
         if (fireChange) {
-            sendEvent(32768);
+            sendEvent(TGTEventListener.TIME_TRACKING_STOPPED);
         }
     }
 
@@ -1581,7 +1582,7 @@ public class UIService {
     }
 
     public void fireNewVersionMessage(String version, String changeset) {
-        sendEvent(8388608, new VersionInfo(version, changeset));
+        sendEvent(TGTEventListener.NEW_VERSION_AVAILABLE, new VersionInfo(version, changeset));
     }
 
     public void requestSearchFocus() {
@@ -1599,7 +1600,7 @@ public class UIService {
      * Everything is refreshed only when an undo actually happened.
      */
     public void undo() {
-        if (((SyncEngine)ServiceLocator.findService(SyncEngine.class)).getLocalQueue().undoLastTransaction()) {
+        if (ServiceLocator.findService(SyncEngine.class).getLocalQueue().undoLastTransaction()) {
             fireAllChanged();
         }
     }
@@ -1615,8 +1616,7 @@ public class UIService {
     public void requestTaskInfoPanelFocus() {
         FocusablePanel panel = getMainPanel(TaskInfoPanel.class);
         if (panel instanceof TaskInfoPanel) {
-            TaskInfoPanel infoPanel = (TaskInfoPanel) panel;
-            infoPanel.requestKeyboardFocus();
+            panel.requestKeyboardFocus();
         }
     }
 
@@ -1624,7 +1624,7 @@ public class UIService {
         boolean fireChange = state.setRevealTaskProject(selected);
 
         if (fireChange) {
-            sendEvent(2);
+            sendEvent(TGTEventListener.STOP_EDITING);
             fireAllChanged();
         }
     }
@@ -1658,7 +1658,7 @@ public class UIService {
         Client client = getClient();
 
         // Set language, if it was changed
-            String lang = (String)properties.get("tgt.language");
+            String lang = (String)properties.get(UIConf.TGT_LANG_PROP_KEY);
             boolean localeChanged = false;
 
 
@@ -1666,7 +1666,7 @@ public class UIService {
                 String oldLocale = client.getLocale();
                 Locale locale = new Locale(lang);
                 client.setLocale(locale.getLanguage());
-                properties.remove("tgt.language");
+                properties.remove(UIConf.TGT_LANG_PROP_KEY);
                 localeChanged = !ObjectUtil.equals(oldLocale, client.getLocale());
             }
 
@@ -1709,7 +1709,7 @@ public class UIService {
             handleFoundConnection(connectorProps, googleInfo);
         }
 
-        ((SyncEngine) ServiceLocator.findService(SyncEngine.class)).reloadConnectors();
+        ServiceLocator.findService(SyncEngine.class).reloadConnectors();
     }
 
     private ConnectionInfo getGoogleConnectionInfo(String identifier) {
@@ -1863,7 +1863,7 @@ public class UIService {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return (String) resolver.getProperties().getProperty(key);
+        return resolver.getProperties().getProperty(key);
     }
 
     /**
@@ -1876,7 +1876,7 @@ public class UIService {
     public boolean initTimeZoneSettings() {
 
         String oldTz = TimeZone.getDefault().getID();
-        String prop = LorreNix.getUIService().getClientProperty("tgt.timezone");
+        String prop = LorreNix.getUIService().getClientProperty(UIConf.TGT_TIMEZONE_PROP_KEY);
 
         String newTz;
         if (prop == null || prop.length() <= 0 || prop.equalsIgnoreCase("default")) {
@@ -1907,7 +1907,7 @@ public class UIService {
      */
     public boolean isWorkOffline() {
         // Only "true", in any case, counts. A missing property gives false.
-        return new Boolean(LorreNix.getUIService().getClientProperty("tgt.offline"));
+        return Boolean.parseBoolean(LorreNix.getUIService().getClientProperty(UIConf.TGT_OFFLINE_PROP_KEY));
     }
 
     /**
@@ -2031,7 +2031,7 @@ public class UIService {
      */
     public void reloadAutoStartSettings() {
         // reset autostart reg entry
-        String prop = LorreNix.getUIService().getClientProperty("tgt.autostart");
+        String prop = LorreNix.getUIService().getClientProperty(UIConf.TGT_AUTOSTART);
 
         if(prop != null && prop.equalsIgnoreCase("true") && LorreNix.isWin()) {
             log.info("Autostart is enabled and Windows detected. Setting registry.");
@@ -2039,7 +2039,7 @@ public class UIService {
         } else if((prop == null || prop.length() == 0) && LorreNix.isWin()) {
             log.info("Autostart is not configured in preferences and Windows detected. Defaulting to 'true' and setting in registry.");
             Properties props = new Properties();
-            props.put("tgt.autostart", Boolean.TRUE.toString());
+            props.put(UIConf.TGT_AUTOSTART, Boolean.TRUE.toString());
             try {
                 LorreNix.getUIService().updateClientPreferences(props);
             } catch (IOException e1) {
@@ -2059,29 +2059,29 @@ public class UIService {
      * @param diffsec
      */
     public void increaseTaskTimer(String taskId, long diffsec) {
-        sendEvent(2);
+        sendEvent(TGTEventListener.STOP_EDITING);
         Task t = tgtService.getTask(taskId);
         if(t != null) {
 
-            Long toSet = null;
+            Long trackedTime = null;
             if(t.getTrackedTime() != null) {
-                toSet = t.getTrackedTime() + diffsec;
+                trackedTime = t.getTrackedTime() + diffsec;
             } else {
-                toSet = new Long(diffsec);
+                trackedTime = new Long(diffsec);
             }
 
-            t.setTrackedTime(toSet);
+            t.setTrackedTime(trackedTime);
 
-            Iterator<Task> cachit = state.getTasks().iterator();
-            while (cachit.hasNext()) {
-                Task task = (Task)cachit.next();
+            Iterator<Task> it = state.getTasks().iterator();
+            while (it.hasNext()) {
+                Task task = it.next();
                 if(task.id.equals(t.id)) {
-                    task.setTrackedTime(toSet);
+                    task.setTrackedTime(trackedTime);
                 }
             }
         }
         tgtService.save(t);
-        sendEvent(32);
+        sendEvent(TGTEventListener.TASK_CHANGED);
     }
 
     public void setOnlineNonProUser(boolean onlineNonProUser) {

@@ -122,8 +122,7 @@ public class Backuper {
         text.setLineWrap(true);
         text.setWrapStyleWord(true);
         JScrollPane pane = new JScrollPane(text);
-        BevelBorder tab = new BevelBorder(BevelBorder.LOWERED);
-        pane.setBorder(tab);
+        pane.setBorder(new BevelBorder(BevelBorder.LOWERED));
         pane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         JOptionPane.showMessageDialog(LorreNix.getFrame(), pane, Tr.ERROR_BACKUP_TITLE, JOptionPane.ERROR_MESSAGE);
     }
@@ -224,9 +223,9 @@ public class Backuper {
         if (object == null)
             return null;
         if (object instanceof Boolean)
-            return ((Boolean)object).toString();
+            return object.toString();
         if (object instanceof Number)
-            return ((Number)object).toString();
+            return object.toString();
         if (object instanceof Date)
             return DateUtil.ISO8601_DATE_FORMAT.format((Date)object);
         if (object instanceof Identifiable)
@@ -265,8 +264,8 @@ public class Backuper {
      * getDescription gives "description", and isDone gives "done". Lower-casing first makes this
      * match the keys built in getMethods.
      */
-    static final String getTagName(Method entity) {
-        String name = entity.getName();
+    static final String getTagName(Method method) {
+        String name = method.getName();
         name = name.toLowerCase();
         if (name.startsWith("get"))
             name = name.substring("get".length());
@@ -281,7 +280,7 @@ public class Backuper {
      */
     public Object prepareEntity() {
         // Prepare entity before marshalling - load all data. We could use getters then.
-        LorreNixService dbService = (LorreNixService)ServiceLocator.findService(LorreNixService.class);
+        LorreNixService dbService = ServiceLocator.findService(LorreNixService.class);
         BackupEntity entity = new BackupEntity();
         entity.users = dbService.getAllUsers();
         entity.contexts = dbService.getAllContexts();
@@ -325,7 +324,7 @@ public class Backuper {
      * @return If string - error message. If entity - OK. Null if the user cancelled.
      */
     public Object unmarshallToDB(Reader reader) throws Exception {
-        LorreNixService dbService = (LorreNixService)ServiceLocator.findService(LorreNixService.class);
+        LorreNixService dbService = ServiceLocator.findService(LorreNixService.class);
         Object entity = unmarshallEntity(reader);
         if (entity instanceof String)
             return entity;
@@ -360,7 +359,7 @@ public class Backuper {
             // Saved without task links. The links are put back on the copy once each task's
             // context set points at it.
             context.setTasks(null);
-            TaskContext ctx = (TaskContext)session.saveOrUpdateCopy(context, context.getId());
+            TaskContext savedContext = (TaskContext)session.saveOrUpdateCopy(context, context.getId());
             if (tlist == null)
                 continue;
             // Scan through tasks - update content of tasks.
@@ -370,11 +369,11 @@ public class Backuper {
                 // A set keeps its existing equal element on add. Removing first replaces the
                 // detached instance with the persistent copy. tset is non-null because
                 // postProcessTasks built this context's tasks from the task's own contexts.
-                tset.remove(ctx);
-                tset.add(ctx);
+                tset.remove(savedContext);
+                tset.add(savedContext);
                 task.setContexts(tset);
             }
-            ctx.setTasks(tlist);
+            savedContext.setTasks(tlist);
         }
 
         // Each task is saved with its relations detached, then the relations are re-attached to
@@ -388,28 +387,28 @@ public class Backuper {
             task.setContexts(null);
             task.cleanCache();
 
-            Task tsk = (Task)session.saveOrUpdateCopy(task, task.getId());
+            Task savedTask = (Task)session.saveOrUpdateCopy(task, task.getId());
 
             if (parent != null) {
                 // First update parent.
                 Set<Task> pchildren = parent.getChildren();
                 // pchildren is non-null: postProcessTasks created it when this task named the
                 // parent.
-                pchildren.remove(tsk);
-                pchildren.add(tsk);
+                pchildren.remove(savedTask);
+                pchildren.add(savedTask);
                 parent.setChildren(pchildren);
-                tsk.setParent(parent);
+                savedTask.setParent(parent);
             }
 
             if (children != null) {
                 // Update all children, adding/updating reference to the parent.
                 for (Iterator<Task> it = children.iterator(); it.hasNext();) {
                     Task child = it.next();
-                    // Later children in the list read tsk as their parent, so they link to the
+                    // Later children in the list read savedTask as their parent, so they link to the
                     // persistent copy, not the placeholder.
-                    child.setParent(tsk);
+                    child.setParent(savedTask);
                 }
-                tsk.setChildren(children);
+                savedTask.setChildren(children);
             }
 
             if (contexts != null) {
@@ -419,11 +418,11 @@ public class Backuper {
                     // Non-null, because postProcessTasks added this task to every context it
                     // lists.
                     Set<Task> tasks = ctx.getTasks();
-                    tasks.remove(tsk);
-                    tasks.add(tsk);
+                    tasks.remove(savedTask);
+                    tasks.add(savedTask);
                     ctx.setTasks(tasks);
                 }
-                tsk.setContexts(contexts);
+                savedTask.setContexts(contexts);
             }
         }
             session.getTransaction().commit();
@@ -446,7 +445,7 @@ public class Backuper {
      * inverse sides: parents' children and contexts' task sets.
      */
     private void postProcessTasks(BackupEntity backup) {
-        LorreNixService dbService = (LorreNixService)ServiceLocator.findService(LorreNixService.class);
+        LorreNixService dbService = ServiceLocator.findService(LorreNixService.class);
         for (Task task : backup.tasks) {
             if (task.getParent() != null) {
                 Set<Task> children = task.getParent().getChildren();
@@ -518,7 +517,7 @@ public class Backuper {
             return;
         Class<?> clazz = classes.get(name);
         Identifiable item = null;
-        HashMap<String, Method> methodz = getMethods(clazz);
+        HashMap<String, Method> setters = getMethods(clazz);
         ArrayList<Element> fields = new ArrayList<Element>(elem.elements());
         // The object is created by its id setter, so "id" must come first. Otherwise the other
         // setters would be invoked on null.
@@ -527,7 +526,7 @@ public class Backuper {
             String fieldName = field.getName();
             String value = field.getText();
 
-            Method method = methodz.get(fieldName);
+            Method method = setters.get(fieldName);
             if (method == null) {
                 log.warn("Skipping non-existing field: " + fieldName + " = " + value);
                 continue;
@@ -679,19 +678,19 @@ public class Backuper {
      */
     private HashMap<String, Method> getMethods(Class<?> clazz) {
         String className = clazz.getName();
-        HashMap<String, Method> methodz = methods.get(className);
-        if (methodz == null) {
-            methodz = new HashMap<String, Method>();
+        HashMap<String, Method> setters = methods.get(className);
+        if (setters == null) {
+            setters = new HashMap<String, Method>();
             for (Method method : clazz.getMethods()) {
                 // We are not interested in getters.
                 String name = method.getName();
                 if (!name.startsWith("set"))
                     continue;
                 name = name.substring("set".length()).toLowerCase();
-                methodz.put(name, method);
+                setters.put(name, method);
             }
-            methods.put(className, methodz);
+            methods.put(className, setters);
         }
-        return methodz;
+        return setters;
     }
 }

@@ -67,7 +67,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 
 	private SessionFactory commonSessionFactory;
 
-	private SessionFactory[] sessionFactory;
+	private SessionFactory[] sessionFactories;
 
 	private String username;
 
@@ -125,8 +125,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 		if (sync  && username != null) {
 			configureSync(configure);
 		}
-		SessionFactory ret = configure.buildSessionFactory();
-		return ret;
+		return configure.buildSessionFactory();
 	}
 
 	protected SessionFactory makeCommonSessionFactory() {
@@ -198,7 +197,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 	 * listeners of those types configured in hibernate.cfg.xml.
 	 */
 	private void configureSync(AnnotationConfiguration configure) {
-		SyncEngine syncEngine = (SyncEngine) ServiceLocator
+		SyncEngine syncEngine = ServiceLocator
 				.findService(SyncEngine.class);
 		HibernatePersister persister = new HibernatePersister();
 		syncEngine.getLocalQueue().setPersister(persister);
@@ -242,9 +241,9 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 			log.error(mess);
 			throw new RuntimeException(mess);
 		}
-		if (sessionFactory == null) {
+		if (sessionFactories == null) {
 			synchronized (DesktopSessionFactoryProvider.class) {
-				if (sessionFactory == null) {
+				if (sessionFactories == null) {
 					try {
 						// Must run before the URL is read below, because migrateDB calls
 						// tuneUserDbUrl, which rewrites the configured URL to the user-specific
@@ -270,7 +269,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 						SessionFactory[] built = new SessionFactory[2];
 						built[SYNC] = makeSessionFactory(true);
 						built[NOSYNC] = makeSessionFactory(false);
-						sessionFactory = built;
+						sessionFactories = built;
 						createdUrls.add(userSpecificUrl);
 					} catch (Throwable ex) {
 						// Make sure you log the exception, as it might be swallowed
@@ -285,7 +284,7 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 				}
 			}
 		}
-		return sessionFactory[sync ? SYNC : NOSYNC];
+		return sessionFactories[sync ? SYNC : NOSYNC];
 	}
 
 	public SessionFactory getCommonSessionFactory() {
@@ -1120,11 +1119,11 @@ public class DesktopSessionFactoryProvider implements SessionFactoryProvider {
 
 	public void close() {
 
-		if (sessionFactory != null) {
-			for (SessionFactory sf : sessionFactory) {
+		if (sessionFactories != null) {
+			for (SessionFactory sf : sessionFactories) {
 				close(sf);
 			}
-			sessionFactory = null;
+			sessionFactories = null;
 		}
 		if (commonSessionFactory != null) {
 			close(commonSessionFactory);
