@@ -42,7 +42,7 @@ public class AboutDialog extends JDialog {
 		gbc.insets = new Insets(5, 5, 5, 5);
 
 		gbc.gridy = 0;
-		content.add(new JLabel(ResourceRepository.TGT_TILTED_ICON), gbc);
+		content.add(new JLabel(ResourceRepository.TGT_TITLED_ICON), gbc);
 
 		// LORRENIX_VERSIONINFO is a pattern whose {0} is the running version.
 		gbc.gridy = 1;

@@ -57,7 +57,7 @@ public interface AutoCompletionDataProvider {
 	 */
 	public boolean isAlignDropdownToCursor();
 
-	public void customPaint(Graphics2D sui, boolean selected);
+	public void customPaint(Graphics2D g2, boolean hasFocus);
 
 	public void textChanged(String newValue);
 	

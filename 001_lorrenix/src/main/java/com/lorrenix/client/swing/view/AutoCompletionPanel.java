@@ -288,14 +288,14 @@ public class AutoCompletionPanel extends JPanel implements
 		getPopupMenu().addPopupMenuListener(this);
 	}
 
-	private void insertWord(CompletionRow newText) {
+	private void insertWord(CompletionRow selectedRow) {
 		// The caret position is read from the untrimmed text, while the text passed on is trimmed.
-		// newText is null when no row is selected.
+		// selectedRow is null when no row is selected.
 		final int dot = getInputField().getCaret().getDot();
 		final String currentText = getInputField().getText().trim();
 
 		getInputField().setText(
-				provider.getNewText(currentText, newText, getCriteria(), dot));
+				provider.getNewText(currentText, selectedRow, getCriteria(), dot));
 	}
 
 	@Override
@@ -366,14 +366,14 @@ public class AutoCompletionPanel extends JPanel implements
 																// position
 
 		if (provider.isMultiValue()) {
-			final int coma = text.lastIndexOf(",");
+			final int comma = text.lastIndexOf(",");
 			final int semicolon = text.lastIndexOf(";");
 
 			// Extract the last value (after the latest , or ;)
-			if (coma > -1 || semicolon > -1) {
+			if (comma > -1 || semicolon > -1) {
 				// Takes the later separator: for "a, b;cd" with the caret at the end, comma = 1
 				// and semicolon = 4, so the criteria become "cd".
-				final int last = coma > semicolon ? coma : semicolon;
+				final int last = comma > semicolon ? comma : semicolon;
 				text = text.substring(last + 1).trim();
 			}
 		}

@@ -143,7 +143,7 @@ public abstract class FocusablePanel
                     int half = 12;
                     // This band starts at row 12 and is 13 high, covering rows 12 to 24. It hides
                     // the lower rounded corners, so only the top corners stay round.
-                    g2.fillRect(r.x, r.y + half, r.width, 24 - half + 1);
+                    g2.fillRect(r.x, r.y + half, r.width, UIConf.VIEW_HEADER_GRADIENT_HEIGHT - half + 1);
 
                     g2.setColor(SEPARATOR_COLOR);
                     g2.drawLine(r.x + 1, r.y + r.height - 1, r.x + r.width - 2, r.y + r.height - 1);
@@ -325,11 +325,11 @@ public abstract class FocusablePanel
 
 
             // The side lines start at row 24, below the header band.
-            g2.drawLine(0, 24, 0, 0 + height_ - 2);
-            g2.drawLine(0 + width_ - 2, 24, 0 + width_ - 2, 0 + height_ - 2);
+            g2.drawLine(0, UIConf.VIEW_HEADER_GRADIENT_HEIGHT, 0, 0 + height_ - 2);
+            g2.drawLine(0 + width_ - 2, UIConf.VIEW_HEADER_GRADIENT_HEIGHT, 0 + width_ - 2, 0 + height_ - 2);
             g2.drawLine(0, 0 + height_ - 2, 0 + width_ - 2, 0 + height_ - 2);
             g2.setColor(UIConf.VIEW_BORDER_SHADOW);
-            g2.drawLine(0 + width_ - 1, 24, 0 + width_ - 1, 0 + height_ - 1);
+            g2.drawLine(0 + width_ - 1, UIConf.VIEW_HEADER_GRADIENT_HEIGHT, 0 + width_ - 1, 0 + height_ - 1);
             g2.drawLine(1, 0 + height_ - 1, 0 + width_ - 1, 0 + height_ - 1);
 
             Rectangle r2 = this.getBounds();
@@ -374,7 +374,7 @@ public abstract class FocusablePanel
 
             g2.setPaint(paint2);
             int half = 12;
-            g2.fillRect(r.x, r.y+half, r.width, 24-half+1);
+            g2.fillRect(r.x, r.y+half, r.width, UIConf.VIEW_HEADER_GRADIENT_HEIGHT-half+1);
 
             g2.setColor(SEPARATOR_COLOR);
             g2.drawLine(r.x + 1,r.y + r.height - 1, r.x  + r.width - 2, r.y + r.height - 1);

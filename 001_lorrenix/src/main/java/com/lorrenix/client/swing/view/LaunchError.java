@@ -2,7 +2,6 @@ package com.lorrenix.client.swing.view;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -36,9 +35,8 @@ public class LaunchError
         System.setProperty("substancelaf.heapStatusPanel", "true");
         // This affects frames created after the call, not this one.
         JFrame.setDefaultLookAndFeelDecorated(true);
-        LookAndFeel lf = UIConf.LNF;
         try {
-            UIManager.setLookAndFeel(lf);
+            UIManager.setLookAndFeel(UIConf.LNF);
         } catch (UnsupportedLookAndFeelException e) {
             log.error(e, e);
             throw new RuntimeException(e);

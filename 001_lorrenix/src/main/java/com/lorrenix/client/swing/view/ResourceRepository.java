@@ -95,7 +95,7 @@ public class ResourceRepository implements Service {
   public static final Icon SPLASH_SPINNER_ICON = getIcon("spinner.gif");
 
 
-  public static final Icon TGT_TILTED_ICON = getIcon("tgt_icon_and_title.png");
+  public static final Icon TGT_TITLED_ICON = getIcon("tgt_icon_and_title.png");
   public static final Icon WAND_ICON =  getIcon("wand.png");
   public static final Icon HOURGLASS =  getIcon("hourglass.png");
   public static final Icon BELL =  getIcon("bell.png");

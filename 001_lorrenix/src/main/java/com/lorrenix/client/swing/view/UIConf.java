@@ -51,7 +51,7 @@ public interface UIConf {
     public static final int APP_DIVIDER_SIZE = 4;
 
     /**
-     * Lightness factor applied by ContactCellRenderer to the look-and-feel's odd-row striping
+     * Lightness factor applied by ContextCellRenderer to the look-and-feel's odd-row striping
      * color.
      */
     public static final double ODD_ROWS_LIGHTNESS = 1;
@@ -156,7 +156,7 @@ public static final Color VIEW_COLOR_1 = new Color(233, 241, 250);
     public static final Color VIEW_BORDER_SHADOW = new Color(177, 201, 230);
 
     /**
-     * Applied only to the focused cell by ContactCellRenderer; other cells get no border.
+     * Applied only to the focused cell by ContextCellRenderer and ProjectCellRenderer; other cells get no border.
      */
     public static final Border SELECTION_BORDER = new EmptyBorder(1, 1, 1, 1);
 

@@ -93,7 +93,7 @@ public class ContextPanel extends JPanel implements TGTEventListener {
         Set<TaskContext> selectedContexts = new HashSet<TaskContext>();
         int[] selectedRows = table.getSelectedRows();
         for (int row : selectedRows) {
-            TaskContext c = (TaskContext) ((ContextTableModel) table.getModel()).getContext(row);
+            TaskContext c = ((ContextTableModel) table.getModel()).getContext(row);
             selectedContexts.add(c);
         }
         return selectedContexts;
@@ -214,30 +214,30 @@ public class ContextPanel extends JPanel implements TGTEventListener {
     }
 
     // event codes of the UI service this panel reacts to
-    protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(new Integer[] { 8, 256,
-            16384, 64, 8192, 1, 2 }));
+    protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(new Integer[] { ALL_CHANGED, PROJECT_SELECTED,
+            CONTEXT_NUMBER_CHANGED, CONTEXT_CHANGED, TASK_NUMBER_CHANGED, EDIT, STOP_EDITING }));
 
     /**
-     * Code 1 edits a TaskContext payload, 2 stops editing, 8192 only repaints, and the remaining
-     * supported codes reload rows and selection.
+     * EDIT edits a TaskContext payload, STOP_EDITING stops editing, TASK_NUMBER_CHANGED only
+     * repaints, and the remaining supported codes reload rows and selection.
      */
     public void handleEvent(int eventCode, Object eventPayload) {
         switch (eventCode) {
-        case 1:
+        case EDIT:
             if (eventPayload != null && eventPayload instanceof TaskContext) {
                 edit((TaskContext) eventPayload);
             }
             break;
-        case 2:
+        case STOP_EDITING:
             stopEditing();
             break;
-        case 8:
-        case 64:
-        case 256:
-        case 16384:
+        case ALL_CHANGED:
+        case CONTEXT_CHANGED:
+        case PROJECT_SELECTED:
+        case CONTEXT_NUMBER_CHANGED:
             refreshContent();
             break;
-        case 8192:
+        case TASK_NUMBER_CHANGED:
             table.repaint();
             break;
         }

@@ -13,14 +13,14 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
- * contactPanel exists only after createContent has run; requestKeyboardFocus depends on that.
+ * contextPanel exists only after createContent has run; requestKeyboardFocus depends on that.
  */
 @SuppressWarnings("serial")
 public class ContextPanelWithButtons extends FocusablePanel implements TGTEventListener {
 
     public static final String NAME = "contactpanel";
 
-    private ContextPanel contactPanel;
+    private ContextPanel contextPanel;
 
     public ContextPanelWithButtons() {
         LorreNix.getUIService().addListener(this);
@@ -34,7 +34,7 @@ public class ContextPanelWithButtons extends FocusablePanel implements TGTEventL
 
     @Override
     public void requestKeyboardFocus() {
-        contactPanel.requestKeyboardFocus();
+        contextPanel.requestKeyboardFocus();
     }
 
     @Override
@@ -42,14 +42,14 @@ public class ContextPanelWithButtons extends FocusablePanel implements TGTEventL
         JPanel content = new JPanel();
         content.setLayout(new BorderLayout());
 
-        contactPanel = new ContextPanel();
-        contactPanel.setOpaque(false);
+        contextPanel = new ContextPanel();
+        contextPanel.setOpaque(false);
 
         // Enables editing and attaches the selection listener, which ContextPanel leaves off by
         // default.
-        contactPanel.addListeners();
+        contextPanel.addListeners();
 
-        content.add(contactPanel, BorderLayout.CENTER);
+        content.add(contextPanel, BorderLayout.CENTER);
 
         return content;
     }

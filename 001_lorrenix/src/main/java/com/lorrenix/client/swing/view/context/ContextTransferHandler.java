@@ -51,26 +51,26 @@ public class ContextTransferHandler extends TransferHandler {
     @Override
     public boolean importData(TransferSupport support) {
         // The drop is assumed to land on a JTable; that cast is outside the try.
-        JTable.DropLocation dl = (JTable.DropLocation) support.getDropLocation();
+        JTable.DropLocation dropLocation = (JTable.DropLocation) support.getDropLocation();
 
         try {
             // A drop on anything other than a ContextTable ends up in the catch-all below and
             // returns false.
-            ContextTableModel dtm = (ContextTableModel) ((ContextTable) support.getComponent()).getModel();
-            TaskContext tc = dtm.getContext(dl.getRow());
-            Collection<String> taskContexts;
+            ContextTableModel model = (ContextTableModel) ((ContextTable) support.getComponent()).getModel();
+            TaskContext targetContext = model.getContext(dropLocation.getRow());
+            Collection<String> contextIds;
             //don't allow add to special "context not set" ones.
-            if (TaskContext.NO_CONTEXT.equals(tc) || TaskContext.ANY_CONTEXT.equals(tc)) {
-                taskContexts = new ArrayList<String>(0);
+            if (TaskContext.NO_CONTEXT.equals(targetContext) || TaskContext.ANY_CONTEXT.equals(targetContext)) {
+                contextIds = new ArrayList<String>(0);
             } else {
                 // Single-element, fixed-size list holding the target row's context id.
-                taskContexts = Arrays.asList(new String[] { tc.getId() });
+                contextIds = Arrays.asList(new String[] { targetContext.getId() });
             }
 
-            LorreNixService gts = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+            LorreNixService service = ServiceLocator.findService(LorreNixService.class);
             @SuppressWarnings("unchecked")
             List<String> selectedTaskIds = (List<String>) support.getTransferable().getTransferData(TaskTransferrable.taskDataFlavor);
-            gts.appendTaskContexts(selectedTaskIds, taskContexts);
+            service.appendTaskContexts(selectedTaskIds, contextIds);
             return true;
         } catch (UnsupportedFlavorException e) {
             return false;

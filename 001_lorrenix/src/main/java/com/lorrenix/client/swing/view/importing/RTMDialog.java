@@ -111,7 +111,7 @@ public class RTMDialog extends JDialog {
 
 		JPanel panel = new JPanel(new GridBagLayout());
 		JLabel usernameLabel = new JLabel(Tr.USERNAME+":"); 
-		c.gridx=0; c.gridy=0; c.insets=new Insets(10,10,0,4);;
+		c.gridx=0; c.gridy=0; c.insets=new Insets(10,10,0,4);
 		panel.add(usernameLabel, c);
 		c.gridx=1; c.gridy=0; c.gridwidth=2; c.insets=new Insets(10,0,0,10);
 		panel.add(usernameField, c);

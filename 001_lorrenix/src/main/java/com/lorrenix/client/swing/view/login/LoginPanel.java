@@ -78,7 +78,7 @@ public class LoginPanel extends JPanel {
 	 * The icon shown when no login runs.
 	 */
 	public static Icon getLogoIcon() {
-		return ResourceRepository.TGT_TILTED_ICON;
+		return ResourceRepository.TGT_TITLED_ICON;
 	}
 
 	/**

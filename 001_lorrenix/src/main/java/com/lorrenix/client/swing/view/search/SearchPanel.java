@@ -54,8 +54,7 @@ public class SearchPanel extends JPanel {
 
 			@Override
 			public List<CompletionRow> getInitialList() {
-				List<CompletionRow> list = new ArrayList<CompletionRow>();
-				return list;
+				return new ArrayList<CompletionRow>();
 			}
 
 			@Override
@@ -75,11 +74,11 @@ public class SearchPanel extends JPanel {
 				Iterator<Task> it = LorreNix.getUIService().searchTasksAndProjects(
 						criteria).iterator();
 				while (it.hasNext()) {
-					Task task = (Task) it.next();
+					Task task = it.next();
 					Icon icon = null;
 					// Projects get the folder icon; simple tasks get an icon for their timing
 					// category.
-					if (task.isSimple() == false) {
+					if (!task.isSimple()) {
 						icon = ResourceRepository.FOLDER;
 					} else {
 						icon = TaskTimingPanel.getTimingIcon(TaskTiming.getCategory(task.getTiming()));
@@ -91,11 +90,11 @@ public class SearchPanel extends JPanel {
 			}
 
 			@Override
-			public String getNewText(String currentText, CompletionRow newText, String crit, int dot) {
-				if (newText == null) {
+			public String getNewText(String currentText, CompletionRow selectedRow, String criteria, int dot) {
+				if (selectedRow == null) {
 					return currentText;
 				}
-				final Task task = (Task) newText.getValue();
+				final Task task = (Task) selectedRow.getValue();
 
 				// Clearing the field and moving focus are deferred to a later event, after the
 				// completer has applied the returned label.
@@ -157,8 +156,8 @@ public class SearchPanel extends JPanel {
 			}
 
 			@Override
-			public void textChanged(String trim) {
-				hasText = !((trim == null) || (trim.length() <= 0));
+			public void textChanged(String text) {
+				hasText = !((text == null) || (text.length() <= 0));
 			}
 
 			@Override
@@ -230,7 +229,7 @@ public class SearchPanel extends JPanel {
 
 			@Override
 			public void focusGained(FocusEvent e) {
-				if (completer.isPopupVisible() == false) {
+				if (!completer.isPopupVisible()) {
 					// select all only when the popup is not visible, i.e. from
 					// keyboard focus
 					completer.setCalculationsEnabled(false);

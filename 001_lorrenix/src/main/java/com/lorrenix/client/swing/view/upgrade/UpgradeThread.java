@@ -82,9 +82,9 @@ public class UpgradeThread extends Thread {
 	}
 
 	private void deleteFiles() {
-		ArrayList<String> al = diff.getFilesToDelete();
+		ArrayList<String> filesToDelete = diff.getFilesToDelete();
 		
-		for (String fileString : al) {
+		for (String fileString : filesToDelete) {
 			File f = new File(diff.getInstallFolder() + fileString);
 			
 			if (!isInsideFolder(new File(String.valueOf(diff.getInstallFolder())), f)) {
