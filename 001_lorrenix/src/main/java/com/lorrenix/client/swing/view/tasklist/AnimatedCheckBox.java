@@ -6,7 +6,6 @@ import java.awt.Component;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.border.EmptyBorder;
 
@@ -32,63 +31,63 @@ public class AnimatedCheckBox extends SubstanceDefaultTableCellRenderer.BooleanR
 	 * Starts at -1, which matches no type constant, so the first setType call with a real type
 	 * always loads icons.
 	 */
-	private int					version				= -1;
+	private int					type				= -1;
 	boolean						hover				= false;
 
-	private final JCheckBox		icon;
+	private final JCheckBox		checkBox;
 
 	public AnimatedCheckBox() {
 		this(-1);
 	}
 
-	public AnimatedCheckBox(final int version_) {
-		this(version_, false);
+	public AnimatedCheckBox(final int type) {
+		this(type, false);
 	}
 
-	public AnimatedCheckBox(final int version_, final boolean selected) {
-		icon = new JCheckBox();
+	public AnimatedCheckBox(final int type, final boolean selected) {
+		checkBox = new JCheckBox();
 
 		// Make the check box ++stand-alone-like
-		icon.setIconTextGap(0);
-		icon.setSelected(selected);
+		checkBox.setIconTextGap(0);
+		checkBox.setSelected(selected);
 		setSelected(selected);
 
-		setType(version_);
-		icon.setFocusPainted(false);
-		icon.setBackground(null);
-		icon.setHorizontalAlignment(CENTER);
-		icon.setOpaque(false);
+		setType(type);
+		checkBox.setFocusPainted(false);
+		checkBox.setBackground(null);
+		checkBox.setHorizontalAlignment(CENTER);
+		checkBox.setOpaque(false);
 
 		updateBorder();
 	}
 
 	private void updateBorder() {
 		// Complete-type icons get 5 px of padding on each side. Every other type gets none.
-		if (version == COMPLETE) {
-			icon.setBorder(new EmptyBorder(0, 5, 0, 5));
+		if (type == COMPLETE) {
+			checkBox.setBorder(new EmptyBorder(0, 5, 0, 5));
 		} else {
-			icon.setBorder(new EmptyBorder(0, 0, 0, 0));
+			checkBox.setBorder(new EmptyBorder(0, 0, 0, 0));
 		}
 	}
 
 	private void updateIcon() {
 		if (isSelected()) {
-			icon.setIcon(checked);
+			checkBox.setIcon(checked);
 		} else {
-			icon.setIcon(unchecked);
+			checkBox.setIcon(unchecked);
 		}
 	}
 
-	public void setType(final int version_) {
+	public void setType(final int type) {
 		// The renderer is reused for every cell, so an unchanged type skips reloading icons and
 		// borders.
-		if (version == version_) {
+		if (this.type == type) {
 			return;
 		}
 
-		version = version_;
+		this.type = type;
 
-		switch (version_) {
+		switch (type) {
 			case URGENT:
 				checked = ResourceRepository.URGENT_CHECKED;
 				unchecked = ResourceRepository.URGENT_UNCHECKED;
@@ -120,14 +119,14 @@ public class AnimatedCheckBox extends SubstanceDefaultTableCellRenderer.BooleanR
 		// stores val.selected as this renderer's own selected state, which updateIcon reads. Focus
 		// is always passed as false.
 		final TypeBoolean val = (TypeBoolean) value;
-		final JComponent jcomp = (JComponent) super.getTableCellRendererComponent(table, val.selected, isSelected,
+		super.getTableCellRendererComponent(table, val.selected, isSelected,
 				false, row, column);
 		setType(val.type);
 		// Needed even when setType returned early, because the selected flag can differ from row
 		// to row while the type stays the same.
 		updateIcon();
 
-		return icon;
+		return checkBox;
 	}
 
 }

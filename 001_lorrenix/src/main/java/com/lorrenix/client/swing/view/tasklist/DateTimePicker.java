@@ -157,8 +157,8 @@ public class DateTimePicker extends JXDatePicker {
                 boolean state = isTimeEnabled();
                 getEditor().setValue(getDate(true));
                 ActionMap am = getActionMap();
-                Action action = am.get("datePickerCommit");
-                // This throws NullPointerException if the action map has no "datePickerCommit"
+                Action action = am.get(JXDatePicker.COMMIT_KEY);
+                // This throws NullPointerException if the action map has no JXDatePicker.COMMIT_KEY
                 // entry.
                 action.actionPerformed(e);
                 if (!state) {
@@ -199,7 +199,7 @@ public class DateTimePicker extends JXDatePicker {
         setReturnTimeFormat(state);
         changeDate();
         getEditor().setValue(getDate(true));
-        fireActionPerformed("datePickerCommit");
+        fireActionPerformed(JXDatePicker.COMMIT_KEY);
 
     }
 
@@ -216,7 +216,7 @@ public class DateTimePicker extends JXDatePicker {
 
     public void cancelEdit() {
         clearIt();
-        fireActionPerformed("datePickerCancel");
+        fireActionPerformed(JXDatePicker.CANCEL_KEY);
     }
 
     public boolean isTimeEnabled() {
@@ -256,8 +256,7 @@ public class DateTimePicker extends JXDatePicker {
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 0);
             }
-            Date newDate = calendar.getTime();
-            setDate(newDate);
+            setDate(calendar.getTime());
         }
     }
 
@@ -301,8 +300,7 @@ public class DateTimePicker extends JXDatePicker {
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 0);
             }
-            Date newDate = calendar.getTime();
-            date = newDate;
+            date = calendar.getTime();
         }
 
         return date;
@@ -358,16 +356,16 @@ public class DateTimePicker extends JXDatePicker {
         }
 
 
-        Date dat = null;
+        Date selectableDate = null;
         try {
-            dat = getUI().getSelectableDate(date);
+            selectableDate = getUI().getSelectableDate(date);
 
         } catch (PropertyVetoException ex) {
         }
 
         Date old = getDate();
-        if (dat == null && old != null && date != null && old.equals(date)) {
-            firePropertyChange("date", getDate(), dat);
+        if (selectableDate == null && old != null && date != null && old.equals(date)) {
+            firePropertyChange("date", getDate(), selectableDate);
         }
 
         super.setDate(date);
@@ -501,7 +499,7 @@ public class DateTimePicker extends JXDatePicker {
             // commits only when the same date is selected a second time
             System.out.println(getSelectionDate());
             if (lastSelection != null && lastSelection.equals(getSelectionDate())) {
-                fireActionPerformed("monthViewCommit");
+                fireActionPerformed(JXMonthView.COMMIT_KEY);
             } else {
                 lastSelection = getSelectionDate();
             }
@@ -510,7 +508,7 @@ public class DateTimePicker extends JXDatePicker {
 
         @Override
         public void cancelSelection() {
-            fireActionPerformed("monthViewCancel");
+            fireActionPerformed(JXMonthView.CANCEL_KEY);
         }
     }
 }

@@ -21,7 +21,7 @@ import org.jvnet.substance.SubstanceSliderUI;
 
 /**
  * Slider panel for choosing the task horizon. It pushes choices to the UI service and resyncs when
- * that service reports event 4.
+ * that service reports BUTTON_STATE_CHANGED.
  */
 public class HorizonFilter extends JPanel implements ChangeListener, TGTEventListener {
     private static final long serialVersionUID = 1L;
@@ -46,7 +46,7 @@ public class HorizonFilter extends JPanel implements ChangeListener, TGTEventLis
         setOpaque(false);
 
         // Horizontal slider over 0..5, starting at 5, which is ALL.
-        slider = new JSlider(0, 0, 5, 5);
+        slider = new JSlider(JSlider.HORIZONTAL, SLIDER_1D, SLIDER_ALL, SLIDER_ALL);
         slider.setOpaque(false);
 
         slider.setMajorTickSpacing(1);
@@ -144,13 +144,13 @@ public class HorizonFilter extends JPanel implements ChangeListener, TGTEventLis
      * Kept in step with the cases handled in handleEvent.
      */
     protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(
-            4
+            BUTTON_STATE_CHANGED
     ));
 
     @Override
     public void handleEvent(int eventCode, Object eventPayload) {
         switch (eventCode) {
-            case 4:
+            case BUTTON_STATE_CHANGED:
                 refreshSlider();
                 break;
         }

@@ -120,9 +120,8 @@ public class TaskCellRenderer extends SubstanceDefaultTableCellRenderer {
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 
-		int ind = row;
 		// The row is used directly as the model index; the model must be a TaskTableModel.
-		Task task = ((TaskTableModel)table.getModel()).getTask(ind);
+		Task task = ((TaskTableModel)table.getModel()).getTask(row);
 
 		
 		// Wrapped before styling, so the strike tag lies inside the styled body.
@@ -185,8 +184,7 @@ public class TaskCellRenderer extends SubstanceDefaultTableCellRenderer {
 
 		Font font = fontInfoLabel;
 
-		int ind = row;
-		Task task = ((TaskTableModel)table.getModel()).getTask(ind);
+		Task task = ((TaskTableModel)table.getModel()).getTask(row);
 
 		//--- Dates
 		StringBuffer dateStr = new StringBuffer();
@@ -275,8 +273,8 @@ public class TaskCellRenderer extends SubstanceDefaultTableCellRenderer {
 	public void setActiveTiming(TaskTiming newTiming) {
 		activeTiming = newTiming;
 		// Matched case-insensitively; a null timing clears both flags.
-		isTimingInbox = (activeTiming != null && activeTiming.id.equalsIgnoreCase("INBOX"));
-		isTimingCompleted = (activeTiming != null && activeTiming.id.equalsIgnoreCase("COMPL"));		
+		isTimingInbox = (activeTiming != null && activeTiming.id.equalsIgnoreCase(TaskTiming.INBOX_ID));
+		isTimingCompleted = (activeTiming != null && activeTiming.id.equalsIgnoreCase(TaskTiming.COMPLETED_ID));		
 	}
 
 }

@@ -211,9 +211,7 @@ public class TaskDatePicker extends JPanel implements ActionListener {
 		editor.setHorizontalAlignment(JTextField.CENTER);
 		editor.addKeyListener(new DatePickerKeyListener());
 		final Font font = editor.getFont();
-		final Font deriveFont = font.deriveFont(font.getSize2D() * 1.25f);
-
-		editor.setFont(deriveFont);
+		editor.setFont(font.deriveFont(font.getSize2D() * 1.25f));
 
 		editor.addFocusListener(new FocusAdapter() {
 			@Override

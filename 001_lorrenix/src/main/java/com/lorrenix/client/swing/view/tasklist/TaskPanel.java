@@ -54,8 +54,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 		int i = 0;
 		final int max = table.getModel().getRowCount();
 		for (; i < max; i++) {
-			final int ind = i;
-			Task t = ((TaskTableModel) table.getModel()).getTask(ind);
+			Task t = ((TaskTableModel) table.getModel()).getTask(i);
 			if (task.getId().equals(t.getId())) {
 				break;
 			}
@@ -101,8 +100,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 			final int r = selectedRows[ir]; // view coords
 			// The view row is used directly as the model index. This holds only while the table is
 			// not sorted or filtered.
-			final int ind = r; // model coords
-			Task t = ((TaskTableModel) table.getModel()).getTask(ind);
+			Task t = ((TaskTableModel) table.getModel()).getTask(r);
 			selectedTasks.add(t);
 		}
 		return selectedTasks;
@@ -116,8 +114,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 		}
 		if (tasks != null) {
 			for (int i = 0, imax = table.getModel().getRowCount(); i < imax; i++) {
-				final int ind = i; // model coords
-				if (tasks.contains(((TaskTableModel) table.getModel()).getTask(ind))) {
+				if (tasks.contains(((TaskTableModel) table.getModel()).getTask(i))) {
 					table.getSelectionModel().addSelectionInterval(i, i);
 				}
 			}
@@ -191,14 +188,15 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 
 	/** Supported events for the view. */
 	protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(
-			8, 1024, 256, 2048, 128, 8192, 32, 4096, 16, 64, 1, 2, 512));
+			ALL_CHANGED, CONTEXT_SELECTED, PROJECT_SELECTED, TIMING_SELECTED, TIMING_CHANGED, TASK_NUMBER_CHANGED,
+			TASK_CHANGED, PROJECT_NUMBER_CHANGED, PROJECT_CHANGED, CONTEXT_CHANGED, EDIT, STOP_EDITING, TASK_SELECTED));
 
 	/** {@inheritDoc} */
 	public void handleEvent(int eventCode, Object eventPayload) {
 
 		switch (eventCode) {
 		// edit the task in the payload
-		case 1: {
+		case EDIT: {
 			if (eventPayload != null && eventPayload instanceof Task && ((Task) eventPayload).isSimple()) {
 				final Task task = (Task) eventPayload;
 				edit(task);
@@ -206,21 +204,21 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 			break;
 		}
 
-		case 2: {
+		case STOP_EDITING: {
 			((TaskTableModel) table.getModel()).invalidateCache();
 			stopEditing();
 			break;
 		}
 
 		// full refresh of the table content
-		case 8:
-		case 32:
-		case 128:
-		case 256:
-		case 1024:
-		case 2048:
-		case 4096:
-		case 8192: {
+		case ALL_CHANGED:
+		case TASK_CHANGED:
+		case TIMING_CHANGED:
+		case PROJECT_SELECTED:
+		case CONTEXT_SELECTED:
+		case TIMING_SELECTED:
+		case PROJECT_NUMBER_CHANGED:
+		case TASK_NUMBER_CHANGED: {
 
 			((TaskTableModel) table.getModel()).invalidateCache();
 			refreshContent();
@@ -228,8 +226,8 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 		}
 
 		// redraw without restoring the selection
-		case 16:
-		case 64: {
+		case PROJECT_CHANGED:
+		case CONTEXT_CHANGED: {
 			((TaskTableModel) table.getModel()).invalidateCache();
 			((TaskTableModel) table.getModel()).fireTableDataChanged();
 			table.repaint();
@@ -237,21 +235,21 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 		}
 
 		}
-		// Code 2048 has already had a full refresh in the switch above.
-		if (eventCode == 2048) {
+		// TIMING_SELECTED has already had a full refresh in the switch above.
+		if (eventCode == TIMING_SELECTED) {
 			/*
 			 * Switch the task table to reflect active timing before restoring task selection (otherwise some of the selected tasks may not be present in the local model)
 			 */
 
-			Set<TaskTiming> timingIter = LorreNix.getUIService().getSelectedTimings();
-			if (timingIter != null) {
-				for (Iterator<TaskTiming> it = timingIter.iterator(); it.hasNext();) {
+			Set<TaskTiming> selectedTimings = LorreNix.getUIService().getSelectedTimings();
+			if (selectedTimings != null) {
+				for (Iterator<TaskTiming> it = selectedTimings.iterator(); it.hasNext();) {
 					// Only the first selected timing becomes the table's active timing.
 					table.setActiveTiming(it.next());
 					break;
 				}
 
-				for (Iterator<TaskTiming> it = timingIter.iterator(); it.hasNext();) {
+				for (Iterator<TaskTiming> it = selectedTimings.iterator(); it.hasNext();) {
 					TaskTiming taskTiming = it.next();
 					// Each call clears the selection first, so with several timings only the last
 					// timing's saved set stays selected. A timing with nothing saved clears it.
@@ -267,7 +265,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 			}
 
 		}
-		if (eventCode == 512 && LorreNix.getUIService().getSelectedTimings() != null) {
+		if (eventCode == TASK_SELECTED && LorreNix.getUIService().getSelectedTimings() != null) {
 			// remember the task selection of each selected timing
 			for (Iterator<TaskTiming> it = LorreNix.getUIService().getSelectedTimings().iterator(); it.hasNext();) {
 				TaskTiming taskTiming = it.next();
@@ -290,8 +288,7 @@ public class TaskPanel extends JPanel implements TGTEventListener {
 			return false;
 		int row = 0;
 		for (; row < table.getModel().getRowCount(); row++) {
-			final int ind = row;
-			Task t = ((TaskTableModel) table.getModel()).getTask(ind);
+			Task t = ((TaskTableModel) table.getModel()).getTask(row);
 			if (t.equals(task)) {
 				table.getSelectionModel().setSelectionInterval(row, row);
 				LorreNix.getUIService().requestTaskPanelFocused();

@@ -143,16 +143,16 @@ public class TaskPanelWithButtons extends FocusablePanel implements TGTEventList
 	// ============================================================================================
 
 	protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(new Integer[] {
-			2048
+			TIMING_SELECTED
 	}));
 
 	@Override
 	public void handleEvent(int eventCode, Object eventPayload) {
 		switch (eventCode) {
-		case 2048:
-			// UIService.setHorizon sends 2048 but not 4, the only event the slider follows by
-			// itself; so a horizon set by the service (e.g. ALL while revealing a task) is shown
-			// here.
+		case TIMING_SELECTED:
+			// UIService.setHorizon sends TIMING_SELECTED but not BUTTON_STATE_CHANGED, the only event
+			// the slider follows by itself; so a horizon set by the service (e.g. ALL while revealing
+			// a task) is shown here.
 			horizonFilter.refreshSlider();
 			break;
 		}

@@ -3,8 +3,10 @@ package com.lorrenix.client.swing.view.tasklist;
 import com.lorrenix.client.swing.InProgressProvider;
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.Tr;
+import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.view.timetracking.TimeTrackModel;
 import com.lorrenix.core.domain.Task;
+import com.lorrenix.core.domain.TaskTiming;
 
 import java.util.List;
 import java.util.Set;
@@ -40,21 +42,21 @@ public class TaskTableModel extends AbstractTableModel
    * Shared cell values returned by getValueAt. The first number is stored as TypeBoolean.type, and
    * sorting compares only the selected flag.
    */
-  private static final TypeBoolean COMPLETE_ENABLED = new TypeBoolean(3, true);
+  private static final TypeBoolean COMPLETE_ENABLED = new TypeBoolean(AnimatedCheckBox.COMPLETE, true);
 
-  private static final TypeBoolean COMPLETE_DISABLED = new TypeBoolean(3, false);
+  private static final TypeBoolean COMPLETE_DISABLED = new TypeBoolean(AnimatedCheckBox.COMPLETE, false);
 
-  private static final TypeBoolean INPROGRESS_ENABLED = new TypeBoolean(2, true);
+  private static final TypeBoolean INPROGRESS_ENABLED = new TypeBoolean(AnimatedCheckBox.IN_PROGRESS, true);
 
-  private static final TypeBoolean INPROGRESS_DISABLED = new TypeBoolean(2, false);
+  private static final TypeBoolean INPROGRESS_DISABLED = new TypeBoolean(AnimatedCheckBox.IN_PROGRESS, false);
 
-  private static final TypeBoolean IMPORTANT_ENABLED = new TypeBoolean(0, true);
+  private static final TypeBoolean IMPORTANT_ENABLED = new TypeBoolean(AnimatedCheckBox.IMPORTANT, true);
 
-  private static final TypeBoolean IMPORTANT_DISABLED = new TypeBoolean(0, false);
+  private static final TypeBoolean IMPORTANT_DISABLED = new TypeBoolean(AnimatedCheckBox.IMPORTANT, false);
 
-  private static final TypeBoolean URGENT_ENABLED = new TypeBoolean(1, true);
+  private static final TypeBoolean URGENT_ENABLED = new TypeBoolean(AnimatedCheckBox.URGENT, true);
 
-  private static final TypeBoolean URGENT_DISABLED = new TypeBoolean(1, false);
+  private static final TypeBoolean URGENT_DISABLED = new TypeBoolean(AnimatedCheckBox.URGENT, false);
 
   private static final String[] columnNames =
       new String[] {
@@ -122,7 +124,7 @@ public class TaskTableModel extends AbstractTableModel
     {
       case COMPLETE :
       {
-        return task.getTiming().equals("COMPL") ? COMPLETE_ENABLED : COMPLETE_DISABLED;
+        return task.getTiming().equals(TaskTiming.COMPLETED_ID) ? COMPLETE_ENABLED : COMPLETE_DISABLED;
       }
       case IN_PROGRESS :
       {
@@ -176,15 +178,15 @@ public class TaskTableModel extends AbstractTableModel
         // Each click toggles between "COMPL" and "INBOX". Completing also clears the in-progress
         // flag, and the task is revalidated after the deferred save.
         anythingChanged = true;
-        if (!task.getTiming().equals("COMPL"))
+        if (!task.getTiming().equals(TaskTiming.COMPLETED_ID))
         {
-          task.setTiming("COMPL");
+          task.setTiming(TaskTiming.COMPLETED_ID);
           task.setInprogress(false);
           toComplete = true;
         }
         else
         {
-          task.setTiming("INBOX");
+          task.setTiming(TaskTiming.INBOX_ID);
         }
         break;
       }
@@ -267,8 +269,7 @@ public class TaskTableModel extends AbstractTableModel
 
   private List<Task> getTasks()
   {
-    List<Task> tasks = LorreNix.getUIService().getTasks();
-    return tasks;
+    return LorreNix.getUIService().getTasks();
   }
 
   public void invalidateCache()
@@ -276,7 +277,7 @@ public class TaskTableModel extends AbstractTableModel
   }
 
   /**
-   * For an in-progress change, this makes the task the time-tracking task and sends event 262144
+   * For an in-progress change, this makes the task the time-tracking task and sends TIMER_CHANGED
    * only when it differs from the current one. It then clears and saves the in-progress flag on
    * every other row, so only this task can stay in progress.
    */
@@ -288,7 +289,7 @@ public class TaskTableModel extends AbstractTableModel
       {
         if (!task.equals(TimeTrackModel.getTask()))
         {
-          LorreNix.getUIService().sendEvent(262144);
+          LorreNix.getUIService().sendEvent(TGTEventListener.TIMER_CHANGED);
         }
         TimeTrackModel.setTask(task);
         for (int i = 0; i < getRowCount(); i++)

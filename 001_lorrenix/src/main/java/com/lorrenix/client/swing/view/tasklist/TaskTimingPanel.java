@@ -390,12 +390,11 @@ public class TaskTimingPanel extends Box implements TGTEventListener
         {
           if (butt instanceof JToggleButton)
           {
-            JToggleButton toggleButton = ((JToggleButton)butt);
-            if (toggleButton.isSelected())
+            if (butt.isSelected())
             {
               tally++;
             }
-            toggleButton.setSelected(butt == button);
+            butt.setSelected(butt == button);
           }
         }
       }
@@ -407,7 +406,7 @@ public class TaskTimingPanel extends Box implements TGTEventListener
       {
         if (butt instanceof JToggleButton)
         {
-          if (((JToggleButton)butt).isSelected())
+          if (butt.isSelected())
           {
             timings.add(TaskTiming.CATEGORIES.get(count));
           }
@@ -468,23 +467,23 @@ public class TaskTimingPanel extends Box implements TGTEventListener
    */
   protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays
       .asList(new Integer[] {
-          8,
-          1024,
-          256,
-          8192,
-          2048,
-          128}));
+          ALL_CHANGED,
+          CONTEXT_SELECTED,
+          PROJECT_SELECTED,
+          TASK_NUMBER_CHANGED,
+          TIMING_SELECTED,
+          TIMING_CHANGED}));
 
   public void handleEvent(int eventCode, Object eventPayload)
   {
     switch (eventCode)
     {
-      case 8 :
-      case 128 :
-      case 256 :
-      case 1024 :
-      case 2048 :
-      case 8192 :
+      case ALL_CHANGED :
+      case TIMING_CHANGED :
+      case PROJECT_SELECTED :
+      case CONTEXT_SELECTED :
+      case TIMING_SELECTED :
+      case TASK_NUMBER_CHANGED :
       {
         refreshContent();
         break;

@@ -112,10 +112,10 @@ public class UIDate {
         	TimeZone tz = TimeZone.getDefault();
         	// Both instants are shifted by the default zone offset, so dividing by 86400000 below
         	// counts local calendar days.
-        	long millis2 = cal.getTimeInMillis() + tz.getOffset(cal.getTimeInMillis());
-        	long millis1 = current.getTimeInMillis() + tz.getOffset(current.getTimeInMillis());
+        	long dateLocalMillis = cal.getTimeInMillis() + tz.getOffset(cal.getTimeInMillis());
+        	long currentLocalMillis = current.getTimeInMillis() + tz.getOffset(current.getTimeInMillis());
         	// Calculate in which period from current datetime task is planned
-        	long diff = millis2 - millis1;
+        	long diff = dateLocalMillis - currentLocalMillis;
         	
         	// Tell now...
         	long seconds = Math.round(((double)diff)/1000);
@@ -143,7 +143,7 @@ public class UIDate {
         				uiValue = Days.TOMORROW.getName();
         			} else {
         				// This counts local midnights crossed, not 24-hour blocks.
-        				days = millis2/86400000 - millis1/86400000;
+        				days = dateLocalMillis/86400000 - currentLocalMillis/86400000;
         				uiValue = MessageFormat.format(Tr.IN_X_DAYS, days);
         			}
         		}
@@ -158,7 +158,7 @@ public class UIDate {
         			if (sameDay) {
         				uiValue = Days.YESTERDAY.getName();
         			} else {
-        				days = millis1/86400000 - millis2/86400000;
+        				days = currentLocalMillis/86400000 - dateLocalMillis/86400000;
         				uiValue = MessageFormat.format(Tr.X_DAYS_AGO, days);
         			}
         		} else if (minutes < -60) {

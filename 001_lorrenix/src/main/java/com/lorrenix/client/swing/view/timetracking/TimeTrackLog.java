@@ -8,13 +8,13 @@ import javax.swing.JPanel;
  */
 public class TimeTrackLog extends JPanel {
 	private static final long serialVersionUID = 1L;
-	private JLabel time = new JLabel();
+	private JLabel timeLabel = new JLabel();
 
 	public TimeTrackLog(String logName, long seconds, long minutes, long hours) {
-		time.setText(setTime(seconds, minutes, hours));
+		timeLabel.setText(formatTime(seconds, minutes, hours));
 		JLabel name = new JLabel(logName);
 		add(name);
-		add(time);
+		add(timeLabel);
 		setOpaque(false);
 	}
 	
@@ -29,14 +29,14 @@ public class TimeTrackLog extends JPanel {
 		
 		System.out.println(hours + " : " + minutes + " : " + seconds);
 		
-		this.time.setText(setTime(seconds, minutes, hours));
+		timeLabel.setText(formatTime(seconds, minutes, hours));
 	}
 	
 	/**
 	 * TrackUtils returns seconds, minutes, hours, so the array is read in reverse. For example,
 	 * (5, 3, 1) gives "01:03:05".
 	 */
-	public String setTime(long seconds, long minutes, long hours) {
+	public String formatTime(long seconds, long minutes, long hours) {
 		String[] timeUnits = TrackUtils.getTimeUnits(seconds, minutes, hours);
 		StringBuilder sb = new StringBuilder();
 		sb.append(timeUnits[2]).append(":").append(timeUnits[1]).append(":")

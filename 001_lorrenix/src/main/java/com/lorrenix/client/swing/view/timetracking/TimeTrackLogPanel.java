@@ -115,25 +115,25 @@ public class TimeTrackLogPanel extends JPanel implements TGTEventListener {
 	}
 	
 	/**
-	 * These are the codes TimeTrackToolBar sends: 65536 on start, 131072 on pause, 32768 on
-	 * restart.
+	 * These are the codes TimeTrackToolBar sends: TIME_TRACKING_STARTED on start,
+	 * TIME_TRACKING_PAUSED on pause, TIME_TRACKING_STOPPED on restart.
 	 */
 	protected final static Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays
-			.asList(new Integer[] { 65536,
-					131072, 32768 }));
+			.asList(new Integer[] { TIME_TRACKING_STARTED,
+					TIME_TRACKING_PAUSED, TIME_TRACKING_STOPPED }));
 
 	@Override
 	public void handleEvent(int eventCode, Object eventPayload) {
 		// Pause and restart refresh the total. Start changes nothing here.
 		switch (eventCode) {
-		case 65536:
+		case TIME_TRACKING_STARTED:
 			// Eh, nothing to do
 			System.out.println("Log panel caught time tracking started");
 			break;
-		case 131072:
+		case TIME_TRACKING_PAUSED:
 			updateLog();
 			break;
-		case 32768:
+		case TIME_TRACKING_STOPPED:
 			updateLog();
 			break;
 		}

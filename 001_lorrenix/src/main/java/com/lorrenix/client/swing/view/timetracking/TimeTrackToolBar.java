@@ -116,10 +116,10 @@ public class TimeTrackToolBar extends JToolBar implements PropertyChangeListener
 				}
 			}
 
-			// The task is saved and event 32 is sent on both start and pause.
+			// The task is saved and TASK_CHANGED is sent on both start and pause.
 			task.setInprogress(isTrackingActive());
 			LorreNix.getUIService().save(task);
-			LorreNix.getUIService().sendEvent(32);
+			LorreNix.getUIService().sendEvent(TASK_CHANGED);
 
 		} else if (PROPERTY_TRACKABLE_STATUS.equals(evt.getPropertyName())) {
 			startPauseBtn.setEnabled((Boolean) evt.getNewValue());
@@ -131,12 +131,12 @@ public class TimeTrackToolBar extends JToolBar implements PropertyChangeListener
 		// The same button sends pause while active and start otherwise.
 		if (COMMAND_START_PAUSE.equals(e.getActionCommand())) {
 			if (isTrackingActive()) {
-				LorreNix.getUIService().sendEvent(131072);
+				LorreNix.getUIService().sendEvent(TIME_TRACKING_PAUSED);
 			} else {
-				LorreNix.getUIService().sendEvent(65536);
+				LorreNix.getUIService().sendEvent(TIME_TRACKING_STARTED);
 			}
 		} else if (COMMAND_RESTART.equals(e.getActionCommand())) {
-			LorreNix.getUIService().sendEvent(32768);
+			LorreNix.getUIService().sendEvent(TIME_TRACKING_STOPPED);
 		}
 	}
 
@@ -146,27 +146,27 @@ public class TimeTrackToolBar extends JToolBar implements PropertyChangeListener
 	}
 	
 	protected final static Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays
-			.asList(new Integer[] { 65536,
-					131072, 32768, 262144 }));
+			.asList(new Integer[] { TIME_TRACKING_STARTED,
+					TIME_TRACKING_PAUSED, TIME_TRACKING_STOPPED, TIMER_CHANGED }));
 
 	@Override
 	public void handleEvent(int eventCode, Object eventPayload) {
 		switch (eventCode) {
-		case 65536:
+		case TIME_TRACKING_STARTED:
 			// Start marks the toolbar trackable first, which enables the start button.
 			setTrackable(true);
 			setTrackingActive(true);
 			break;
-		case 131072:
+		case TIME_TRACKING_PAUSED:
 			setTrackingActive(false);
 			break;
-		case 32768:
+		case TIME_TRACKING_STOPPED:
 			setTrackingActive(false);
 			// Restart pauses first, which records the period and saves the task, and only then
 			// zeroes the timer.
 			timer.reset();
 			break;
-		case 262144:
+		case TIMER_CHANGED:
 			timer.reset();
 			break;
 		}
