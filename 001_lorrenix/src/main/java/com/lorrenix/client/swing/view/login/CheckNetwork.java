@@ -108,7 +108,7 @@ public class CheckNetwork {
 				// A failure here ends the run early, so the sync test and the final "Done" line
 				// are skipped.
 				try {
-					LoginService ls = (LoginService) ServiceLocator.findService(ImprovedLoginService.class);
+					LoginService ls = ServiceLocator.findService(ImprovedLoginService.class);
 					// Asking for a salt for a fixed test user exercises the full login round trip
 					// through any configured proxy.
 					ls.getLsc().getSalt("testuser");

@@ -23,7 +23,7 @@ public class KeyStoreAccessor {
 	 * logged. IOException, which load also uses for a bad password, propagates to the caller.
 	 * The stream is closed in every case.
 	 */
-	public static KeyStore getKey(InputStream p12Stream, char[] password)
+	public static KeyStore getKeyStore(InputStream p12Stream, char[] password)
 	throws IOException {
 		try {
 			return openKeyStore(p12Stream,password);
@@ -45,9 +45,9 @@ public class KeyStoreAccessor {
 	CertificateException {
 
 		// The store is always opened as JKS, whatever the stream holds.
-		KeyStore loadedKey = KeyStore.getInstance("JKS");
-		// The stream is read here; this class does not close it.
-		loadedKey.load(p12Stream, passwd);
-		return loadedKey;
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		// The stream is read here; getKeyStore closes it.
+		keyStore.load(p12Stream, passwd);
+		return keyStore;
 	}
 }

@@ -74,12 +74,12 @@ public class LoginEnablingPanel extends JPanel {
             loginWrap.setOpaque(false);
             
             //offline start button at the bottom
-            JPanel topper = new JPanel(new BorderLayout());
-            topper.setOpaque(false);
+            JPanel bottomBar = new JPanel(new BorderLayout());
+            bottomBar.setOpaque(false);
             // The offline button is moved into this bottom bar. A component has only one parent,
             // so adding it here removes it from any earlier container.
-            topper.add(loginPanel.startOffline,BorderLayout.EAST);
-            loginWrap.add(topper, BorderLayout.SOUTH);
+            bottomBar.add(loginPanel.startOffline,BorderLayout.EAST);
+            loginWrap.add(bottomBar, BorderLayout.SOUTH);
             
             //add the login panel
             loginWrap.add(loginPanel, BorderLayout.CENTER);

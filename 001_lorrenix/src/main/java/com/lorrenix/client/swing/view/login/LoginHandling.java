@@ -110,7 +110,7 @@ public class LoginHandling {
                 Properties props = new Properties();
                 // Stored as the string "true" or "false". Only this key is passed in the
                 // properties.
-                props.put("tgt.rememberme", new Boolean(loginPanel.rememberMe.isSelected()).toString());
+                props.put("tgt.rememberme", Boolean.toString(loginPanel.rememberMe.isSelected()));
                 try {
                     LorreNix.getUIService().updateClientPreferences(props);
                 } catch (IOException e1) {
@@ -123,7 +123,7 @@ public class LoginHandling {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Properties props = new Properties();
-                props.put("tgt.offline", new Boolean(loginPanel.startOffline.isSelected()).toString());
+                props.put("tgt.offline", Boolean.toString(loginPanel.startOffline.isSelected()));
                 try {
                     LorreNix.getUIService().updateClientPreferences(props);
                 } catch (IOException e1) {
@@ -302,7 +302,7 @@ public class LoginHandling {
                                 menuCreator.loginButton.setVisible(!loginResult.online);
 
                                 if (loginResult.syncEnabled && loginResult.online) {
-                                    ((SyncEngine) ServiceLocator.findService(SyncEngine.class)).start();
+                                    ServiceLocator.findService(SyncEngine.class).start();
                                     // Refresh the subscription status in the background a while after login
                                     Thread lazyInit = new Thread(new Runnable() {
                                         public void run() {
@@ -430,7 +430,7 @@ public class LoginHandling {
 
                 service.setConnection(connectionInfo, cplist);
 
-                ((SyncEngine) ServiceLocator.findService(SyncEngine.class)).reloadConnectors();
+                ServiceLocator.findService(SyncEngine.class).reloadConnectors();
             }
 
             // Rolls back the user and the session username set during the attempt, then shows the
@@ -441,7 +441,7 @@ public class LoginHandling {
 
                     public void run() {
                         LorreNix.getUIService().setUser(null);
-                        ((DesktopSessionFactoryProvider) ServiceLocator.findService(DesktopSessionFactoryProvider.class))
+                        ServiceLocator.findService(DesktopSessionFactoryProvider.class)
                                 .setUsername(null);
                         JOptionPane.showMessageDialog(LorreNix.getFrame(), message);
                     }

@@ -165,7 +165,7 @@ public class PasswordDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				// The service is looked up by the ImprovedLoginService class but is used only
 				// through the LoginService interface.
-				final LoginService service = (LoginService) ServiceLocator
+				final LoginService service = ServiceLocator
 						.findService(ImprovedLoginService.class);
 
 				// The user name comes from the current UI session, not from this dialog.

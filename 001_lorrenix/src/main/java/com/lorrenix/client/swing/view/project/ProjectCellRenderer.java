@@ -84,14 +84,14 @@ public class ProjectCellRenderer extends SubstanceDefaultTreeCellRenderer
     if (project != null)
     {
       // Check if we should highlight this node, i.e. a selected task lies below it.
-      boolean hightlight = false;
+      boolean highlight = false;
       // A collapsed node is highlighted if a selected task lies anywhere below it; an expanded
       // node only if a selected task is a direct child.
       if (!expanded)
       {
         // determine if one of the descendants is selected
         Set<Task> parents = LorreNix.getUIService().getParentsOfSelectedTasks();
-        hightlight = parents != null && parents.contains(project);
+        highlight = parents != null && parents.contains(project);
       }
       else
       {
@@ -102,7 +102,7 @@ public class ProjectCellRenderer extends SubstanceDefaultTreeCellRenderer
           {
             if (project.equals(task.getParent()))
             {
-              hightlight = true;
+              highlight = true;
               break;
             }
           }
@@ -111,7 +111,7 @@ public class ProjectCellRenderer extends SubstanceDefaultTreeCellRenderer
 
       // Set color based on highlighting and the archived state of the project
       Color color = UIConf.PANEL_TEXT_FOREGROUND;
-      if (hightlight)
+      if (highlight)
       {
         if (project.isArchived())
         {
@@ -135,7 +135,7 @@ public class ProjectCellRenderer extends SubstanceDefaultTreeCellRenderer
       StringBuilder text = new StringBuilder(128);
 
       // set new label
-      if (hightlight)
+      if (highlight)
       {
         // Only the label is bold; the colour styling wraps the whole text.
         text.append("<b>").append(project.getLabel()).append("</b>");

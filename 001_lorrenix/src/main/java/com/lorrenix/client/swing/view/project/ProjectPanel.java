@@ -288,44 +288,43 @@ public class ProjectPanel extends JPanel implements TGTEventListener {
 	// ============================================================================================
 	
 	protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(new Integer[] {
-			8,
-			4096,
-			16,
-			512,
-			8192,
-			1,
-			2
+			ALL_CHANGED,
+			PROJECT_NUMBER_CHANGED,
+			PROJECT_CHANGED,
+			TASK_SELECTED,
+			TASK_NUMBER_CHANGED,
+			EDIT,
+			STOP_EDITING
 	}));
 	
 	@Override
 	public void handleEvent(int eventCode, Object eventPayload) {
 		switch (eventCode) {
-		case 2:
+		case STOP_EDITING:
 			stopEditing();
 			break;
-		case 1:
+		case EDIT:
 			// Only non-simple tasks, i.e. projects, are opened for editing.
-			if (eventPayload != null && 
-				eventPayload instanceof Task &&
+			if (eventPayload instanceof Task &&
 				!((Task) eventPayload).isSimple()) {
 				edit((Task) eventPayload);
 			}
 			break;
-		// Codes 8 and 16 fall through to 4096. The payload must be a Task or null; null always
-		// forces a full reload.
-		case 8:
+		// ALL_CHANGED and PROJECT_CHANGED fall through to PROJECT_NUMBER_CHANGED. The payload must
+		// be a Task or null; null always forces a full reload.
+		case ALL_CHANGED:
 			
-		case 16:
+		case PROJECT_CHANGED:
 		
-		case 4096:
+		case PROJECT_NUMBER_CHANGED:
 			refreshContent((Task) eventPayload);
 			break;
-		case 512:
+		case TASK_SELECTED:
 			if (LorreNix.getUIService().isRevealTaskProject()) {
 				revealProjects(eventPayload);
 			}
 			// falls through to repaint
-		case 8192:
+		case TASK_NUMBER_CHANGED:
 			tree.repaint();
 			break;
 		} 

@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Wraps ProjectPanel with toolbar buttons and keeps the two toggles in step with the UI service
- * settings on event 4.
+ * settings on BUTTON_STATE_CHANGED.
  */
 public class ProjectPanelWithButtons extends FocusablePanel implements TGTEventListener {
 	private static final Log log = LogFactory.getLog(ProjectPanelWithButtons.class);
@@ -149,13 +149,13 @@ public class ProjectPanelWithButtons extends FocusablePanel implements TGTEventL
 	// ============================================================================================
 	
 	protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(Arrays.asList(new Integer[] {
-			4
+			BUTTON_STATE_CHANGED
 	}));
 	
 	@Override
 	public void handleEvent(int eventCode, Object eventPayload) {
 		switch (eventCode) {
-		case 4:
+		case BUTTON_STATE_CHANGED:
 			refreshButtons();
 			break;
 		}

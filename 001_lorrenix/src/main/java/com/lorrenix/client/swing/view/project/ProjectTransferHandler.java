@@ -39,7 +39,7 @@ public class ProjectTransferHandler extends TransferHandler {
 			taskIds.add(task.getId());
 		}
 		// remove root as this should never be moved
-		Task root = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getRootProject();
+		Task root = ServiceLocator.findService(LorreNixService.class).getRootProject();
 		taskIds.remove(root.getId());
 		return new TaskTransferrable(taskIds);
 	}
@@ -82,7 +82,7 @@ public class ProjectTransferHandler extends TransferHandler {
 		
 		try {
 			List<String> taskIds = (List<String>) support.getTransferable().getTransferData(TaskTransferrable.taskDataFlavor);
-			LorreNixService service = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+			LorreNixService service = ServiceLocator.findService(LorreNixService.class);
 			// a project can't be moved into itself or one of its descendants
 			Task parent = project;
 			// Example: dropping on B under A removes the ids of B, A and root, so dragging A onto

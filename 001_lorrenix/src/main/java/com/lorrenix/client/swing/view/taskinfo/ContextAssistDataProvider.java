@@ -57,9 +57,9 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
 		Iterator<TaskContext> iterator = contexts.iterator();
 		boolean showDeleted = LorreNix.getUIService().isShowDeleted();
 		while (iterator.hasNext()) {
-			TaskContext taskContext = (TaskContext) iterator.next();
+			TaskContext taskContext = iterator.next();
 			// Archived contexts are hidden unless deleted items are shown.
-			if (showDeleted == false && taskContext.isArchived()) continue;
+			if (!showDeleted && taskContext.isArchived()) continue;
 			sb.append(taskContext.getLabel()).append(", ");
 		}
 
@@ -74,7 +74,7 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
 		boolean showDeleted = LorreNix.getUIService().isShowDeleted();
 		// Hidden archived contexts never reached the text, so they are added back; otherwise
 		// editing would drop them.
-		if (showDeleted == false) {
+		if (!showDeleted) {
 			if (tasktemp.getContexts() != null) {
 				for (TaskContext oldC : tasktemp.getContexts()) {
 					if (oldC.isArchived()) {
@@ -92,18 +92,17 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
 
 	}
 
-	private Set<TaskContext> getSavedContexts(String c) {
+	private Set<TaskContext> getSavedContexts(String text) {
 		Set<TaskContext> contexts = new HashSet<TaskContext>();
-		String fromInput = c;
 		// Empty text clears all contexts.
-		if (fromInput.isEmpty()) return new HashSet<TaskContext>();
+		if (text.isEmpty()) return new HashSet<TaskContext>();
 
-		List<TaskContext> allContexts = ((LorreNixService)ServiceLocator.findService(LorreNixService.class)).getAllContexts();
+		List<TaskContext> allContexts = ServiceLocator.findService(LorreNixService.class).getAllContexts();
 
         // Tokens split on comma or semicolon and are trimmed, then matched case-insensitively;
         // every context with a matching label is added. A blank token, as between two
         // separators, is skipped.
-        StringTokenizer tokens = new StringTokenizer(fromInput, ",;");
+        StringTokenizer tokens = new StringTokenizer(text, ",;");
         while (tokens.hasMoreTokens()) {
             String cText = tokens.nextToken().trim();
             if (cText.isEmpty()) continue;
@@ -111,7 +110,7 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
             boolean found = false;
 
             for (ListIterator<TaskContext> iterator = allContexts.listIterator(); iterator.hasNext();) {
-                TaskContext taskContext = (TaskContext) iterator.next();
+                TaskContext taskContext = iterator.next();
                 if (cText.equalsIgnoreCase(taskContext.getLabel())) {
                     contexts.add(taskContext);
                     found = true;
@@ -144,7 +143,7 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
 		String searchThis = criteria.toLowerCase();
 
 		for (int i = 0; i < contextAssist.getChoices().size(); i++) {
-			CompletionRow row = (CompletionRow) contextAssist.getChoices().get(i);
+			CompletionRow row = contextAssist.getChoices().get(i);
 			if (row.toString().toLowerCase().contains(searchThis)) {
 				choices.add(row);
 			}
@@ -175,7 +174,7 @@ public class ContextAssistDataProvider implements AutoCompletionDataProvider  {
 				token = tokens.nextToken().trim();
 				// plug in the new value into the criteria slot
 
-				if (criteria.isEmpty() == false) {
+				if (!criteria.isEmpty()) {
 					if (tokens.hasMoreTokens()) {
 						sb.append(token);
 					} else {

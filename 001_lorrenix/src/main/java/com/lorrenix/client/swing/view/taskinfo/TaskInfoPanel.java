@@ -195,7 +195,7 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		
 		
 		
-		labelTitle.setVisible(singleselect);
+		labelTags.setVisible(singleselect);
 		
 		nameField.setEnabled(singleselect);
 		nameField.setVisible(singleselect);
@@ -323,11 +323,9 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 			
 			if ( task.getCompletedDate() != null ) {
 				
-				String pre = ""; //$NON-NLS-1$
-				
 				if ( meta.length() > 0 ) { meta.append("\n"); } //$NON-NLS-1$
 				
-				meta.append(pre + Tr.COMPLETED + ": " + dateTimeFormat.format(task.getCompletedDate()));					 //$NON-NLS-1$
+				meta.append(Tr.COMPLETED + ": " + dateTimeFormat.format(task.getCompletedDate()));					 //$NON-NLS-1$
 			}
 			
 			metaInfoArea.setText(meta.toString());
@@ -378,11 +376,11 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		completerProvider.setBackingTask(task);
 		contextAssist.reload();
 
-		provider1.setTask(task);
-		provider2.setTask(task);
+		notesProvider.setTask(task);
+		nameProvider.setTask(task);
 
-		provider1.fromDB();
-		provider2.fromDB();
+		notesProvider.fromDB();
+		nameProvider.fromDB();
 		
 	}
 	
@@ -464,17 +462,17 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		gbc.insets = new Insets(5, 5, 10, 15);
 		gbc.fill = GridBagConstraints.BOTH;
 		
-		JPanel tjp = new JPanel();
-		tjp.setOpaque(false);
-		tjp.setLayout(new BorderLayout());
+		JPanel metaInfoPanel = new JPanel();
+		metaInfoPanel.setOpaque(false);
+		metaInfoPanel.setLayout(new BorderLayout());
 		
 		metaInfoArea = new JTextArea();
 		metaInfoArea.setEditable(false);
 		metaInfoArea.setBorder(new EmptyBorder(14, 4, 0, 0));
 		metaInfoArea.setOpaque(false);
 		metaInfoArea.setText(""); //$NON-NLS-1$
-		tjp.add(metaInfoArea, BorderLayout.CENTER);
-		timeWidgets.add(tjp, gbc);
+		metaInfoPanel.add(metaInfoArea, BorderLayout.CENTER);
+		timeWidgets.add(metaInfoPanel, gbc);
 		
 		notesAndContext = new JPanel(new GridBagLayout());
 		notesAndContext.setOpaque(false);
@@ -488,8 +486,8 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		notesAndContext.add(labelName, constraints);
 		
 		constraints.gridy = 1;
-		labelTitle = new JLabel(Tr.TAGS_TITLE + ":"); //$NON-NLS-1$
-		notesAndContext.add(labelTitle, constraints);
+		labelTags = new JLabel(Tr.TAGS_TITLE + ":"); //$NON-NLS-1$
+		notesAndContext.add(labelTags, constraints);
 		
 		constraints.weightx = 1000;
 		constraints.fill = GridBagConstraints.HORIZONTAL;
@@ -550,7 +548,7 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		notesAndContext.setBorder(new EmptyBorder(12, 10, 10, 10));
 		
 		// notes <-> task description
-		provider1 = new FieldDataProvider(notesTextArea) {
+		notesProvider = new FieldDataProvider(notesTextArea) {
 			@Override
 			public void toDB() {
 				if ( task == null ) {
@@ -589,10 +587,10 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 				});
 			}
 		};
-		addListeners(notesTextArea, focusListener, keyListener, provider1);
+		addListeners(notesTextArea, focusListener, keyListener, notesProvider);
 		
 		// name field <-> task label
-		provider2 = new FieldDataProvider(nameField) {
+		nameProvider = new FieldDataProvider(nameField) {
 			
 			// Label as last loaded. toDB compares the field against this rather than the task, so
 			// an unchanged name is not written back.
@@ -616,8 +614,8 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 			@Override
 			public void fromDB() {
 				if ( task == null ) {
-					JTextField textArea = (JTextField) component;
-					textArea.setText(""); //$NON-NLS-1$
+					JTextField textField = (JTextField) component;
+					textField.setText(""); //$NON-NLS-1$
 					return;
 				}
 				String text = task.getLabel();
@@ -625,11 +623,11 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 					text = ""; //$NON-NLS-1$
 				}
 				taskName = text;
-				JTextField textArea = (JTextField) component;
-				textArea.setText(text);
+				JTextField textField = (JTextField) component;
+				textField.setText(text);
 			}
 		};
-		addListeners(nameField, focusListener, keyListener, provider2);
+		addListeners(nameField, focusListener, keyListener, nameProvider);
 		
 		content.add(notesAndContext);
 		content.add(timeWidgets, BorderLayout.EAST);
@@ -660,16 +658,16 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 	private JTextArea notesTextArea;
 
 
-	private FieldDataProvider provider2;
+	private FieldDataProvider nameProvider;
 
 
-	private FieldDataProvider provider1;
+	private FieldDataProvider notesProvider;
 
 
 	private JTextComponent nameField;
 
 
-	private JLabel labelTitle;
+	private JLabel labelTags;
 
 
 	private JLabel labelNotes;
@@ -686,17 +684,17 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		duePicker.reloadDateFormatters();
 		
 		switch (eventCode) {
-		// These codes plus 16777216 must stay in step with SUPPORTED_CODES, or events will be
+		// These codes plus TIMEZONE_CHANGED must stay in step with SUPPORTED_CODES, or events will be
 		// listed but ignored, or handled but never delivered.
-		case 8:
-		case 32:
-		case 64:
-		case 128:
-		case 256:
-		case 512:
-		case 1024:
-		case 2048:
-		case 8192:
+		case ALL_CHANGED:
+		case TASK_CHANGED:
+		case CONTEXT_CHANGED:
+		case TIMING_CHANGED:
+		case PROJECT_SELECTED:
+		case TASK_SELECTED:
+		case CONTEXT_SELECTED:
+		case TIMING_SELECTED:
+		case TASK_NUMBER_CHANGED:
 			
 			refreshContent();
 			
@@ -704,7 +702,7 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 		
 		// Both pickers drop their cached time zone, then the UI service is asked for a full change
 		// notification instead of refreshing only this panel.
-		case 16777216:
+		case TIMEZONE_CHANGED:
 			
 
 			if ( duePicker != null ) {
@@ -943,16 +941,16 @@ public class TaskInfoPanel extends FocusablePanel implements TGTEventListener {
 	 */
 	protected static final Set<Integer> SUPPORTED_CODES = new HashSet<Integer>(
 				Arrays.asList(
-						8,
-						1024,
-						64,
-						256,
-						2048,
-						128,
-						512,
-						32,
-						8192,
-						16777216
+						ALL_CHANGED,
+						CONTEXT_SELECTED,
+						CONTEXT_CHANGED,
+						PROJECT_SELECTED,
+						TIMING_SELECTED,
+						TIMING_CHANGED,
+						TASK_SELECTED,
+						TASK_CHANGED,
+						TASK_NUMBER_CHANGED,
+						TIMEZONE_CHANGED
 			));
 
 	@Override

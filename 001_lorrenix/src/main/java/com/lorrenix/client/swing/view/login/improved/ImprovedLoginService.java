@@ -74,9 +74,9 @@ public class ImprovedLoginService implements Service, LoginService {
 		if (p12Stream == null) {
 			return;
 		}
-		KeyStore key = KeyStoreAccessor.getKey(p12Stream, oldPassword);
+		KeyStore keyStore = KeyStoreAccessor.getKeyStore(p12Stream, oldPassword);
 		X509Certificate caCert = CryptoFactory.getCaCert();
-		KeyStore p12 = CryptoFactory.generatePKCS12fromPKCS7((PrivateKey) CertStoreForCrypto.getKey(username), caCert, (X509Certificate) key
+		KeyStore p12 = CryptoFactory.generatePKCS12fromPKCS7((PrivateKey) CertStoreForCrypto.getKey(username), caCert, (X509Certificate) keyStore
 				.getCertificate(username + CryptoFactory.ENTRY_POSTFIX), username,
 				newPassword);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -95,8 +95,8 @@ public class ImprovedLoginService implements Service, LoginService {
 			throws IOException {
 		InputStream p12Stream = getP12Stream(username);
 		if (p12Stream != null) {
-			KeyStore key = KeyStoreAccessor.getKey(p12Stream, password);
-			if (key != null) {
+			KeyStore keyStore = KeyStoreAccessor.getKeyStore(p12Stream, password);
+			if (keyStore != null) {
 				return true;
 			}
 		}
@@ -323,7 +323,7 @@ public class ImprovedLoginService implements Service, LoginService {
 		InputStream p12Stream = getP12Stream(username);
 		if (p12Stream != null) {
 			try {
-				return KeyStoreAccessor.getKey(p12Stream, password);
+				return KeyStoreAccessor.getKeyStore(p12Stream, password);
 			} catch (IOException e) {
 				log.error("Failed to open keystore!", e);
 				final Throwable cause = e.getCause();
@@ -339,7 +339,7 @@ public class ImprovedLoginService implements Service, LoginService {
 	}
 
 	public InputStream getP12Stream(String username) {
-		final File f = new File(getp12Location(username));
+		final File f = new File(getP12Location(username));
 		if (f.exists()) {
 			try {
 				return new FileInputStream(f);
@@ -350,7 +350,7 @@ public class ImprovedLoginService implements Service, LoginService {
 		return null;
 	}
 
-	private String getp12Location(String username) {
+	private String getP12Location(String username) {
 		// storeP12 builds the same path with '/'. The two must keep naming the same file.
 		return getStoreFolder() + File.separator + username + ".jks";
 	}
@@ -358,15 +358,15 @@ public class ImprovedLoginService implements Service, LoginService {
 	private KeyStore getAndStoreP12(String username, char[] password,
 			byte[] p12) throws KeyStoreException, NoSuchProviderException,
 			IOException, NoSuchAlgorithmException, CertificateException {
-		KeyStore loadedKey = null;
+		KeyStore keyStore = null;
 		if (p12 != null) {
 			ByteArrayInputStream p12In = new ByteArrayInputStream(p12);
 			// The server copy is loaded as JKS with the login password, then saved locally.
-			loadedKey = KeyStore.getInstance("JKS");
-			loadedKey.load(p12In, password);
-			storeP12(username, password, loadedKey);
+			keyStore = KeyStore.getInstance("JKS");
+			keyStore.load(p12In, password);
+			storeP12(username, password, keyStore);
 		}
-		return loadedKey;
+		return keyStore;
 
 	}
 
@@ -415,7 +415,7 @@ public class ImprovedLoginService implements Service, LoginService {
 		return p12;
 	}
 
-	private void storeP12(String username, char[] password, KeyStore key)
+	private void storeP12(String username, char[] password, KeyStore keyStore)
 			throws KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, IOException {
 		// Creates the store folder on the first save.
@@ -425,7 +425,7 @@ public class ImprovedLoginService implements Service, LoginService {
 
 		FileOutputStream fOut = new FileOutputStream(filename);
 		try {
-			key.store(fOut, password);
+			keyStore.store(fOut, password);
 		} finally {
 			fOut.close();
 		}

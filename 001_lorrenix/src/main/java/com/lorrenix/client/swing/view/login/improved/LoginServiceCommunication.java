@@ -33,16 +33,17 @@ public interface LoginServiceCommunication {
     
     /**
      * Sends the given PKCS#10 request along with the credentials and returns the PKCS#7 bytes;
-     * newUserCert is passed through as given.
+     * renew is passed through as given.
      */
-    public byte[] getPkcs7(PKCS10CertificationRequest p10Request, String username, char[] password, byte[] salt, boolean newUserCert) throws HttpException, IOException, GeneralCommunicationException;
+    public byte[] getPkcs7(PKCS10CertificationRequest p10Request, String username, char[] password, byte[] salt, boolean renew) throws HttpException, IOException, GeneralCommunicationException;
     
     public byte[] getP12(String username, char[] password, byte[] salt) throws IOException, HttpException, UnsupportedEncodingException, GeneralCommunicationException, ValidationException;
     
     /**
-     * Needs both salts: oldSalt for the current password and newSalt for the replacement.
+     * The salt is the user's current salt, used for both password hashes; newPkcs12 is the key
+     * store protected by the new password.
      */
-    public boolean changePassword(String username, char[] oldPassword, char[] newPassword, byte[] oldSalt, byte[] newSalt) throws HttpException, IOException, GeneralCommunicationException;
+    public boolean changePassword(String username, char[] oldPassword, char[] newPassword, byte[] salt, byte[] newPkcs12) throws HttpException, IOException, GeneralCommunicationException;
 
     public boolean sendPkcs12(KeyStore keystore, String username, char[] password, byte[] salt) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, GeneralCommunicationException;
     

@@ -27,8 +27,7 @@ public class NetworkSettings {
 	public void setConfString(String value) {
 	    if(value == null) return;
 		String[] conf = value.split("_");
-		String typeS = conf[0];
-		this.confType = TYPE.valueOf(typeS);
+		this.confType = TYPE.valueOf(conf[0]);
 		// For DEFAULT, host, port and credentials keep their previous values.
 		if(confType != TYPE.DEFAULT){
 			if(conf.length >= 2)
@@ -39,7 +38,7 @@ public class NetworkSettings {
 				if("null".equals(deescape(conf[2])))
 					this.port = null;
 				else
-					this.port = new Integer(deescape(conf[2])).intValue();
+					this.port = Integer.valueOf(deescape(conf[2]));
 			}
 			// Fewer than five fields means no credentials, and any stored ones are cleared.
 			if(conf.length >= 5){
@@ -76,8 +75,7 @@ public class NetworkSettings {
 	 */
 	private String escape(String str){
 		try {
-			String ret = new String(Base64.encodeBase64(str.getBytes("US-ASCII")));
-			return ret;
+			return new String(Base64.encodeBase64(str.getBytes("US-ASCII")));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -97,8 +95,7 @@ public class NetworkSettings {
 		if(!Base64.isArrayByteBase64(in)){
 			throw new RuntimeException("Input string for network settings is not base64! String:"+str);
 		}
-		String ret = new String(Base64.decodeBase64(in));
-		return ret;
+		return new String(Base64.decodeBase64(in));
 	}
 	
 	public void setHost(String host){

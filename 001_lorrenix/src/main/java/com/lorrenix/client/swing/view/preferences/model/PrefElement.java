@@ -30,8 +30,7 @@ public class PrefElement {
 	static final PrefElement createCombo(String key, String label, String[] valueLabels, String[] valueValues, PrefContext context){
 		if(valueLabels.length != valueValues.length)
 			throw new RuntimeException("Unable to initialize combobox for '"+key+"': value labels and values do not match! "+valueLabels.length+" vs "+valueValues.length);
-		PrefElement pe = new ComboPrefElement(key,label,valueLabels,valueValues,context);
-		return pe;
+		return new ComboPrefElement(key,label,valueLabels,valueValues,context);
 	}
 	
 	/**
@@ -47,8 +46,7 @@ public class PrefElement {
 	 * The value is left null.
 	 */
 	static final PrefElement createCheckbox(String key, String label, PrefContext context){
-		PrefElement pe = new PrefElement(key,label,PrefType.CHECKBOX, context);
-		return pe;
+		return new PrefElement(key,label,PrefType.CHECKBOX, context);
 	}
 	
 
@@ -85,8 +83,7 @@ public class PrefElement {
      */
     public static PrefElement createCustomField( String key, String label,
             PrefContext context, PrefType type ) {
-        PrefElement elem = new PrefElement( key, label, type, context );
-        return elem;
+        return new PrefElement( key, label, type, context );
     }
 	
 	public String getLabel() {

@@ -57,7 +57,7 @@ public class PrefElementsBuilder {
 		
 		PrefElement prefElType = 	PrefElement.createHiddenField("type", 	type, PrefContext.CONNECTOR);
 		PrefElement prefElId = 		PrefElement.createHiddenField("identifier", identifier, PrefContext.CONNECTOR);
-		PrefElement preElEnabled = 	PrefElement.createCheckbox("enabled", enabled, Tr.PREFERENCES_GCAL_ENABLE, PrefContext.CONNECTOR);
+		PrefElement prefElEnabled = 	PrefElement.createCheckbox("enabled", enabled, Tr.PREFERENCES_GCAL_ENABLE, PrefContext.CONNECTOR);
 		PrefElement prefElUser = 	PrefElement.createTextField("username", 	username, 	Tr.PREFERENCES_GCAL_USERNAME+":", PrefContext.CONNECTOR);
 		PrefElement prefElPass = 	PrefElement.createPasswordField("password", 	password,	Tr.PREFERENCES_GCAL_PASSWORD+":", PrefContext.CONNECTOR);
 		
@@ -116,7 +116,7 @@ public class PrefElementsBuilder {
 				PrefContext.CONNECTOR);
 		
 		// Order: type, identifier, enabled, username, password, then the four sync combos.
-		return new PrefElement[]{prefElType, prefElId, preElEnabled, prefElUser, prefElPass, prefElDaysBefore, prefElDaysAfter, prefElPoll, prefElConflict};
+		return new PrefElement[]{prefElType, prefElId, prefElEnabled, prefElUser, prefElPass, prefElDaysBefore, prefElDaysAfter, prefElPoll, prefElConflict};
 	}
 	
 	/**
@@ -295,38 +295,36 @@ public class PrefElementsBuilder {
 	private static String[] getAvailableTimezoneLabels(){
 		TimeZone[] timezones = loadSortedTimeZones();
 		
-		List<String> idList = new ArrayList<String>();
-		idList.add(Tr.PREFERENCES_TIMEZONE_OSDEFAULT+" ("+TimeZone.getDefault().getID()+")");
+		List<String> labelList = new ArrayList<String>();
+		labelList.add(Tr.PREFERENCES_TIMEZONE_OSDEFAULT+" ("+TimeZone.getDefault().getID()+")");
 		for(TimeZone tzinfo : timezones)
-			idList.add(formatTZLabel(tzinfo));
+			labelList.add(formatTZLabel(tzinfo));
 		
-		String[] resList = idList.toArray(new String[0]);
-		
-		return resList;
+		return labelList.toArray(new String[0]);
 	}
 	
 	/**
-	 * Example: a raw offset of 5h30 (19800000 ms) gives o = 5 and o2 = 30, so "(UTC+5:30) " plus
-	 * the ID. Hours are not padded, minutes are.
+	 * Example: a raw offset of 5h30 (19800000 ms) gives hours = 5 and minutes = 30, so
+	 * "(UTC+5:30) " plus the ID. Hours are not padded, minutes are.
 	 */
 	private static String formatTZLabel(TimeZone tz){
 		String tzLabel = "";
 		int offset = tz.getRawOffset();
 		//(UTC+HH:MM[DST]) tz string  
 		//Calculate raw time representation
-		long o = ( offset / (60*60*1000) );
-		String offsetH = o >= 0 ? "+"+o :  o+"";
-		// Division truncates toward zero, so for -3h30 o is -3 and the remainder is -30 min; abs
+		long hours = ( offset / (60*60*1000) );
+		String offsetH = hours >= 0 ? "+"+hours :  hours+"";
+		// Division truncates toward zero, so for -3h30 hours is -3 and the remainder is -30 min; abs
 		// makes the minutes "30" and the label "-3:30".
-		long o2 = Math.abs( offset - o * (60*60*1000) ) / (60*1000);
-		String offsetM = o2 + "";
+		long minutes = Math.abs( offset - hours * (60*60*1000) ) / (60*1000);
+		String offsetM = minutes + "";
 		if(offsetM.length() == 1) offsetM = "0" + offsetM;
 		
 		//Calculate DST
 		long dstInfo = tz.getDSTSavings() / (60*60*1000);
 		String dst = "";
 		if(dstInfo > 0){
-			dst = dstInfo >= 0 ? "+"+dstInfo :  "";
+			dst = "+"+dstInfo;
 		}
 			
 		tzLabel = "(UTC"+offsetH+":"+offsetM+dst+") "+tz.getID();

@@ -191,7 +191,7 @@ public class PreferencesDialog extends JDialog
         }
 
         Configuration.getInstance().reloadNetworkSettings();
-        SyncEngine syncEngine = (SyncEngine) ServiceLocator.findService(SyncEngine.class);
+        SyncEngine syncEngine = ServiceLocator.findService(SyncEngine.class);
         // The locator may have no sync engine; connectors are then not reloaded.
         if (syncEngine != null)
           syncEngine.reloadConnectors();

@@ -92,14 +92,14 @@ public class TGTF
         {
           cell = new JPanel();
         }
-        Attribute spacing = element.attribute("colspan");
+        Attribute colspan = element.attribute("colspan");
         // The constraints object is shared by all cells, so colspan and weight are reset here, or
         // one cell's values would carry over to the next.
         gbc.gridwidth = 1;
-        if (spacing != null)
+        if (colspan != null)
         {
           // A non-numeric colspan or weight throws NumberFormatException.
-          gbc.gridwidth = Integer.valueOf(spacing.getValue());
+          gbc.gridwidth = Integer.valueOf(colspan.getValue());
         }
         Attribute weight = element.attribute("weight");
         gbc.weightx = 1;
@@ -133,8 +133,7 @@ public class TGTF
     {
       throw new DocumentException(e);
     }
-    Document document = reader.read(url);
-    return document;
+    return reader.read(url);
   }
 
   public static void main(String[] args) throws MalformedURLException, DocumentException
