@@ -3,6 +3,7 @@ package com.lorrenix.client.swing.connector;
 import com.lorrenix.client.swing.AuthDialog;
 import com.lorrenix.client.swing.Configuration;
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.view.UIConf;
 import com.lorrenix.client.swing.view.preferences.model.NetworkSettings;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class TGTHttpClient extends HttpClient{
 			// New settings are saved and reloaded only when the dialog returns true.
 			if(res[0]){
 				Properties prop = new Properties();
-				prop.put("tgt.networksettings", netSettings.getConfString());
+				prop.put(UIConf.TGT_NETWORK_SETTINGS, netSettings.getConfString());
 				LorreNix.getUIService().updateClientPreferences(prop);
 				Configuration.getInstance().reloadNetworkSettings();			
 				initProxySettings();

@@ -12,6 +12,7 @@ import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.params.HttpClientParams;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
@@ -72,7 +73,7 @@ public class HttpClientUtil {
        Credentials defaultcreds = new UsernamePasswordCredentials(this.username, this.password);
        client.getState().setCredentials(new AuthScope("www.rememberthemilk.com", 443, "RememberTheMilk Atom Feed"), defaultcreds);
        // Allows at most 3 redirects per request.
-       client.getParams().setIntParameter("http.protocol.max-redirects", 3);
+       client.getParams().setIntParameter(HttpClientParams.MAX_REDIRECTS, 3);
        HttpMethod getMethod = new GetMethod(url);
        getMethod.setDoAuthentication(true);
        try {

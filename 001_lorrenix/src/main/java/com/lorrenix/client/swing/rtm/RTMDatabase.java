@@ -45,7 +45,7 @@ public class RTMDatabase {
         setProjectSet(new HashSet<Task>());
 
         setContextSet(new HashSet<TaskContext>());
-        service = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+        service = ServiceLocator.findService(LorreNixService.class);
         service.getRootProject();
         getProjectSet().addAll(service.getAllTasks());
         getContextSet().addAll(service.getAllContexts());
@@ -79,9 +79,9 @@ public class RTMDatabase {
                 // Labels are compared exactly and case-sensitively. If several projects share the
                 // label, the task is added under each.
                 for(Task p: getProjectSet()){
-                    String plabel1 = p.getLabel();
-                    String plabel2 = c.getProject();
-                    if(plabel1.equals(plabel2)){
+                    String projectLabel = p.getLabel();
+                    String entryProject = c.getProject();
+                    if(projectLabel.equals(entryProject)){
                         service.addChild(p, myTask);
                     }
                 }

@@ -23,7 +23,7 @@ public class RTMImporter extends RTMParser{
 	  private boolean isContentFilled = false;
 	  
 	  private Set<RTMContent> contentSet;
-	  private int suffix = 1;
+	  private int contentNumber = 1;
 	  /**
 	   * @param doc the feed document to import from
 	   */
@@ -46,7 +46,7 @@ public class RTMImporter extends RTMParser{
 		      if (node instanceof Element) {
 	    		Element e = (Element)node;
 	    		extractElementInfo(e);
-	    		treeWalk( (Element) node );
+	    		treeWalk(e);
 		      }
 		    }
 	  }
@@ -118,8 +118,8 @@ public class RTMImporter extends RTMParser{
 	private void makeTask(){
 	    if(isTaskFilled && isContentFilled) {
 	      contentSet.add(content);
-	      log.debug("Content nr "+ suffix + ": " + content);
-	      suffix ++ ;
+	      log.debug("Content nr "+ contentNumber + ": " + content);
+	      contentNumber ++ ;
 	      isContentFilled = false;
 	      isTaskFilled = false;
 	      

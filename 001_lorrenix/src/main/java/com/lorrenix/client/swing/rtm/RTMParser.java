@@ -54,9 +54,7 @@ class RTMParser {
 	  private String getTags(String s) {
 			int a = s.indexOf("tags_value\">") + "tags_value\">".length();
 			int b = s.indexOf("</span>",a);
-			String contexts = s.substring(a,b).trim();
-			
-		    return contexts;
+			return s.substring(a,b).trim();
 	  }
 	  
 	  public static final String parseDue(String s) {
@@ -64,8 +62,7 @@ class RTMParser {
 		  if(s.length() <= 19) return null;
 	    int a = s.indexOf("due_value\">")+"due_value\">".length();
 	    int b = s.indexOf("</span>",a);
-	    String due = s.substring(a,b).trim();
-	    return due;
+	    return s.substring(a,b).trim();
 	  }
 	  
 	  /**
@@ -125,16 +122,14 @@ class RTMParser {
 	  protected String getProjectLabel(String s) {
 			  int a = s.indexOf("list_value\">") + "list_value\">".length();
 			  int b = s.indexOf("</span>",a);
-			  String label = s.substring(a,b).trim();
-			  return label;
+			  return s.substring(a,b).trim();
 	  }
 
 	protected String getTaskLabel(String s) {
         String startString = "type=\"html\">";
         int a = s.indexOf(startString) + startString.length();
         int b = s.indexOf("</");
-        String label = s.substring(a,b).trim();
-        return label;
+        return s.substring(a,b).trim();
     }
 
 	/**
@@ -173,23 +168,23 @@ class RTMParser {
 			// The timed pattern goes first because parse accepts a leading match. The date-only
 			// pattern would also take "Wed 3 Oct 12 at 9:13am" and lose the time.
 			SimpleDateFormat formatter = new SimpleDateFormat("EEE d MMM yy 'at' h:mma", Locale.ENGLISH);
-			date = (Date)formatter.parse(dateToParse);
+			date = formatter.parse(dateToParse);
 
 			
 		} catch(ParseException e) {
 			try{
 				SimpleDateFormat formatter = new SimpleDateFormat("EEE d MMM yy", Locale.ENGLISH);
-				date = (Date)formatter.parse(dateToParse);				
+				date = formatter.parse(dateToParse);				
 			} catch(ParseException ex){
 			
 				try{
 					SimpleDateFormat formatter2 = new SimpleDateFormat("EEE d MMM yy 'at' h:mma");
-					date = (Date)formatter2.parse(dateToParse);
+					date = formatter2.parse(dateToParse);
 					
 				} catch(ParseException ex2){
 					try{
 						SimpleDateFormat formatter3 = new SimpleDateFormat("EEE d MMM yy");
-						date = (Date)formatter3.parse(dateToParse);	
+						date = formatter3.parse(dateToParse);	
 					}catch(ParseException ex3){
 						log.error(e, e);
 					}
@@ -207,10 +202,10 @@ class RTMParser {
         String start = "rtm_location_value\">";
         int a = s.indexOf(start) + start.length();
         int b = s.indexOf("</span>", a);
-        String url = s.substring(a, b).trim();
-        if (url.length() == 0) return null;
-        if (NONES.contains(url)) return null;
-        return url;
+        String location = s.substring(a, b).trim();
+        if (location.length() == 0) return null;
+        if (NONES.contains(location)) return null;
+        return location;
     }
 
     protected String getRepeat(String s) {

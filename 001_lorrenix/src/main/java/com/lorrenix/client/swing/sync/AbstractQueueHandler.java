@@ -1,6 +1,7 @@
 package com.lorrenix.client.swing.sync;
 
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.core.domain.sync.SyncTransaction;
 import com.lorrenix.core.sync.SubscriptionStatus;
 import com.lorrenix.core.sync.SyncLocalQueue;
@@ -143,7 +144,7 @@ public abstract class AbstractQueueHandler implements Runnable {
                 }
             } catch (Exception e) {
                 log.error(e, e);
-                LorreNix.getUIService().sendEvent(2097152, e);
+                LorreNix.getUIService().sendEvent(TGTEventListener.SYNC_LOCAL_ERROR, e);
                 disconnect();
                 // the same exception again makes the pause grow up to the limit
                 if (exceptionLast != null && exceptionLast.equals(e.toString())) {

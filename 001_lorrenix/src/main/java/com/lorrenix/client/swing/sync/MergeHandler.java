@@ -134,7 +134,7 @@ public class MergeHandler implements Runnable {
                 // Walks from the end of the list. Each step requires the db revision to equal that
                 // transaction's revision, so the last entry must match the current db revision,
                 // the one before it the next revision down, and so on.
-                for (int i = (outgoing != null ? outgoing.size() - 1 : -1); i >= 0; i--) {
+                for (int i = outgoing.size() - 1; i >= 0; i--) {
                     SyncTransaction localToRollback = outgoing.get(i);
                     log.debug("Rollback: " + localToRollback);
                     long dbRevision = localQueue.getPersister().getRevision();

@@ -47,13 +47,13 @@ public class SecurityInitializer {
         // create ssl context
         SecureRandom random = new SecureRandom();
         // Both contexts use the same key managers, trust managers and random source.
-        org.apache.activemq.broker.SslContext ctx = new SslContext(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
-        SslContext.setCurrentSslContext(ctx);
-        SSLContext ctx2 = SSLContext.getInstance("TLS");
-        ctx2.init(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
+        org.apache.activemq.broker.SslContext amqContext = new SslContext(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
+        SslContext.setCurrentSslContext(amqContext);
+        SSLContext defaultSslContext = SSLContext.getInstance("TLS");
+        defaultSslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
         // Replaces the JVM-wide default, so every later user of SSLContext.getDefault in this
         // process gets these managers.
-        SSLContext.setDefault(ctx2);
+        SSLContext.setDefault(defaultSslContext);
         trustInitialized = true;
     }
      public static final TrustManagerFactory getActiveTMF()

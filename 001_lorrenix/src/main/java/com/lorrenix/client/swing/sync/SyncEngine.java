@@ -13,6 +13,7 @@ import com.lorrenix.core.service.Service;
 import com.lorrenix.core.service.ServiceLocator;
 import com.lorrenix.core.service.LorreNixService;
 import com.lorrenix.core.sync.SubscriptionStatus;
+import com.lorrenix.core.sync.SyncConstants;
 import com.lorrenix.core.sync.SyncLocalQueue;
 import com.lorrenix.core.sync.SyncQueueListener;
 import com.lorrenix.core.sync.connector.IConnector;
@@ -190,8 +191,8 @@ public class SyncEngine implements Service, SyncQueueListener {
 			
 			// Outgoing messages go to one shared queue, while incoming ones come from a topic
 			// named for this user.
-			sync.setSender(new JmsMessageSender(syncUrl, "LorreNix.Sync.Queue"));
-			String userSpecificTopic = SyncUtil.getCustomDestinationName("LorreNix.Sync.Topic", 
+			sync.setSender(new JmsMessageSender(syncUrl, SyncConstants.TGT_SYNC_QUEUE));
+			String userSpecificTopic = SyncUtil.getCustomDestinationName(SyncConstants.TGT_SYNC_TOPIC, 
 							localQueue.getUser().getUsername());
 			sync.setReceiver(new JmsMessageReceiver(syncUrl, userSpecificTopic));
 		}
@@ -222,7 +223,7 @@ public class SyncEngine implements Service, SyncQueueListener {
 					for(Class<? extends IConnector> clazz: connectorTypes) {
 						if(type.equals(clazz.getSimpleName())) {
 							try {
-								conn = (IConnector)clazz.newInstance();
+								conn = clazz.newInstance();
 								conn.setConnectionProperties(props);
 								newConnectors.add(conn.getIdentifier());
 								break;

@@ -28,7 +28,7 @@ public final class ConnectorDatabaseQueries {
 	 */
 	static List<TaskConnectionProperty> findTaskConnectionProperty(String url,
 			String connectionInfo) throws ConnectorException {
-		SessionFactoryProvider sessionFactoryProvider = (SessionFactoryProvider) ServiceLocator.findService(SessionFactoryProvider.class);
+		SessionFactoryProvider sessionFactoryProvider = ServiceLocator.findService(SessionFactoryProvider.class);
 		SessionFactory sessionFactory = sessionFactoryProvider.getSessionFactory(false);
 		// Each query opens and commits its own transaction on the current session.
 		Session session = sessionFactory.getCurrentSession();
@@ -54,7 +54,7 @@ public final class ConnectorDatabaseQueries {
 	 */
 	static List<TaskConnectionProperty> getTaskConnectionProperties(String connectionInfo) {
 		List<TaskConnectionProperty> list = null;
-		SessionFactoryProvider sessionFactoryProvider = (SessionFactoryProvider) ServiceLocator.findService(SessionFactoryProvider.class);
+		SessionFactoryProvider sessionFactoryProvider = ServiceLocator.findService(SessionFactoryProvider.class);
 		SessionFactory sessionFactory = sessionFactoryProvider.getSessionFactory(false);
 		Session session = sessionFactory.getCurrentSession();
 		try {
@@ -81,7 +81,7 @@ public final class ConnectorDatabaseQueries {
 	 * instead of throwing.
 	 */
 	static List<TaskConnectionProperty> findTaskConnectionPropertyByTask(String taskId, String connectionInfo){
-		SessionFactoryProvider sessionFactoryProvider = (SessionFactoryProvider) ServiceLocator.findService(SessionFactoryProvider.class);
+		SessionFactoryProvider sessionFactoryProvider = ServiceLocator.findService(SessionFactoryProvider.class);
 		SessionFactory sessionFactory = sessionFactoryProvider.getSessionFactory(false);
 		Session session = sessionFactory.getCurrentSession();
 		try {

@@ -29,8 +29,7 @@ public class DateTimeHelper {
 			cal = getTimeAndDateCalendar(dateTime);
 		}
 		
-		Date dueDate = cal.getTime();
-		return dueDate;
+		return cal.getTime();
 	}
 
 	private static Calendar getTimeAndDateCalendar(DateTime dateTime) {

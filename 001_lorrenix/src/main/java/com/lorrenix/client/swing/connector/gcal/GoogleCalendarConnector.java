@@ -10,6 +10,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import com.lorrenix.client.swing.Configuration;
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.connector.AbstractExternalConnector;
 import com.lorrenix.client.swing.connector.ConnectorException;
@@ -98,7 +99,7 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 	/**
 	 * Handed out by getInteracting; this class never sets it.
 	 */
-	private final AtomicBoolean readWriteSemaphor = new AtomicBoolean(false);
+	private final AtomicBoolean readWriteSemaphore = new AtomicBoolean(false);
 
 	public static String generateUniqueId(String username) {
 		return GoogleCalendarConnector.GCAL + getFeedString(username);
@@ -190,8 +191,7 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 		synchronized (this) {
 			//only one simultaneous snd or rcv
 			try {
-				SyncTransaction st = createTransaction();
-				return st;
+				return createTransaction();
 			} catch (Exception e) {
 				log.error(e, e);
 				throw new SyncException(e);
@@ -266,7 +266,7 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 		// An incoming SYNC transaction stamped with this client's uuid, with both revisions set to
 		// -1.
 		SyncTransaction st = new SyncTransaction();
-		st.setClientVersion(17);
+		st.setClientVersion(Configuration.CLIENT_VERSION);
 		st.setMinRevision(-1);
 		st.setRevision(-1);
 		st.setCommand(SyncCommand.SYNC);
@@ -287,13 +287,11 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 		String uname = getConnectionProperties().getProperty(USERNAME);
 		String url = getFeedString(uname);
 		// Read over https; the http form stays in the identifier generateUniqueId stores.
-		URL feedUrl = new URL(url.replaceFirst("^http:", "https:"));
-		return feedUrl;
+		return new URL(url.replaceFirst("^http:", "https:"));
 	}
 
 	CalendarEventFeed getGCalFeed(URL url) throws IOException, ServiceException, MalformedURLException {
-		CalendarEventFeed myFeed = (CalendarEventFeed) service.getFeed(url, CalendarEventFeed.class);
-		return myFeed;
+		return service.getFeed(url, CalendarEventFeed.class);
 	}
 
 	public HashMap<String, String> getMappedIds() {
@@ -302,8 +300,7 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 
 	public static String getFeedString(String uname) {
 		try {
-			String url = "http://www.google.com/calendar/feeds/" + URLEncoder.encode(uname, "UTF-8")+ "/private/full";
-			return url;
+			return "http://www.google.com/calendar/feeds/" + URLEncoder.encode(uname, "UTF-8")+ "/private/full";
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -314,7 +311,7 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 	}
 
 	public AtomicBoolean getInteracting() {
-		return readWriteSemaphor;
+		return readWriteSemaphore;
 	}
 
 	/**

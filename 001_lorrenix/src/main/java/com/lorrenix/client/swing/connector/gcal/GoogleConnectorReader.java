@@ -39,7 +39,7 @@ public class GoogleConnectorReader {
 	 * Temporary ids for entities created in one read; each is decremented before use, so the first
 	 * of each kind is -1, then -2, and so on.
 	 */
-	private int taskIdCounter=0, tCidCounter=0, tCPidCounter=0;
+	private int taskIdCounter=0, taskConnectionIdCounter=0, taskConnectionPropertyIdCounter=0;
 	/**
 	 * Fetched once per reader; every new task is parented under this project.
 	 */
@@ -87,11 +87,11 @@ public class GoogleConnectorReader {
 	private void addTaskFromEntry(ArrayList<SyncEntity> r, CalendarEventEntry entry) throws ConnectorException {
 		// An entry with an original event is an exception to a recurring event.
 		if(entry.getRecurrence()==null && entry.getOriginalEvent()==null) {
-			getNonRecurringTask(r, entry);
+			addNonRecurringTask(r, entry);
 		}
 	}
 
-	private void getNonRecurringTask(ArrayList<SyncEntity> r, CalendarEventEntry entry) throws ConnectorException {
+	private void addNonRecurringTask(ArrayList<SyncEntity> r, CalendarEventEntry entry) throws ConnectorException {
 		// Known tasks are looked up by the entry's self link.
 		Task task = getTaskForUrl(entry.getSelfLink().getHref());
 		if(task!=null) {
@@ -178,7 +178,7 @@ public class GoogleConnectorReader {
 		SyncEntity taskConnection = new SyncEntity();
 		taskConnection.setEntityType(TaskConnection.class.getSimpleName());
 		taskConnection.setProperties(new String[]{"task","connectionInfo"});
-		taskConnection.setEntityId(--tCidCounter+"");
+		taskConnection.setEntityId(--taskConnectionIdCounter+"");
 		taskConnection.setNewState(new Serializable[]{taskId,connector.getIdentifier()});
 		return taskConnection;
 	}
@@ -187,10 +187,10 @@ public class GoogleConnectorReader {
 		SyncEntity tcp = new SyncEntity();
 		tcp.setEntityType(TaskConnectionProperty.class.getSimpleName());
 		tcp.setProperties(new String[]{"taskConnection","key","value"});
-		tcp.setEntityId(--tCPidCounter+"");
-		// The property points at the connection through the current tCidCounter, so it must be
-		// built straight after its connection, as both callers do.
-		tcp.setNewState(new Serializable[]{tCidCounter,"eID",href});
+		tcp.setEntityId(--taskConnectionPropertyIdCounter+"");
+		// The property points at the connection through the current taskConnectionIdCounter, so it
+		// must be built straight after its connection, as both callers do.
+		tcp.setNewState(new Serializable[]{taskConnectionIdCounter,"eID",href});
 		return tcp;
 	}
 

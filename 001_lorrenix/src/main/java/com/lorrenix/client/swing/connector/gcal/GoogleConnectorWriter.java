@@ -92,7 +92,7 @@ public class GoogleConnectorWriter implements IConnectorWriter {
 		// or archived project are removed too.
 		boolean archived = handleArchivedTask(entity);
 		
-	    LorreNixService service = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+	    LorreNixService service = ServiceLocator.findService(LorreNixService.class);
 	    Task task = service.getTask(entity.getEntityId(), true);
 	    // Tasks that are not simple are never written. A null task (already deleted locally) does
 	    // not count as a project.
@@ -110,7 +110,7 @@ public class GoogleConnectorWriter implements IConnectorWriter {
 		
 		String url = connector.getUrlForEntity(entity.getEntityId());
 					
-	    LorreNixService service = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+	    LorreNixService service = ServiceLocator.findService(LorreNixService.class);
 	    Task task = service.getTask(entity.getEntityId(), true);
 	    // The task is read again here, so a missing or archived task is never written even if this
 	    // method is reached directly.
@@ -274,17 +274,17 @@ public class GoogleConnectorWriter implements IConnectorWriter {
 		CalendarEventEntry entry = getEventFromTask(myFeed, task);
 		if (entry != null) {
 			log.debug("Inserting entry: " + entry);
-			CalendarEventEntry insert = connector.service.insert(connector.getAllFeedUrl(), entry);
+			CalendarEventEntry insertedEntry = connector.service.insert(connector.getAllFeedUrl(), entry);
 			// Storing the edit link makes the next sync update this event instead of creating
 			// another one.
-			connector.getMappedIds().put(task.getId(), insert.getEditLink().getHref());
+			connector.getMappedIds().put(task.getId(), insertedEntry.getEditLink().getHref());
 			log.debug(connector.getMappedIds());			
 		}
 	}
 	
 	private CalendarEventEntry getEventFromTask(CalendarEventFeed gCalFeed, Task task) {
 
-		CalendarEventEntry entry = (CalendarEventEntry) gCalFeed.createEntry();
+		CalendarEventEntry entry = gCalFeed.createEntry();
 		return updateEntryFields(task, entry);		
 	}
 	
@@ -331,10 +331,10 @@ public class GoogleConnectorWriter implements IConnectorWriter {
   		// True when exactly one of the two dates is reported as all-day. In that case both ends
   		// are widened to whole days: a timed due date moves to the start of the following day, and
   		// a timed start is cut to its own day.
-  		boolean isAllDay = DateUtil.isAllDayEvent(startDate) != DateUtil.isAllDayEvent(dueDate);
+  		boolean onlyOneIsAllDay = DateUtil.isAllDayEvent(startDate) != DateUtil.isAllDayEvent(dueDate);
 		DateTime endTime;
 		DateTime startTime;
-		if (isAllDay) {
+		if (onlyOneIsAllDay) {
 			if (!DateUtil.isAllDayEvent(dueDate)) {
 				// extend the end to the next whole day
 				endTime = DateTimeHelper.createDateTime(DateUtil.addOneDay(DateUtil.getDayOnlyDate(dueDate)),true);  		  					
@@ -385,10 +385,10 @@ public class GoogleConnectorWriter implements IConnectorWriter {
 			return false;
 		}
 		
-  		boolean isAllDay = DateUtil.isAllDayEvent(startDate) != DateUtil.isAllDayEvent(dueDate);
+  		boolean onlyOneIsAllDay = DateUtil.isAllDayEvent(startDate) != DateUtil.isAllDayEvent(dueDate);
 		DateTime endTime;
 		DateTime startTime;
-		if (isAllDay) {
+		if (onlyOneIsAllDay) {
 			if (!DateUtil.isAllDayEvent(dueDate)) {
 				// extend the end to the next whole day
 				endTime = DateTimeHelper.createDateTime(DateUtil.addOneDay(DateUtil.getDayOnlyDate(dueDate)),true);  		  					

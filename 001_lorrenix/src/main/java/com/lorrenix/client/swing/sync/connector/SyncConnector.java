@@ -1,11 +1,14 @@
 package com.lorrenix.client.swing.sync.connector;
 
+import com.lorrenix.client.swing.Configuration;
 import com.lorrenix.client.swing.LorreNix;
+import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.sync.message.PKIMessageTranscrypter;
 import com.lorrenix.core.domain.User;
 import com.lorrenix.core.domain.sync.SyncEntity;
 import com.lorrenix.core.domain.sync.SyncTransaction;
 import com.lorrenix.core.sync.SyncCommand;
+import com.lorrenix.core.sync.SyncConstants;
 import com.lorrenix.core.sync.SyncLocalQueue;
 import com.lorrenix.core.sync.SyncTransactionState;
 import com.lorrenix.core.sync.connector.AbstractConnector;
@@ -135,15 +138,15 @@ public class SyncConnector extends AbstractConnector {
 					queue.fireStatusChanged();
 				}
 			}
-			String serverError = message.getProperties().getProperty("tgtservererror");
+			String serverError = message.getProperties().getProperty(SyncConstants.PROPERTY_SERVER_ERROR);
 			if(serverError != null && serverError.trim().length() > 0) {
 				LorreNix.getUIService().sendEvent(
-						4194304, serverError);
+						TGTEventListener.SYNC_SERVER_ERROR, serverError);
 			}
 			
 			// A missing or unknown command makes valueOf throw; the exception is wrapped in a
 			// SyncException and receiving backs off for 60 s.
-			SyncCommand cmd = SyncCommand.valueOf(message.getProperties().getProperty("tgtcommand"));
+			SyncCommand cmd = SyncCommand.valueOf(message.getProperties().getProperty(SyncConstants.PROPERTY_COMMAND));
 			if(cmd == SyncCommand.STATUS) {
 				queue.confirmStatusRequest(message.getProperties());
 				queue.fireStatusChanged();
@@ -159,7 +162,7 @@ public class SyncConnector extends AbstractConnector {
 			
 			
 			try {
-				String cname = message.getProperties().getProperty("tgtcname");
+				String cname = message.getProperties().getProperty(SyncConstants.PROPERTY_CNAME);
 				// A missing tgtcname throws here and is wrapped as a failure. A mismatching one
 				// drops the message, and the next receive is still due in 100 ms.
 				if(!cname.equals(username)) {
@@ -168,7 +171,7 @@ public class SyncConnector extends AbstractConnector {
 					return null;
 				}
 				
-				String ver = message.getProperties().getProperty("tgtclientversion");
+				String ver = message.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT_VERSION);
 				// A client version above 12 means the per-entity container format; a missing or
 				// lower version means the legacy single-payload format. A non-numeric value
 				// throws.
@@ -200,9 +203,9 @@ public class SyncConnector extends AbstractConnector {
 	private SyncTransaction storeTransaction(String cname, 
 			Message message) throws MessageEncodingException, MessageEncryptionException {
 		
-		String client = message.getProperties().getProperty("tgtclient");
-		String clientVersion = message.getProperties().getProperty("tgtclientversion");
-		String containerRevision = message.getProperties().getProperty("tgtrevision");
+		String client = message.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT);
+		String clientVersion = message.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT_VERSION);
+		String containerRevision = message.getProperties().getProperty(SyncConstants.PROPERTY_REVISION_MAX);
 
 		encrypter.checkSignature(message, cname);
 		String data = message.getData();
@@ -210,34 +213,34 @@ public class SyncConnector extends AbstractConnector {
 		List<SyncEntity> entities = new ArrayList<SyncEntity>();
 		
 		for(Message entityMessage: entityMessages) {
-			entityMessage.getProperties().setProperty("tgtcname", cname);
-			if(entityMessage.getProperties().getProperty("tgtclient") == null) {
-				entityMessage.getProperties().setProperty("tgtclient", client);
+			entityMessage.getProperties().setProperty(SyncConstants.PROPERTY_CNAME, cname);
+			if(entityMessage.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT) == null) {
+				entityMessage.getProperties().setProperty(SyncConstants.PROPERTY_CLIENT, client);
 			}
-			if(entityMessage.getProperties().getProperty("tgtclientversion") == null) {
-				entityMessage.getProperties().setProperty("tgtclientversion", clientVersion);
+			if(entityMessage.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT_VERSION) == null) {
+				entityMessage.getProperties().setProperty(SyncConstants.PROPERTY_CLIENT_VERSION, clientVersion);
 			}
-			if(entityMessage.getProperties().getProperty("tgtrevision") == null) {
-				entityMessage.getProperties().setProperty("tgtrevision", containerRevision);
+			if(entityMessage.getProperties().getProperty(SyncConstants.PROPERTY_REVISION_MAX) == null) {
+				entityMessage.getProperties().setProperty(SyncConstants.PROPERTY_REVISION_MAX, containerRevision);
 			}
 			
 			encrypter.checkSignature(entityMessage, cname);
-			Serializable decrypted = encrypter.decrypt(entityMessage.getData(), cname, false);
-			String uncompressed;
+			byte[] decrypted = encrypter.decrypt(entityMessage.getData(), cname, false);
+			String entityJson;
 			try {
-				uncompressed = new String((byte[])decrypted, ENCODING);
+				entityJson = new String(decrypted, ENCODING);
 			} catch (UnsupportedEncodingException e) {
 				throw new MessageEncryptionException(e);
 			}
-			SyncEntity entity = encoder.decode(uncompressed, SyncEntity.class);
+			SyncEntity entity = encoder.decode(entityJson, SyncEntity.class);
 			entities.add(entity);
 		}
 
 		SyncTransaction tr = new SyncTransaction();
 		tr.setEntities(entities);
-		tr.setCommand(SyncCommand.valueOf(message.getProperties().getProperty("tgtcommand")));
+		tr.setCommand(SyncCommand.valueOf(message.getProperties().getProperty(SyncConstants.PROPERTY_COMMAND)));
 		// tgtrevisionmin is required; if it is absent, parseLong throws.
-		tr.setMinRevision(Long.parseLong(message.getProperties().getProperty("tgtrevisionmin")));
+		tr.setMinRevision(Long.parseLong(message.getProperties().getProperty(SyncConstants.PROPERTY_REVISION_MIN)));
 		tr.setRevision(Long.parseLong(containerRevision));
 		tr.setState(SyncTransactionState.INCOMING);
 		tr.setClient(client);
@@ -252,7 +255,7 @@ public class SyncConnector extends AbstractConnector {
 		
 		// Senders below version 6 are decrypted in the UTF-8 mode, all others in UTF-16.
 		boolean utf8fallback = false;
-		String ver = message.getProperties().getProperty("tgtclientversion");
+		String ver = message.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT_VERSION);
 		if(ver != null && ver.length() > 0) {
 			Integer v = Integer.valueOf(ver);
 			if(v.intValue() < 6) {
@@ -291,7 +294,7 @@ public class SyncConnector extends AbstractConnector {
 			tr.setMinRevision(tr.getRevision());
 		}
 	
-		String client = message.getProperties().getProperty("tgtclient");
+		String client = message.getProperties().getProperty(SyncConstants.PROPERTY_CLIENT);
 		tr.setClient(client);
 	
 		return tr;
@@ -320,9 +323,9 @@ public class SyncConnector extends AbstractConnector {
 			long lastConfirmed = queue.getLastConfirmedRevision();
 			
 			Properties globalProps = new Properties();
-			globalProps.setProperty("tgtcname", cname);
+			globalProps.setProperty(SyncConstants.PROPERTY_CNAME, cname);
 			// The last gapless confirmed revision is reported here, not the last confirmed one.
-			globalProps.setProperty("tgtconfirmedrevision", Long.toString(lastSyncedRevision));
+			globalProps.setProperty(SyncConstants.PROPERTY_REVISION_CONFIRMED, Long.toString(lastSyncedRevision));
 	
 			List<Message> toSend =
 					new ArrayList<Message>(transactions.size());
@@ -340,39 +343,40 @@ public class SyncConnector extends AbstractConnector {
 				List<Message> entities = new ArrayList<Message>();
 				for(SyncEntity entity: tr.getEntities()) {
 					Properties entityProps = new Properties();
-					entityProps.setProperty("tgtentitytype", entity.getEntityType());
-					entityProps.setProperty("tgtentityid", entity.getEntityId());
-					entityProps.setProperty("tgtcname", cname);
-					entityProps.setProperty("tgtclient", tr.getClient());
-					entityProps.setProperty("tgtrevision", revisionMax);
-					entityProps.setProperty("tgtclientversion", trClientVersion);
+					entityProps.setProperty(SyncConstants.PROPERTY_ENTITYTYPE, entity.getEntityType());
+					entityProps.setProperty(SyncConstants.PROPERTY_ENTITYID, entity.getEntityId());
+					entityProps.setProperty(SyncConstants.PROPERTY_CNAME, cname);
+					entityProps.setProperty(SyncConstants.PROPERTY_CLIENT, tr.getClient());
+					entityProps.setProperty(SyncConstants.PROPERTY_REVISION_MAX, revisionMax);
+					entityProps.setProperty(SyncConstants.PROPERTY_CLIENT_VERSION, trClientVersion);
 					
 					Serializable encoded = encoder.encode(entity);
-					byte[] compressed = ((String)encoded).getBytes(ENCODING);
-					String data = encrypter.encrypt(compressed, user.getUsername());
+					byte[] entityBytes = ((String)encoded).getBytes(ENCODING);
+					String data = encrypter.encrypt(entityBytes, user.getUsername());
 					Message entityMess = new Message(data, entityProps);
 					encrypter.sign(entityMess, user.getUsername());
 					// These headers are covered by the signature but repeated in the container, so
 					// they are dropped from each entity; storeTransaction restores them before
 					// verifying.
-					entityMess.getProperties().remove("tgtcname");
-					entityMess.getProperties().remove("tgtclient");
-					entityMess.getProperties().remove("tgtrevision");
+					entityMess.getProperties().remove(SyncConstants.PROPERTY_CNAME);
+					entityMess.getProperties().remove(SyncConstants.PROPERTY_CLIENT);
+					entityMess.getProperties().remove(SyncConstants.PROPERTY_REVISION_MAX);
 					
 					entities.add(entityMess);
 				}
 				
 				Properties trProps = (Properties)globalProps.clone();
 	
-				trProps.setProperty("tgtrevisionmin", Long.toString(tr.getMinRevision()));
-				trProps.setProperty("tgtrevision", revisionMax);
-				trProps.setProperty("tgtcommand", tr.getCommand().toString());
-				trProps.setProperty("tgtclient", tr.getClient());
-				// The container carries this client's own version 17, which the receiver's
-				// above-12 check reads. Entities keep the transaction's original client version.
-				trProps.setProperty("tgtclientversion", Integer.toString(17));
+				trProps.setProperty(SyncConstants.PROPERTY_REVISION_MIN, Long.toString(tr.getMinRevision()));
+				trProps.setProperty(SyncConstants.PROPERTY_REVISION_MAX, revisionMax);
+				trProps.setProperty(SyncConstants.PROPERTY_COMMAND, tr.getCommand().toString());
+				trProps.setProperty(SyncConstants.PROPERTY_CLIENT, tr.getClient());
+				// The container carries this client's own version, Configuration.CLIENT_VERSION, which
+				// the receiver's above-12 check reads. Entities keep the transaction's original client
+				// version.
+				trProps.setProperty(SyncConstants.PROPERTY_CLIENT_VERSION, Integer.toString(Configuration.CLIENT_VERSION));
 				if(tr.getPrevious() != null) {
-					trProps.setProperty("tgtpreviousclient", tr.getPrevious());
+					trProps.setProperty(SyncConstants.PROPERTY_PREVIOUS, tr.getPrevious());
 				}
 				
 				String data = (String)encoder.encode(entities.toArray(new Message[entities.size()]));

@@ -17,11 +17,11 @@ import org.apache.commons.logging.LogFactory;
 
 public class CertStoreForCrypto {
 	private static final Log log = LogFactory.getLog(CertStoreForCrypto.class);
-	private static HashMap<String, KeyStore> store = new HashMap<String, KeyStore>(2);
+	private static HashMap<String, KeyStore> keyStores = new HashMap<String, KeyStore>(2);
 
-	private static HashMap<String, Key> keystore = new HashMap<String, Key>(2);
-	private static HashMap<String, X509Certificate> cert = new HashMap<String, X509Certificate>(2);
-	private static HashMap<String, PublicKey> publicKeyStore = new HashMap<String, PublicKey>();
+	private static HashMap<String, Key> privateKeys = new HashMap<String, Key>(2);
+	private static HashMap<String, X509Certificate> certificates = new HashMap<String, X509Certificate>(2);
+	private static HashMap<String, PublicKey> publicKeys = new HashMap<String, PublicKey>();
 
 	static {
 		Flags.addPropertyChangeListener("loggedIn", new PropertyChangeListener() {
@@ -29,10 +29,10 @@ public class CertStoreForCrypto {
             public void propertyChange(PropertyChangeEvent evt) {
 				try {
 			        if(!Flags.getBooleanFlag("loggedIn")) {
-			        	store.clear();
-			        	keystore.clear();
-			        	cert.clear();
-			        	publicKeyStore.clear();
+			        	keyStores.clear();
+			        	privateKeys.clear();
+			        	certificates.clear();
+			        	publicKeys.clear();
 			        }
                 } catch (FlagDoesntExistException ex) {
 	                log.error(ex,ex);
@@ -43,36 +43,36 @@ public class CertStoreForCrypto {
 		});
 	}
 	
-	public static void storeKeyStore(String username, KeyStore key) {
-		store.put(username, key);
+	public static void storeKeyStore(String username, KeyStore keyStore) {
+		keyStores.put(username, keyStore);
 	}
 	
 	public static KeyStore get(String username) {
-		return store.get(username);
+		return keyStores.get(username);
 	}
 	
 	public static void storeKey(String username, Key privateKey) {
-		keystore.put(username, privateKey);
+		privateKeys.put(username, privateKey);
 	}
 	
 	public static Key getKey(String username) {
-		return keystore.get(username);
+		return privateKeys.get(username);
 	}
 	
 	public static void storeCertificate(String username, X509Certificate certificate) {
-		cert.put(username, certificate);
+		certificates.put(username, certificate);
 	}
 	
 	public static X509Certificate getCertificate(String username) {
-		return cert.get(username);
+		return certificates.get(username);
 	}
 	
 	public static void storePublicKey(String username, PublicKey publicKey) {
-		publicKeyStore.put(username, publicKey);
+		publicKeys.put(username, publicKey);
 	}
 	
 	public static PublicKey getPublicKey(String username) {
-		return publicKeyStore.get(username);
+		return publicKeys.get(username);
 	}
 	
 }

@@ -167,7 +167,7 @@ public class JmsMessageReceiver implements MessageReceiver {
 			/** Only grab incoming messages that are intended for you or the GROUP. */
 			Destination jmsTopic = session.createTopic(topic);
 			/** Get the UUID of the client */
-			String clientId = ((LorreNixService) ServiceLocator.findService(LorreNixService.class)).getClient().getUuid();
+			String clientId = ServiceLocator.findService(LorreNixService.class).getClient().getUuid();
 			/** Setup the consumer with NoLocal = false*/
 			consumer = session.createConsumer(jmsTopic, "tgttarget IS NULL OR tgttarget='" + clientId + "'", false);
 

@@ -30,11 +30,11 @@ public class JmsMessageSender implements MessageSender {
 	private Session session = null;
 	private MessageProducer producer = null;
 	private String host;
-	private String topic;
+	private String queueName;
 	
-	public JmsMessageSender(String host, String topic) {
+	public JmsMessageSender(String host, String queueName) {
 		this.host = host;
-		this.topic = topic;		
+		this.queueName = queueName;		
 	}
 
 	@Override
@@ -57,11 +57,11 @@ public class JmsMessageSender implements MessageSender {
 			}
 					
 			/** Done! */
-			log.info("Successfully sent all messages to: " + host + " - " + topic);
+			log.info("Successfully sent all messages to: " + host + " - " + queueName);
 			return true;
 		} catch (JMSException e){
 			/** Disconnect so that we try a new connection. */
-			log.error("Failed to send messages to the server: " + host + " - " + topic, e);
+			log.error("Failed to send messages to the server: " + host + " - " + queueName, e);
 			disconnect();
 			return false;
 		}
@@ -103,7 +103,7 @@ public class JmsMessageSender implements MessageSender {
 			
 			if(session == null) return false;
 			
-			Destination destination = session.createQueue(topic);
+			Destination destination = session.createQueue(queueName);
 			producer = session.createProducer(destination);
 			producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 			

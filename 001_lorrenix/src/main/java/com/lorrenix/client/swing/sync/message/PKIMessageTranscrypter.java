@@ -1,6 +1,7 @@
 package com.lorrenix.client.swing.sync.message;
 
 import com.lorrenix.client.swing.Configuration;
+import com.lorrenix.core.sync.SyncConstants;
 import com.lorrenix.core.sync.message.Message;
 import com.lorrenix.core.sync.message.MessageEncryptionException;
 import com.lorrenix.core.sync.message.MessageTranscrypter;
@@ -81,8 +82,7 @@ public class PKIMessageTranscrypter implements MessageTranscrypter {
 			output.close();
 			
 			byte[] encodeBase64 = Base64.encodeBase64(output.toByteArray());
-			String res = new String(encodeBase64, CHARSET);
-			return res;
+			return new String(encodeBase64, CHARSET);
         } catch (UnsupportedEncodingException e) {
         	throw new MessageEncryptionException(e);
 		} catch (KeyStoreException e) {
@@ -168,7 +168,7 @@ public class PKIMessageTranscrypter implements MessageTranscrypter {
 			sig.initSign(key);
 			sig.update(bytes, 0, bytes.length);
 			String signature = new String(Base64.encodeBase64(sig.sign()),CHARSET);
-			message.getProperties().setProperty("tgtsignature",signature);
+			message.getProperties().setProperty(SyncConstants.PROPERTY_SIGNATURE,signature);
         } catch (UnsupportedEncodingException e) {
         	throw new MessageEncryptionException(e);
 		} catch (NoSuchAlgorithmException e) {
@@ -191,7 +191,7 @@ public class PKIMessageTranscrypter implements MessageTranscrypter {
 			Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);
 			sig.initVerify(publicKey);
 			sig.update(bytes);
-			byte[] signature = Base64.decodeBase64(message.getProperties().getProperty("tgtsignature").getBytes(CHARSET));
+			byte[] signature = Base64.decodeBase64(message.getProperties().getProperty(SyncConstants.PROPERTY_SIGNATURE).getBytes(CHARSET));
 			if(!sig.verify(signature)) {
 				log.warn("Failed to check signature for: " + message.getSignableMessage());
 				throw new MessageEncryptionException("Message signature incorrect!");
