@@ -176,8 +176,8 @@ public interface Identifiable {
 		/**
 		 * getFooBar and isFooBar both give fooBar; any other method name gives null.
 		 */
-		private static final String getPropertyName(Method entity) {
-			String name = entity.getName();
+		private static final String getPropertyName(Method method) {
+			String name = method.getName();
 			if (name.startsWith("get")) {
 				name = name.substring("get".length());
 			} else if (name.startsWith("is")) {

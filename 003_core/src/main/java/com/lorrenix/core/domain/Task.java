@@ -103,7 +103,7 @@ implements Serializable
 
 	// The column length is set to the int maximum so long descriptions are not cut to the default
 	// length.
-	@Column (length = 2147483647)
+	@Column (length = Integer.MAX_VALUE)
 	public String getDescription() {
 		return description;
 	}

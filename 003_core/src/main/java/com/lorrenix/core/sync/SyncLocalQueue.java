@@ -57,8 +57,7 @@ public class SyncLocalQueue {
 
 		@Override
 		public boolean isLocked() {
-			boolean locked = super.isLocked();
-			return locked;
+			return super.isLocked();
 		}
 		@Override
 		public void lock() {
@@ -442,7 +441,7 @@ public class SyncLocalQueue {
 	public void confirmStatusRequest(Properties props) {
 		synchronized (this) {
 
-			List<SyncTransaction> trs = getActiveTransactions("SYNC", SyncCommand.STATUSREQUEST);
+			List<SyncTransaction> trs = getActiveTransactions(IConnector.IDENTIFIER_SYNC, SyncCommand.STATUSREQUEST);
 			if (trs != null && !trs.isEmpty()) {
 				trs = new ArrayList<SyncTransaction>(trs);// ensure no localQueue manipulation during loop
 				for (SyncTransaction tr : trs) {
@@ -455,10 +454,10 @@ public class SyncLocalQueue {
 			// NumberFormatException if their key is missing.
 			String active = props.getProperty("tgtsyncactive");
 			subscriptionStatus.setSyncActive(Boolean.parseBoolean(active));
-			String serverVersion = props.getProperty("tgtserverversion");
+			String serverVersion = props.getProperty(SyncConstants.PROPERTY_SERVER_VERSION);
 			subscriptionStatus.setServerVersion(Integer.parseInt(serverVersion));
 
-			long serverRevision = Long.parseLong(props.getProperty("tgtrevision"));
+			long serverRevision = Long.parseLong(props.getProperty(SyncConstants.PROPERTY_REVISION_MAX));
 
 			List<SyncTransaction> activeTransactions = getActiveTransactions(null);
 			log.debug("All trs: " + (AbstractConfiguration.DEVEL && activeTransactions.size() < 10 ? 
@@ -493,14 +492,14 @@ public class SyncLocalQueue {
 				String clientId = persister.getClient().getUuid();
 				transaction.setClient(clientId);
 				transaction.setClientVersion(17);
-				transaction.setConnector("SYNC");
+				transaction.setConnector(IConnector.IDENTIFIER_SYNC);
 
 				SyncTransaction lastActive = getLastTransactionAlreadyInLocalDB();
 				if (lastActive != null) {
 					if (transaction.getMinRevision() != lastActive.getRevision() + 1) {
 						log.error("wtf? found wrong last active transaction: " + lastActive + " vs " + transaction);
 
-						List<SyncTransaction> activeTransactions = getActiveTransactions("SYNC", new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
+						List<SyncTransaction> activeTransactions = getActiveTransactions(IConnector.IDENTIFIER_SYNC, new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
 								SyncTransactionState.CREATED,
 								SyncTransactionState.SENT,
 								SyncTransactionState.CONFIRMED);
@@ -513,7 +512,7 @@ public class SyncLocalQueue {
 					transaction.setPrevious(lastActive.getClient());
 				} else if (revision > 1) {
 					log.error("wtf? not found last active transaction, current: " + transaction + ", new revision: " + revision);
-					List<SyncTransaction> activeTransactions = getActiveTransactions("SYNC", new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
+					List<SyncTransaction> activeTransactions = getActiveTransactions(IConnector.IDENTIFIER_SYNC, new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
 							SyncTransactionState.CREATED,
 							SyncTransactionState.SENT,
 							SyncTransactionState.CONFIRMED);
@@ -530,7 +529,7 @@ public class SyncLocalQueue {
 	}
 
 	public SyncTransaction getLastTransactionAlreadyInLocalDB() {
-		List<SyncTransaction> transactions = getActiveTransactions("SYNC", new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
+		List<SyncTransaction> transactions = getActiveTransactions(IConnector.IDENTIFIER_SYNC, new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
 				SyncTransactionState.CREATED,
 				SyncTransactionState.SENT,
 				SyncTransactionState.CONFIRMED);
@@ -551,7 +550,7 @@ public class SyncLocalQueue {
 	 * confirmed 1, 2, sent 3, confirmed 4 gives 2. Returns 0 when nothing is confirmed.
 	 */
 	public long getLastConfirmedGaplessRevision() {
-		List<SyncTransaction> transactions = getActiveTransactions("SYNC", SyncCommand.SYNC, SyncCommand.SHARE);
+		List<SyncTransaction> transactions = getActiveTransactions(IConnector.IDENTIFIER_SYNC, SyncCommand.SYNC, SyncCommand.SHARE);
 		long lastSyncedRevision = 0;
 		if (transactions != null && !transactions.isEmpty()) {
 			for (SyncTransaction tr : transactions) {
@@ -572,7 +571,7 @@ public class SyncLocalQueue {
 	}
 
 	public long getLastConfirmedRevision() {
-		List<SyncTransaction> transactions = getActiveTransactions("SYNC", new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
+		List<SyncTransaction> transactions = getActiveTransactions(IConnector.IDENTIFIER_SYNC, new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
 				SyncTransactionState.CONFIRMED);
 		if (transactions != null && !transactions.isEmpty()) {
 			// Takes the last element in comparator order, which is a negative revision if any
@@ -669,7 +668,7 @@ public class SyncLocalQueue {
 					break;
 				}
 				tally++;
-				if ("SYNC".equals(tr.getConnector())) {
+				if (IConnector.IDENTIFIER_SYNC.equals(tr.getConnector())) {
 					lastSyncTally = tally;
 				}
 			}
@@ -789,7 +788,7 @@ public class SyncLocalQueue {
 
 	private void fillGaps() {
 		synchronized (this) {
-			List<SyncTransaction> transactions = getActiveTransactions("SYNC", new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
+			List<SyncTransaction> transactions = getActiveTransactions(IConnector.IDENTIFIER_SYNC, new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
 					SyncTransactionState.CREATED, SyncTransactionState.SENT, SyncTransactionState.CONFIRMED);
 
 			boolean filled = false;
@@ -823,7 +822,7 @@ public class SyncLocalQueue {
 			if (filled) {
 				Collections.sort(this.transactions, TrByRevisionAndId.instance);
 				updateOutgoingStatus();
-				setSendSnapshot("SYNC", true);
+				setSendSnapshot(IConnector.IDENTIFIER_SYNC, true);
 			}
 		}
 	}
@@ -953,14 +952,14 @@ public class SyncLocalQueue {
 		}
 		synchronized (this) {
 			List<SyncTransaction> alreadyRequested =
-					getActiveTransactions("SYNC", new SyncCommand[] { SyncCommand.STATUSREQUEST }, SyncTransactionState.CREATED, SyncTransactionState.SENT);
+					getActiveTransactions(IConnector.IDENTIFIER_SYNC, new SyncCommand[] { SyncCommand.STATUSREQUEST }, SyncTransactionState.CREATED, SyncTransactionState.SENT);
 			if (alreadyRequested == null || alreadyRequested.isEmpty()) {
 				log.debug("Adding status request");
 
 				SyncTransaction transaction = new SyncTransaction();
 				transaction.setCommand(SyncCommand.STATUSREQUEST);
 				transaction.setRevision(ServiceLocator.findService(LorreNixService.class).getRevision());
-				transaction.setConnector("SYNC");
+				transaction.setConnector(IConnector.IDENTIFIER_SYNC);
 				String clientId = persister.getClient().getUuid();
 				transaction.setClient(clientId);
 				transaction.setClientVersion(17);
@@ -1006,7 +1005,7 @@ public class SyncLocalQueue {
 		} catch (Exception e) {
 			return null;
 		}
-		List<SyncTransaction> trs = persister.getSyncTransactions("SYNC",
+		List<SyncTransaction> trs = persister.getSyncTransactions(IConnector.IDENTIFIER_SYNC,
 				new SyncCommand[] { SyncCommand.SYNC, SyncCommand.SHARE },
 				new SyncTransactionState[] { SyncTransactionState.CONFIRMED, SyncTransactionState.CREATED, SyncTransactionState.SENT },
 				// undo not possible if just subscribed
@@ -1055,7 +1054,7 @@ public class SyncLocalQueue {
 		for (Identifiable entity : entities) {
 			try {
 				Object[] state = Identifiable.Util.getState((Serializable) entity);
-				String[] props = (String[]) ((String[]) state[0]);
+				String[] props = (String[]) state[0];
 				Serializable[] newState = Identifiable.Util.idifyComplexTypes(((Object[]) state[1]));
 				SyncEntity syncEntity = new SyncEntity(entity.getClass().getSimpleName(), entity.getId(), props, null, newState);
 

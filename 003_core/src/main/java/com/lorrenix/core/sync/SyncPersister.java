@@ -40,14 +40,14 @@ public interface SyncPersister {
 
 	/**
 	 * Returns list of sync transactions based on filter
-	 * @param client
+	 * @param connector
 	 * @param commands
 	 * @param states
-	 * @param target
+	 * @param client
 	 * @param revisionMin
 	 * @param revisionMax
 	 */
-	public List<SyncTransaction> getSyncTransactions(String client, SyncCommand[] commands, SyncTransactionState[] states, String target, long revisionMin, long revisionMax);
+	public List<SyncTransaction> getSyncTransactions(String connector, SyncCommand[] commands, SyncTransactionState[] states, String client, long revisionMin, long revisionMax);
 
 	/**
 	 * Updates sync transaction state and revisions.

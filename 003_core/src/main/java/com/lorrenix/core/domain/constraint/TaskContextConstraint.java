@@ -2,6 +2,7 @@ package com.lorrenix.core.domain.constraint;
 
 import com.lorrenix.core.domain.Labeled;
 import com.lorrenix.core.domain.TaskContext;
+import com.lorrenix.core.domain.TaskContextCategory;
 
 import java.io.Serializable;
 
@@ -18,11 +19,11 @@ public abstract class TaskContextConstraint extends Labeled implements
 	public static TaskContextConstraint createConstraint(TaskContext parent) {
 		String type = parent.category.getId();
 		TaskContextConstraint result = null;
-		if ("LOCATION".equals(type))
+		if (TaskContextCategory.CONTEXT_LOCATION.equals(type))
 			result = new LocationConstraint();
-		if ("TIME".equals(type))
+		if (TaskContextCategory.CONTEXT_TIME.equals(type))
 			result = new TimeConstraint();
-		if ("SITUATION".equals(type))
+		if (TaskContextCategory.CONTEXT_SITUATION.equals(type))
 			result = new SituationConstraint();
 		if (result != null) {
 			result.parent = parent;

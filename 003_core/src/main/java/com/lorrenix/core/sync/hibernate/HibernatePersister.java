@@ -6,6 +6,7 @@ import com.lorrenix.core.domain.Task;
 import com.lorrenix.core.domain.TaskConnection;
 import com.lorrenix.core.domain.TaskConnectionProperty;
 import com.lorrenix.core.domain.TaskContext;
+import com.lorrenix.core.domain.TaskTiming;
 import com.lorrenix.core.domain.sync.SyncEntity;
 import com.lorrenix.core.domain.sync.SyncTransaction;
 import com.lorrenix.core.service.ServiceLocator;
@@ -49,7 +50,7 @@ public class HibernatePersister implements SyncPersister {
   private static HashMap<String, HashMap<String, Method>> methods = new HashMap<String, HashMap<String, Method>>();
 
   public HibernatePersister() {
-    this.tgtService = (LorreNixService) ServiceLocator.findService(LorreNixService.class);
+    this.tgtService = ServiceLocator.findService(LorreNixService.class);
   }
   
   public void setTGTService(LorreNixService tgtService) {
@@ -69,12 +70,12 @@ public class HibernatePersister implements SyncPersister {
   }
 
   public List<SyncTransaction> getSyncTransactions(String connectorId,
-      SyncCommand[] excludeCommands,
-      SyncTransactionState[] excludeStates,
-      String syncClientId,
-      long excludeAllPreviousRevisionsIfClientIsNot,
-      long excludeAllNextRevisionsIfClientIs) {
-    return tgtService.getSyncTransactions(connectorId, excludeCommands, excludeStates, syncClientId, excludeAllPreviousRevisionsIfClientIsNot, excludeAllNextRevisionsIfClientIs);
+      SyncCommand[] commands,
+      SyncTransactionState[] states,
+      String client,
+      long revisionMin,
+      long revisionMax) {
+    return tgtService.getSyncTransactions(connectorId, commands, states, client, revisionMin, revisionMax);
   }
 
   public void delete(SyncTransaction tr) {
@@ -173,9 +174,9 @@ public class HibernatePersister implements SyncPersister {
    * and failing setters are logged and skipped, so one bad value never aborts the entity.
    */
   private void copyState(Session s, String[] props, Object[] state, Identifiable item, HashMap<String,Identifiable> objs) throws Exception {
-    HashMap<String, Method> methodz = getMethods(item.getClass());
+    HashMap<String, Method> setters = getMethods(item.getClass());
     for ( int i=0; i < props.length; i++ ) {
-      Method method = methodz.get(props[i].toLowerCase());
+      Method method = setters.get(props[i].toLowerCase());
       Object param = state[i];
       if ( method == null ) {
         log.warn( "skipping setting non-existing property: "+item.getClass().getSimpleName()+" - "+props[i] );
@@ -201,14 +202,14 @@ public class HibernatePersister implements SyncPersister {
    */
   private Identifiable getIdentifiable(Session s, Class<?> clazz, String id, HashMap<String, Identifiable> objs, boolean mustExistBefore, boolean dontCreateIfDoesntExist) throws Exception {
     // Cache key, e.g. "Task" and "42" give "Task42".
-    String name = clazz.getSimpleName() + id;
-    Identifiable param = objs.get(name);
-    if ( param != null )
-      return param;
+    String cacheKey = clazz.getSimpleName() + id;
+    Identifiable obj = objs.get(cacheKey);
+    if ( obj != null )
+      return obj;
     if ( id != null ) {
-      param = (Identifiable) s.get(clazz, id);
-      if ( param != null )
-        objs.put(name, param);
+      obj = (Identifiable) s.get(clazz, id);
+      if ( obj != null )
+        objs.put(cacheKey, obj);
       else {
         if ( mustExistBefore ) {
           log.warn("wtf? Tried to create obj which was expected to already exist: "+clazz.getSimpleName()+":"+id);
@@ -216,18 +217,18 @@ public class HibernatePersister implements SyncPersister {
           return null;
           
         }
-        param = (Identifiable) clazz.newInstance();
-        param.setId(id);
+        obj = (Identifiable) clazz.newInstance();
+        obj.setId(id);
         if ( mustExistBefore ) {
-          s.saveOrUpdateCopy(param, param.getId());
+          s.saveOrUpdateCopy(obj, obj.getId());
           s.flush();
         }
-        objs.put(name, param);
+        objs.put(cacheKey, obj);
       }
     } else {
-      param = (Identifiable) clazz.newInstance();
+      obj = (Identifiable) clazz.newInstance();
     }
-    return param;
+    return obj;
   }
 
   /**
@@ -314,12 +315,12 @@ public class HibernatePersister implements SyncPersister {
       // Numeric timing codes 0 to 5 map to names; any other value is stored unchanged.
       if (val != null && "setTiming".equals(method.getName()))
       {
-        if ("0".equals(val)) val = "INBOX";
-        else if ("1".equals(val)) val = "NEXT";
-        else if ("2".equals(val)) val = "WAIT";
-        else if ("3".equals(val)) val = "SOMEDAY";
-        else if ("4".equals(val)) val = "COMPL";
-        else if ("5".equals(val)) val = "REFER";
+        if ("0".equals(val)) val = TaskTiming.INBOX_ID;
+        else if ("1".equals(val)) val = TaskTiming.NEXT_ACTIONS_ID;
+        else if ("2".equals(val)) val = TaskTiming.WAITING_FOR_ID;
+        else if ("3".equals(val)) val = TaskTiming.SOMEDAY_MAYBE_ID;
+        else if ("4".equals(val)) val = TaskTiming.COMPLETED_ID;
+        else if ("5".equals(val)) val = TaskTiming.REFERENCES_ID;
       }
 
       method.invoke(item, val);
@@ -362,19 +363,19 @@ public class HibernatePersister implements SyncPersister {
    */
   private HashMap<String, Method> getMethods(Class<?> clazz) {
     String className = clazz.getName();
-    HashMap<String, Method> methodz = methods.get(className);
-    if ( methodz == null ) {
-      methodz = new HashMap<String, Method>();
+    HashMap<String, Method> setters = methods.get(className);
+    if ( setters == null ) {
+      setters = new HashMap<String, Method>();
       for ( Method method : clazz.getMethods() ) {
         String name = method.getName();
         if ( name.startsWith("set") ) {
           name = name.substring("set".length()).toLowerCase();
-          methodz.put(name, method);
+          setters.put(name, method);
         }
       }
-      methods.put(className, methodz);
+      methods.put(className, setters);
     }
-    return methodz;
+    return setters;
   }
 
   /**
@@ -505,12 +506,12 @@ public class HibernatePersister implements SyncPersister {
   }
 
   private void deleteTaskConnections(Session s, HashMap<String, Identifiable> objs, Identifiable task) throws Exception {
-    List<TaskConnection> taskList = (List<TaskConnection>) s.createQuery("from TaskConnection where task = :parent")
+    List<TaskConnection> connections = (List<TaskConnection>) s.createQuery("from TaskConnection where task = :parent")
       .setEntity("parent", task).list();
-    for ( TaskConnection conn : taskList ) {
-      Identifiable identProp = getIdentifiable(s, conn.getClass(), conn.getId(), objs, false, true);
+    for ( TaskConnection conn : connections ) {
+      Identifiable ident = getIdentifiable(s, conn.getClass(), conn.getId(), objs, false, true);
       // Skips connections already deleted earlier in this transaction.
-      if ( identProp.getId() == null ) {
+      if ( ident.getId() == null ) {
         continue;
       }
       
@@ -522,9 +523,9 @@ public class HibernatePersister implements SyncPersister {
   }
 
   private void deleteTaskConnectionProperties(Session s, HashMap<String, Identifiable> objs, Identifiable taskConnection) throws Exception {
-    List<TaskConnectionProperty> taskList = (List<TaskConnectionProperty>) s.createQuery("from TaskConnectionProperty where taskConnection = :parent")
+    List<TaskConnectionProperty> properties = (List<TaskConnectionProperty>) s.createQuery("from TaskConnectionProperty where taskConnection = :parent")
       .setEntity("parent", taskConnection).list();
-    for ( TaskConnectionProperty prop : taskList ) {
+    for ( TaskConnectionProperty prop : properties ) {
       Identifiable identProp = getIdentifiable(s, prop.getClass(), prop.getId(), objs, false, true);
       if ( identProp.getId() == null )
         continue;

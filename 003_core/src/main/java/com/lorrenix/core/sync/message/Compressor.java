@@ -9,8 +9,7 @@ public class Compressor implements DataTransformer {
     @Override
     public Serializable encode(Serializable object) throws MessageEncodingException {
         try {
-            byte[] compressed = StringCompressor.compress((String)object);
-            return compressed;
+            return StringCompressor.compress((String)object);
         } catch(Exception e) {
             throw new MessageEncodingException(e);
         }

@@ -2,6 +2,7 @@ package com.lorrenix.core.sync.message;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.lorrenix.core.sync.SyncConstants;
 
 import java.io.Serializable;
 import java.util.Properties;
@@ -55,20 +56,20 @@ public class Message implements Serializable {
     public String getSignableMessage() {
         StringBuilder res = new StringBuilder(256);
         res.append(data);
-        String version = (String)properties.get("tgtclientversion");
+        String version = (String)properties.get(SyncConstants.PROPERTY_CLIENT_VERSION);
         if(version != null && version.length() != 0 && Integer.parseInt(version) >= 13) {
-            res.append("cname").append(properties.get("tgtcname"));
-            res.append("client").append(properties.get("tgtclient"));
-            res.append("revision").append(properties.get("tgtrevision"));
-            String entityType = (String)properties.get("tgtentitytype");
+            res.append("cname").append(properties.get(SyncConstants.PROPERTY_CNAME));
+            res.append("client").append(properties.get(SyncConstants.PROPERTY_CLIENT));
+            res.append("revision").append(properties.get(SyncConstants.PROPERTY_REVISION_MAX));
+            String entityType = (String)properties.get(SyncConstants.PROPERTY_ENTITYTYPE);
             if(entityType != null && entityType.length() > 0) {
-                res.append("entity").append(entityType).append(properties.get("tgtentityid"));
+                res.append("entity").append(entityType).append(properties.get(SyncConstants.PROPERTY_ENTITYID));
             }
         } else {
-            res.append("tgtcname").append(properties.get("tgtcname"));
-            res.append("tgtcommand").append(properties.get("tgtcommand"));
-            res.append("tgtclient").append(properties.get("tgtclient"));
-            res.append("tgtrevision").append(properties.get("tgtrevision"));
+            res.append("tgtcname").append(properties.get(SyncConstants.PROPERTY_CNAME));
+            res.append("tgtcommand").append(properties.get(SyncConstants.PROPERTY_COMMAND));
+            res.append("tgtclient").append(properties.get(SyncConstants.PROPERTY_CLIENT));
+            res.append("tgtrevision").append(properties.get(SyncConstants.PROPERTY_REVISION_MAX));
         }
 
         return res.toString();
