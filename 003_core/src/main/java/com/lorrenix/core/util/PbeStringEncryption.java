@@ -2,7 +2,7 @@ package com.lorrenix.core.util;
 
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
 
-public class Encryption2 {
+public class PbeStringEncryption {
     private static final String password = "ENCRYPTION_PASSWORD_PLACEHOLDER";
 
     public static String encrypt(String message) {
