@@ -11,6 +11,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.lorrenix.core.util.DateUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -36,10 +37,9 @@ public class GsonSerializer {
             gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         }
         gsonBuilder.registerTypeAdapter(Object[].class, new ArraySerializer()); // correction for arbitrary datatype arrays (== dynamic properties)
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // ISO 8601 pattern
+        gsonBuilder.setDateFormat(DateUtil.ISO8601_PATTERN); // ISO 8601 pattern
         
-        Gson g = gsonBuilder.create();
-        return g;
+        return gsonBuilder.create();
     }
 
     /**

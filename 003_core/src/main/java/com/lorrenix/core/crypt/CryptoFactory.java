@@ -125,9 +125,8 @@ public class CryptoFactory {
         values.add(new X509Extension(false,new DEROctetString(subjectAltName)));
         X509Extensions extensions = new X509Extensions(oids,values);
         Attribute attribute = new Attribute( PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,new DERSet(extensions));
-        PKCS10CertificationRequest kpGen = new PKCS10CertificationRequest(
+        return new PKCS10CertificationRequest(
                 "SHA256WithRSA", subjectName, pair.getPublic(),new DERSet(attribute),pair.getPrivate());
-        return kpGen;
     }
 
     /**
@@ -199,7 +198,7 @@ public class CryptoFactory {
         chain[1] = cacert;
         chain[0] = usercert;
 
-        KeyStore store = KeyStore.getInstance("JKS");
+        KeyStore store = KeyStore.getInstance(STORE_TYPE);
         store.load(null, null);
         store.setKeyEntry(username+ENTRY_POSTFIX, userPrivateKey, password, chain);
         return store;

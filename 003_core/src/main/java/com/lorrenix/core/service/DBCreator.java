@@ -32,12 +32,12 @@ public class DBCreator {
 		// loading test data
 		
 		// contexts and categories for them
-		TaskContext c1 = serv.createContext("@work", TaskContextCategory.LOCATION);
+		TaskContext workContext = serv.createContext("@work", TaskContextCategory.LOCATION);
 		// Only these four location contexts are kept in variables, because the tasks below refer
 		// to them. The remaining contexts are created only so that they appear in lists.
-		TaskContext c2 = serv.createContext("@home", TaskContextCategory.LOCATION);
-		TaskContext c3 = serv.createContext("@shop", TaskContextCategory.LOCATION);
-		TaskContext c4 = serv.createContext("@city", TaskContextCategory.LOCATION);
+		TaskContext homeContext = serv.createContext("@home", TaskContextCategory.LOCATION);
+		TaskContext shopContext = serv.createContext("@shop", TaskContextCategory.LOCATION);
+		TaskContext cityContext = serv.createContext("@city", TaskContextCategory.LOCATION);
 		
 		serv.createContext("@phone", TaskContextCategory.SITUATION);
 		serv.createContext("@online", TaskContextCategory.SITUATION);
@@ -74,29 +74,29 @@ public class DBCreator {
 		// tasks
 		Task t;
 		
-		t = serv.createTask("Find Getting Things Done", false, true, false, amazonP, new TaskContext[]{c1}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Find Getting Things Done", false, true, false, amazonP, new TaskContext[]{workContext}, TaskTiming.NEXT_ACTIONS);
 		// Setting a date after createTask is not enough: each such change is followed by
 		// serv.save(t) so it is stored.
 		t.setStartDate(getDate(0));
 		serv.save(t);
 		
-		t = serv.createTask("Find Android Developers Guide", false, true, false, amazonP, new TaskContext[]{c1}, TaskTiming.SOMEDAY_MAYBE);
-		t = serv.createTask("Find Road to Reality", false, false, true, amazonP, new TaskContext[]{c2}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Glue model aircraft", false, true, true, modelP, new TaskContext[]{c2}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Paint model aircraft", false, true, false, modelP, new TaskContext[]{c2}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Dig a hole for the cellar", false, false, false, cellarP, new TaskContext[]{c2}, TaskTiming.SOMEDAY_MAYBE);
-		t = serv.createTask("Lay brick walls for cellar", false, false, false, cellarP, new TaskContext[]{c2}, TaskTiming.SOMEDAY_MAYBE);
-		t = serv.createTask("Clean bathroom", false, false, true, pHome, new TaskContext[]{c2}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Find Android Developers Guide", false, true, false, amazonP, new TaskContext[]{workContext}, TaskTiming.SOMEDAY_MAYBE);
+		t = serv.createTask("Find Road to Reality", false, false, true, amazonP, new TaskContext[]{homeContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Glue model aircraft", false, true, true, modelP, new TaskContext[]{homeContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Paint model aircraft", false, true, false, modelP, new TaskContext[]{homeContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Dig a hole for the cellar", false, false, false, cellarP, new TaskContext[]{homeContext}, TaskTiming.SOMEDAY_MAYBE);
+		t = serv.createTask("Lay brick walls for cellar", false, false, false, cellarP, new TaskContext[]{homeContext}, TaskTiming.SOMEDAY_MAYBE);
+		t = serv.createTask("Clean bathroom", false, false, true, pHome, new TaskContext[]{homeContext}, TaskTiming.NEXT_ACTIONS);
 		t = serv.createTask("Find someone to go to Tibet", false, true, false, pSocial, null, TaskTiming.SOMEDAY_MAYBE);
 		
-		t = serv.createTask("Prepare weekly report", false, false, true, pWork, new TaskContext[]{c1}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Prepare weekly report", false, false, true, pWork, new TaskContext[]{workContext}, TaskTiming.NEXT_ACTIONS);
 		// getDate(1) is one day ahead, so this task is due tomorrow.
 		t.setDueDate(getDate(1));
 		serv.save(t);
 		
-		t = serv.createTask("Write some Android code", false, true, true, pWork, new TaskContext[]{c1}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Write some Android code", false, true, true, pWork, new TaskContext[]{workContext}, TaskTiming.NEXT_ACTIONS);
 
-		t = serv.createTask("Check newby employee progress", false, true, false, pWork, new TaskContext[]{c1}, TaskTiming.WAITING_FOR);
+		t = serv.createTask("Check newby employee progress", false, true, false, pWork, new TaskContext[]{workContext}, TaskTiming.WAITING_FOR);
 		t.setDueDate(getDate(3));
 		serv.save(t);
 		
@@ -114,26 +114,26 @@ public class DBCreator {
 		serv.save(t);
 		
 		t = serv.createTask("Ride a bicycle", false, false, false, pFun, null, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Go to gym", false, false, false, pFun, new TaskContext[]{c4}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Watch No Country For Old Men", false, false, false, pFun, new TaskContext[]{c4}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Watch Harry Potter 6", false, false, false, pFun, new TaskContext[]{c4}, TaskTiming.SOMEDAY_MAYBE);
+		t = serv.createTask("Go to gym", false, false, false, pFun, new TaskContext[]{cityContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Watch No Country For Old Men", false, false, false, pFun, new TaskContext[]{cityContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Watch Harry Potter 6", false, false, false, pFun, new TaskContext[]{cityContext}, TaskTiming.SOMEDAY_MAYBE);
 		
-		t = serv.createTask("Buy new backpack", false, true, true, campP, new TaskContext[]{c3}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Buy new backpack", false, true, true, campP, new TaskContext[]{shopContext}, TaskTiming.NEXT_ACTIONS);
 		t = serv.createTask("Request new track info", false, false, false, campP, null, TaskTiming.WAITING_FOR);
-		t = serv.createTask("Buy a GPS-enabled phone", false, true, false, campP, new TaskContext[]{c3}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Collect clothes for the camp", false, false, false, campP, new TaskContext[]{c2}, TaskTiming.INBOX);
-		t = serv.createTask("Collect stuff for the camp", false, false, false, campP, new TaskContext[]{c2}, TaskTiming.INBOX);
+		t = serv.createTask("Buy a GPS-enabled phone", false, true, false, campP, new TaskContext[]{shopContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Collect clothes for the camp", false, false, false, campP, new TaskContext[]{homeContext}, TaskTiming.INBOX);
+		t = serv.createTask("Collect stuff for the camp", false, false, false, campP, new TaskContext[]{homeContext}, TaskTiming.INBOX);
 		t.setStartDate(getDate(1));
 		serv.save(t);
 
-		t = serv.createTask("Buy new shoes", false, true, false, pHome, new TaskContext[]{c3}, TaskTiming.NEXT_ACTIONS);
-		t = serv.createTask("Digitize old photos", false, false, false, mediaP, new TaskContext[]{c2}, TaskTiming.SOMEDAY_MAYBE);
-		t = serv.createTask("Digitize old movies", false, true, false, mediaP, new TaskContext[]{c2}, TaskTiming.SOMEDAY_MAYBE);
-		t = serv.createTask("Set up a foundation", false, false, false, foundP, new TaskContext[]{c2}, TaskTiming.INBOX);
-		t = serv.createTask("Define targets for a foundation", false, false, false, foundP, new TaskContext[]{c2}, TaskTiming.INBOX);
+		t = serv.createTask("Buy new shoes", false, true, false, pHome, new TaskContext[]{shopContext}, TaskTiming.NEXT_ACTIONS);
+		t = serv.createTask("Digitize old photos", false, false, false, mediaP, new TaskContext[]{homeContext}, TaskTiming.SOMEDAY_MAYBE);
+		t = serv.createTask("Digitize old movies", false, true, false, mediaP, new TaskContext[]{homeContext}, TaskTiming.SOMEDAY_MAYBE);
+		t = serv.createTask("Set up a foundation", false, false, false, foundP, new TaskContext[]{homeContext}, TaskTiming.INBOX);
+		t = serv.createTask("Define targets for a foundation", false, false, false, foundP, new TaskContext[]{homeContext}, TaskTiming.INBOX);
 
 		// completed task
-		t = serv.createTask("Write LorreNix alpha ver", false, true, true, pWork, new TaskContext[]{c1}, TaskTiming.COMPLETED);
+		t = serv.createTask("Write LorreNix alpha ver", false, true, true, pWork, new TaskContext[]{workContext}, TaskTiming.COMPLETED);
 		// A negative offset gives a past date: the completion is recorded five days before today.
 		t.setCompletedDate(getDate(-5));
 		serv.save(t);

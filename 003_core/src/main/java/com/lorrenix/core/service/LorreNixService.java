@@ -313,7 +313,7 @@ public class LorreNixService implements Service {
 	public List<TaskContext> getAllContexts() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<TaskContext> list = optq(s.createQuery("from TaskContext order by id")).list();
+			List<TaskContext> list = optimizeQuery(s.createQuery("from TaskContext order by id")).list();
 			tx.commit();
 			return list;
 	}
@@ -325,7 +325,7 @@ public class LorreNixService implements Service {
 	public List<TaskContext> getAllNonArchivedContexts() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<TaskContext> list = optq(s.createQuery("from TaskContext where archived = false order by id")).list();
+			List<TaskContext> list = optimizeQuery(s.createQuery("from TaskContext where archived = false order by id")).list();
 			tx.commit();
 			return list;
 	}
@@ -337,7 +337,7 @@ public class LorreNixService implements Service {
 	public List<TaskContext> getAllArchivedContexts() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<TaskContext> list = optq(s.createQuery("from TaskContext where archived = true")).list();
+			List<TaskContext> list = optimizeQuery(s.createQuery("from TaskContext where archived = true")).list();
 			tx.commit();
 			return list;
 	}
@@ -504,13 +504,13 @@ public class LorreNixService implements Service {
 		Task root;
 		// The query has no ordering, so when several roots exist, which one comes first is not
 		// fixed.
-		List<Task> taskList = optq(s.createQuery("from Task where parent=null and simple=false")).list();
+		List<Task> taskList = optimizeQuery(s.createQuery("from Task where parent=null and simple=false")).list();
 		int roots = taskList.size();
 		if (roots > 1) { // only logged, the first one is used
 			log.error("Found many potential roots: " + taskList);
 		}
 
-		root = roots <= 0 ? null : (Task)taskList.get(0);
+		root = roots <= 0 ? null : taskList.get(0);
 		return root;
 	}
 
@@ -521,7 +521,7 @@ public class LorreNixService implements Service {
 	public List<Task> getAllTasks() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<Task> taskList = (List<Task>)optq(s.createQuery("from Task order by id")).list();
+			List<Task> taskList = (List<Task>)optimizeQuery(s.createQuery("from Task order by id")).list();
 			tx.commit();
 
 			return taskList;
@@ -534,7 +534,7 @@ public class LorreNixService implements Service {
 	public List<Task> getRootTasks() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<Task> taskList = (List<Task>)optq(s.createQuery("from Task where parent=null")).list();
+			List<Task> taskList = (List<Task>)optimizeQuery(s.createQuery("from Task where parent=null")).list();
 			tx.commit();
 
 			return taskList;
@@ -548,7 +548,7 @@ public class LorreNixService implements Service {
 	public List<Task> getAllSimpleTasks() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<Task> taskList = (List<Task>)optq(s.createQuery("from Task where simple=true order by id")).list();
+			List<Task> taskList = (List<Task>)optimizeQuery(s.createQuery("from Task where simple=true order by id")).list();
 			tx.commit();
 			return taskList;
 	}
@@ -561,7 +561,7 @@ public class LorreNixService implements Service {
 	public List<Task> getAllNonArchivedTasks() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<Task> taskList = (List<Task>)optq(s.createQuery("from Task where archived=false and simple=true")).list();
+			List<Task> taskList = (List<Task>)optimizeQuery(s.createQuery("from Task where archived=false and simple=true")).list();
 			tx.commit();
 
 			return taskList;
@@ -575,7 +575,7 @@ public class LorreNixService implements Service {
 	public List<Task> getAllProjects() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<Task> taskList = (List<Task>)optq(s.createQuery("from Task where simple=false order by id")).list();
+			List<Task> taskList = (List<Task>)optimizeQuery(s.createQuery("from Task where simple=false order by id")).list();
 			tx.commit();
 
 			return taskList;
@@ -589,7 +589,7 @@ public class LorreNixService implements Service {
 	public List<Task> getAllNonArchivedProjects() {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			List<Task> taskList = (List<Task>)optq(s.createQuery("from Task where simple=false and archived=false order by id")).list();
+			List<Task> taskList = (List<Task>)optimizeQuery(s.createQuery("from Task where simple=false and archived=false order by id")).list();
 			tx.commit();
 
 			return taskList;
@@ -619,14 +619,13 @@ public class LorreNixService implements Service {
 
 
 	private List<Task> getChildren(Task parent, Session s) {
-		List<Task> taskList = (List<Task>)optq(s.createQuery("from Task where parent=:parent")).setEntity("parent",parent).list();
-		return taskList;
+		return (List<Task>)optimizeQuery(s.createQuery("from Task where parent=:parent")).setEntity("parent",parent).list();
 	}
 
 	/**
 	 * Every query passed through here is marked cacheable and reads rows 25 at a time.
 	 */
-	private Query optq(Query q) {
+	private Query optimizeQuery(Query q) {
 		return q.setCacheable(true).setFetchSize(25);
 	}
 
@@ -655,7 +654,7 @@ public class LorreNixService implements Service {
 		} else {
 			query = s.createQuery("select task from Task as task left join task.contexts as context where context = :parent").setEntity("parent",parent);
 		}
-		List<Task> taskList = (List<Task>)optq(query).list();
+		List<Task> taskList = (List<Task>)optimizeQuery(query).list();
 		tx.commit();
 
 		return taskList;
@@ -944,7 +943,7 @@ public class LorreNixService implements Service {
 	public List<User> getAllUsers() {
 		Session s = getNonSyncSession();
 		Transaction tx = s.beginTransaction();
-		List<User> list = (List<User>)optq(s.createQuery("from User order by id")).list();
+		List<User> list = (List<User>)optimizeQuery(s.createQuery("from User order by id")).list();
 		tx.commit();
 
 		return list;
@@ -959,11 +958,11 @@ public class LorreNixService implements Service {
 		User user;
 		Session s = getNonSyncSession();
 		Transaction tx = s.beginTransaction();
-		List<User> list = (List<User>)optq(s.createQuery("from User where username=:username").setString("username", username)).list();
+		List<User> list = (List<User>)optimizeQuery(s.createQuery("from User where username=:username").setString("username", username)).list();
 		tx.commit();
 		// Zero matches and several matches both give null.
 		if (list.size() == 1) {
-			user = (User) list.get(0);
+			user = list.get(0);
 		} else {
 			user = null;
 			log.debug(MessageFormat.format("Found {0} users", list.size()));
@@ -1108,21 +1107,21 @@ public class LorreNixService implements Service {
 	/**
 	 * Sets the given project as parent of each of the given tasks, by ID.
 	 *
-	 * @param project
-	 * @param tasks
+	 * @param projectId
+	 * @param taskIds
 	 */
-	public void addChildren(String project, List<String> tasks) {
+	public void addChildren(String projectId, List<String> taskIds) {
 		Session s = getSession();
 		try {
 			s.beginTransaction();
-			// A missing project ID leaves prj null, so the tasks lose their parent. A missing task
-			// ID makes tsk null and rolls back every change.
-			Task prj = (Task) s.get(Task.class,project);
-			for (String task2 : tasks) {
-				Task tsk = (Task) s.get(Task.class,task2);
-				tsk.setParent(prj);
-				s.saveOrUpdate(tsk);
-				s.saveOrUpdate(prj);
+			// A missing project ID leaves project null, so the tasks lose their parent. A missing task
+			// ID makes task null and rolls back every change.
+			Task project = (Task) s.get(Task.class,projectId);
+			for (String taskId : taskIds) {
+				Task task = (Task) s.get(Task.class,taskId);
+				task.setParent(project);
+				s.saveOrUpdate(task);
+				s.saveOrUpdate(project);
 			}
 			s.getTransaction().commit();
 		} catch (Exception e) {
@@ -1239,9 +1238,9 @@ public class LorreNixService implements Service {
 			newContextObjs.remove(TaskContext.ANY_CONTEXT);
 			newContextObjs.remove(TaskContext.NO_CONTEXT);
 
-			for (String taskObj : taskIds) {
+			for (String taskId : taskIds) {
 				// A task ID that does not exist makes task null and rolls back the whole change.
-				Task task = (Task) s.get(Task.class, taskObj);
+				Task task = (Task) s.get(Task.class, taskId);
 				if (task.getContexts() == null) {
 					task.setContexts(new HashSet<TaskContext>(3, 1.0f));
 				}
@@ -1285,13 +1284,12 @@ public class LorreNixService implements Service {
 			newContextObjs.remove(TaskContext.ANY_CONTEXT);
 			newContextObjs.remove(TaskContext.NO_CONTEXT);
 
-			for (String taskObj : taskIds) {
-				Task task = (Task) s.get(Task.class, taskObj);
+			for (String taskId : taskIds) {
+				Task task = (Task) s.get(Task.class, taskId);
 				if (task.getContexts() == null) {
 					task.setContexts(new HashSet<TaskContext>(3, 1.0f));
 				}
-				Set<TaskContext> tctx = task.getContexts();
-				tctx.addAll(newContextObjs);
+				task.getContexts().addAll(newContextObjs);
 				s.saveOrUpdate(task);
 			}
 
@@ -1315,7 +1313,7 @@ public class LorreNixService implements Service {
 	public List<Task> getTasksByTiming(TaskTiming timing) {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			Query q = optq(getSession().createQuery("from Task t where t.timing=:timing and simple=true"));
+			Query q = optimizeQuery(getSession().createQuery("from Task t where t.timing=:timing and simple=true"));
 			q.setParameter("timing", timing.getId());
 			List<Task> list = q.list();
 			tx.commit();
@@ -1331,7 +1329,7 @@ public class LorreNixService implements Service {
 	public List<Task> getNonArchivedTasksByTiming(TaskTiming timing) {
 			Session s = getSession();
 			Transaction tx = s.beginTransaction();
-			Query q = optq(getSession().createQuery("from Task t where t.timing=:timing and archived=false and simple=true"));
+			Query q = optimizeQuery(getSession().createQuery("from Task t where t.timing=:timing and archived=false and simple=true"));
 			q.setParameter("timing", timing.getId());
 			List<Task> list = q.list();
 			tx.commit();
@@ -1353,15 +1351,15 @@ public class LorreNixService implements Service {
 			for (Task t : tasks) {
 				// The caller's instance is updated too, so it matches the stored state after the
 				// commit.
-				Task tt = (Task) s.merge(t); // update both the given and the managed instance
+				Task managedTask = (Task) s.merge(t); // update both the given and the managed instance
 				t.setTiming(timingId);
-				tt.setTiming(timingId);
+				managedTask.setTiming(timingId);
 				// Any timing other than NEXT_ACTIONS clears the in-progress flag.
 				if (!TaskTiming.NEXT_ACTIONS.getId().equals(timingId)) {
 					t.setInprogress(false);
-					tt.setInprogress(false);
+					managedTask.setInprogress(false);
 				}
-				s.saveOrUpdate(tt);
+				s.saveOrUpdate(managedTask);
 			}
 			s.getTransaction().commit();
 		} catch (Exception e) {
@@ -1493,10 +1491,10 @@ public class LorreNixService implements Service {
 	public List<SyncTransaction> getAllSyncTransactions() {
 		Session s = getNonSyncSession();
 		Transaction tx = s.beginTransaction();
-		List<SyncTransaction> taskList = (List<SyncTransaction>)optq(s.createQuery("from SyncTransaction where archived = false")).list();
+		List<SyncTransaction> transactions = (List<SyncTransaction>)optimizeQuery(s.createQuery("from SyncTransaction where archived = false")).list();
 		tx.commit();
 
-		return taskList;
+		return transactions;
 	}
 
 
@@ -1504,10 +1502,10 @@ public class LorreNixService implements Service {
 	public List<SyncTransaction> getSyncTransactions(long revision) {
 		Session s = getNonSyncSession();
 		Transaction tx = s.beginTransaction();
-		List<SyncTransaction> taskList = (List<SyncTransaction>)optq(s.createQuery("from SyncTransaction where revision=:revision order by revision, id").setLong("revision", revision)).list();
+		List<SyncTransaction> transactions = (List<SyncTransaction>)optimizeQuery(s.createQuery("from SyncTransaction where revision=:revision order by revision, id").setLong("revision", revision)).list();
 		tx.commit();
 
-		return taskList;
+		return transactions;
 	}
 
 	/**
@@ -1534,7 +1532,7 @@ public class LorreNixService implements Service {
 		if (commands != null) {
 			sql.append(" AND (");
 			int tally = 0;
-			for (SyncCommand sc : commands) {
+			for (SyncCommand command : commands) {
 				sql.append(" command=:command"+tally++ +" OR ");
 			}
 			// Cuts the trailing " OR " (4 characters) left by the last pass of the loop.
@@ -1544,7 +1542,7 @@ public class LorreNixService implements Service {
 		if (states != null) {
 			sql.append(" AND (");
 			int tally = 0;
-			for (SyncTransactionState sc : states) {
+			for (SyncTransactionState state : states) {
 				sql.append(" state=:state"+tally++ +" OR ");
 			}
 			sql.delete(sql.length()-4, sql.length());
@@ -1560,37 +1558,37 @@ public class LorreNixService implements Service {
 		sql.insert(0, "from SyncTransaction where ");
 		// No space is needed before "order": every appended condition ends with one.
 		sql.append("order by revision, id");
-		Query query = optq(s.createQuery(sql.toString()));
+		Query query = optimizeQuery(s.createQuery(sql.toString()));
 		if (connector != null) query.setString("connector", connector);
 		// Parameter names must be numbered in the same order as the clause loop above, or values
 		// bind to the wrong placeholders.
 		if (commands != null) {
 			int tally = 0;
-			for (SyncCommand sc : commands) {
+			for (SyncCommand command : commands) {
 				// Commands and states are matched by enum ordinal, so reordering those enum
 				// constants changes which stored rows match.
-				query.setInteger("command"+tally++, sc.ordinal());
+				query.setInteger("command"+tally++, command.ordinal());
 			}
 		}
 		if (states != null) {
 			int tally = 0;
-			for (SyncTransactionState sc : states) {
-				query.setInteger("state"+tally++, sc.ordinal());
+			for (SyncTransactionState state : states) {
+				query.setInteger("state"+tally++, state.ordinal());
 			}
 		}
 		if (client != null) query.setString("client", client);
 		if (maxRevisionLower != Long.MIN_VALUE && maxRevisionLower != Long.MAX_VALUE) query.setLong("revisionLower", maxRevisionLower);
 		if (maxRevisionUpper != Long.MIN_VALUE && maxRevisionUpper != Long.MAX_VALUE) query.setLong("revisionUpper", maxRevisionUpper);
-		List<SyncTransaction> taskList = query.list();
+		List<SyncTransaction> transactions = query.list();
 		tx.commit();
-		return taskList;
+		return transactions;
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<ConnectionInfo> getConnectionInfos() {
 		Session s = getSession();
 		Transaction tx = s.beginTransaction();
-		List<ConnectionInfo> list = (List<ConnectionInfo>)optq(s.createQuery("from ConnectionInfo order by label, id")).list();
+		List<ConnectionInfo> list = (List<ConnectionInfo>)optimizeQuery(s.createQuery("from ConnectionInfo order by label, id")).list();
 		tx.commit();
 
 		return list;
@@ -1601,7 +1599,7 @@ public class LorreNixService implements Service {
 	public List<ConnectionProperty> getConnectionProperties(ConnectionInfo info) {
 		Session s = getSession();
 		Transaction tx = s.beginTransaction();
-		List<ConnectionProperty> list = (List<ConnectionProperty>)optq(s.createQuery("from ConnectionProperty where connectionInfo=:info").setEntity("info", info)).list();
+		List<ConnectionProperty> list = (List<ConnectionProperty>)optimizeQuery(s.createQuery("from ConnectionProperty where connectionInfo=:info").setEntity("info", info)).list();
 		tx.commit();
 
 		return list;
@@ -1612,7 +1610,7 @@ public class LorreNixService implements Service {
 	public List<TaskConnection> getTaskConnections() {
 		Session s = getSession();
 		Transaction tx = s.beginTransaction();
-		List<TaskConnection> list = optq(s.createQuery("from TaskConnection order by id")).list();
+		List<TaskConnection> list = optimizeQuery(s.createQuery("from TaskConnection order by id")).list();
 		tx.commit();
 
 		return list;
@@ -1622,7 +1620,7 @@ public class LorreNixService implements Service {
 	public List<TaskConnectionProperty> getTaskConnectionProperties(TaskConnection conn) {
 		Session s = getSession();
 		Transaction tx = s.beginTransaction();
-		List<TaskConnectionProperty> list = optq(s.createQuery("from TaskConnectionProperty where taskConnection=:conn order by id")
+		List<TaskConnectionProperty> list = optimizeQuery(s.createQuery("from TaskConnectionProperty where taskConnection=:conn order by id")
 				.setEntity("conn", conn)).list();
 		tx.commit();
 
@@ -1655,7 +1653,7 @@ public class LorreNixService implements Service {
 		try {
 			s.beginTransaction();
 			for (Iterator<Task> iter = toDelete.iterator(); iter.hasNext();) {
-				Task task = (Task) iter.next();
+				Task task = iter.next();
 				deleteTask_(task);
 			}
 			s.getTransaction().commit();
@@ -1683,7 +1681,7 @@ public class LorreNixService implements Service {
 		try {
 			s.beginTransaction();
 			for (Iterator<Task> iter = toArchive.iterator(); iter.hasNext();) {
-				Task task = (Task) iter.next();
+				Task task = iter.next();
 				archiveTask_(task);
 			}
 			s.getTransaction().commit();

@@ -52,7 +52,7 @@ public class ServiceLocator {
 			try {
 				// Needs an accessible no-argument constructor. On failure null is returned and
 				// nothing is cached, so the next call tries again.
-				t = (T) clazz.newInstance();
+				t = clazz.newInstance();
 			} catch (IllegalAccessException e) {
 				log.error(e, e);
 				return null;

@@ -12,7 +12,7 @@ public class AbstractConfiguration {
     private static final Logger log = Logger.getLogger(AbstractConfiguration.class);
     public static final int SYSTEM_VERSION = 17;
     private final Map<String, Properties> propsMap = new HashMap<String, Properties>();
-    public static final boolean DEVEL = new Boolean(System.getProperty("lorrenix.devel_mode", "false"));;
+    public static final boolean DEVEL = Boolean.parseBoolean(System.getProperty("lorrenix.devel_mode", "false"));
 
     public String getProperty(String file, String property) { return getProperty(file, property, null); }
 

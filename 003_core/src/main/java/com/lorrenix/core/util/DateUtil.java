@@ -164,8 +164,7 @@ public class DateUtil {
         Calendar converter = Calendar.getInstance(gmt0);
         converter.setTime(original);
 
-        Date converted = converter.getTime();
-        return converted;
+        return converter.getTime();
     }
 
     public static Date convertToCurrentTZ(Date original){
@@ -179,8 +178,7 @@ public class DateUtil {
         Calendar converter = Calendar.getInstance();
         converter.setTime(original);
 
-        Date returned = converter.getTime();
-        return returned;
+        return converter.getTime();
     }
 
 }

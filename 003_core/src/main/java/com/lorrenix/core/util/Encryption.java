@@ -97,23 +97,22 @@ public class Encryption {
     }
 
 
-    private static byte[][] split(byte[] scource, int index){
+    private static byte[][] split(byte[] source, int splitAt){
         byte[] password;
         byte[] salt;
 
-        if (scource == null || scource.length <= index) {
-            password = scource;
+        if (source == null || source.length <= splitAt) {
+            password = source;
             salt = new byte[0];
         } else {
-            password = new byte[index];
-            salt = new byte[scource.length - index];
-            System.arraycopy(scource, 0, password, 0, index);
-            System.arraycopy(scource, index, salt, 0, salt.length);
+            password = new byte[splitAt];
+            salt = new byte[source.length - splitAt];
+            System.arraycopy(source, 0, password, 0, splitAt);
+            System.arraycopy(source, splitAt, salt, 0, salt.length);
         }
-        byte[][] hash = new byte[][]{
+        return new byte[][]{
                 password, salt
         };
-        return hash;
     }
 
     /**
@@ -128,12 +127,12 @@ public class Encryption {
     private static String getSalt() {
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
         SecureRandom random = new SecureRandom();
-        String hash = "";
+        String salt = "";
         for (int i = 0; i < 8; i++) {
             int x = random.nextInt(chars.length());
-            hash += chars.charAt(x);
+            salt += chars.charAt(x);
         }
-        return hash;
+        return salt;
     }
 
     public static byte[] getSalt(byte[] hash) {

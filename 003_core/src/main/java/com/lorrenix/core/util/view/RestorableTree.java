@@ -123,12 +123,12 @@ public class RestorableTree<T> extends JTree {
 	 * Replaces the pending selection keys, which take effect on the next restoreState; a null
 	 * collection only clears them.
 	 */
-	public void setSelection(Collection<?> comps) {
+	public void setSelection(Collection<?> userObjects) {
 		selected.clear();
-		if (comps == null)
+		if (userObjects == null)
 			return;
 
-		for (Object object : comps) {
+		for (Object object : userObjects) {
 			String rowKey = getIdForObject(object);
 			if (rowKey != null)
 				selected.add(rowKey);
@@ -180,13 +180,13 @@ public class RestorableTree<T> extends JTree {
 	 * Nodes that share an id or toString text get the same key, so they expand and select
 	 * together.
 	 */
-	private final static String getIdForObject(final Object comp) {
-		if (comp instanceof Identifiable) {
-			return ((Identifiable) comp).getId() + "";
+	private final static String getIdForObject(final Object userObject) {
+		if (userObject instanceof Identifiable) {
+			return ((Identifiable) userObject).getId() + "";
 		}
 
-		if (comp != null) {
-			return comp.toString();
+		if (userObject != null) {
+			return userObject.toString();
 		}
 		return null;
 
