@@ -14,6 +14,7 @@ import com.lorrenix.client.swing.BootedApp;
 import com.lorrenix.client.swing.Dialogs;
 import com.lorrenix.client.swing.LorreNix;
 import com.lorrenix.client.swing.Tr;
+import com.lorrenix.client.swing.controller.TGTEventListener;
 import com.lorrenix.client.swing.controller.UIService;
 import com.lorrenix.client.swing.view.context.ContextTable;
 import com.lorrenix.client.swing.view.context.ContextTableModel;
@@ -176,7 +177,7 @@ public class TaskPanelTest {
 		t.setTrackedTime(0L);
 		TimeTrackLogPanel log = onEdt(() -> new TimeTrackLogPanel(t));
 		t.setTrackedTime(3725000L);
-		onEdt(() -> { log.handleEvent(131072, null); return null; });
+		onEdt(() -> { log.handleEvent(TGTEventListener.TIME_TRACKING_PAUSED, null); return null; });
 		assertNotNull(onEdt(() -> BootedApp.find(log, JLabel.class, l -> "01:02:05".equals(l.getText()))));
 	}
 
