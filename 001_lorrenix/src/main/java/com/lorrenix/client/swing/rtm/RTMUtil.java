@@ -11,8 +11,8 @@ public class RTMUtil {
 	 * The availability check must come before getRTMContent, because the content walk expects a
 	 * feed document rather than an HTML page.
 	 */
-	public void importRTM(String URL, String username, String password) throws HttpException, DocumentException, IOException, RTMUsernameUnknownException, RTMWrongPasswordException {
-		HttpClientUtil client = new HttpClientUtil(URL, username, password);
+	public void importRTM(String url, String username, String password) throws HttpException, DocumentException, IOException, RTMUsernameUnknownException, RTMWrongPasswordException {
+		HttpClientUtil client = new HttpClientUtil(url, username, password);
         RTMImporter importer = new RTMImporter(client.getDocument());
         if(!importer.isContentAvailable()) throw new RTMUsernameUnknownException();
 		RTMDatabase db = new RTMDatabase(importer.getRTMContent());

@@ -211,15 +211,15 @@ public class GoogleCalendarConnector extends AbstractExternalConnector {
 				boolean ok = sendTransactions(trs);
 				// The next send comes 30 s after success and 60 s after a rejected batch or an
 				// exception.
-				setNextSendTime(ok?(long)30 * 1000:(long)60 * 1000);
+				setNextSendTime(ok?30 * 1000:60 * 1000);
 				return ok;
 			} catch (SyncException e) {
 				log.error(e, e);
-				setNextSendTime((long)60 * 1000);
+				setNextSendTime(60 * 1000);
 				throw e;
 			} catch (Exception e) {
 				log.error(e, e);
-				setNextSendTime((long)60 * 1000);
+				setNextSendTime(60 * 1000);
 				throw new SyncException(e);
 			}
 		}
