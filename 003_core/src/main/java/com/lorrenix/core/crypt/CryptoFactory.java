@@ -132,8 +132,8 @@ public class CryptoFactory {
     /**
      *  Create the signed PKCS#7 given the private key and certificate of the CA and the client's public key
      *  
-     * @param caPrivateKey
-     * @param caPublicCert
+     * @param caKey
+     * @param caCert
      * @param clientPublicKey
      * @param username
      * @param serialNumber
@@ -147,7 +147,7 @@ public class CryptoFactory {
      * @throws SignatureException
      */
     @SuppressWarnings("deprecation")
-    public static X509Certificate generatePKCS7fromPKCS10 (PrivateKey caPrivateKey,X509Certificate caPublicCert,
+    public static X509Certificate generatePKCS7fromPKCS10 (PrivateKey caKey,X509Certificate caCert,
             PublicKey clientPublicKey, String username, BigInteger serialNumber) 
                     throws CertificateParsingException, CertificateEncodingException,
                     InvalidKeyException, IllegalStateException, NoSuchProviderException, NoSuchAlgorithmException, SignatureException 
@@ -156,8 +156,6 @@ public class CryptoFactory {
         Date startDate = new Date();
         long year = 365L*24*60*60*1000; // 1 year == 365 days
         Date expiryDate = new Date(System.currentTimeMillis() + year);
-        PrivateKey caKey = caPrivateKey;
-        X509Certificate caCert = caPublicCert;
         X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
         X500Principal subjectName = new X500Principal("CN="+username+ENTRY_POSTFIX);
         certGen.setSerialNumber(serialNumber);

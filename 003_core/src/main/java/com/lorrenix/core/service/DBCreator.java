@@ -146,36 +146,36 @@ public class DBCreator {
 	 * Calendar.add also adjusts the month and year when needed.
 	 */
 	private final static Date getDate(int adjustment) {
-		DateUtil dUtil1 = new DateUtil();
-		dUtil1.getCalendar().add(Calendar.DAY_OF_YEAR, adjustment);
-		return dUtil1.tuneForDateOnly(dUtil1.getCalendar().getTime());
+		DateUtil dateUtil = new DateUtil();
+		dateUtil.getCalendar().add(Calendar.DAY_OF_YEAR, adjustment);
+		return dateUtil.tuneForDateOnly(dateUtil.getCalendar().getTime());
 	}
 	
 	/**
 	 * Adds 10000 entries under randomly chosen existing projects. About 10% are projects (around
-	 * 1000) and about 9000 are tasks. Each new project joins projectsL, so later entries can nest
+	 * 1000) and about 9000 are tasks. Each new project joins that list, so later entries can nest
 	 * below it. getAllProjects must return at least one project, because nextInt(0) throws
 	 * IllegalArgumentException.
 	 */
 	private static void createHugeDB(LorreNixService service) {
 		
 		// loading lots of data
-		List<Task> projectsL = new ArrayList<Task>(service.getAllProjects());
+		List<Task> projects = new ArrayList<Task>(service.getAllProjects());
 		Random projectSelector = new Random();
 		Random taskOrProject = new Random();
 
 		for (int i=0; i<10000; i++) {
 			// creating a task or a project in a random existing project
-			int pos = projectSelector.nextInt(projectsL.size());
-			Task project = projectsL.get(pos);
+			int pos = projectSelector.nextInt(projects.size());
+			Task project = projects.get(pos);
 			// nextDouble is in [0, 1), so a value above 0.1 creates a task about 90% of the time.
 			if (taskOrProject.nextDouble() > 0.1) {
 				// create a task
 				service.createTask("task" + i, project);
 			} else {
 				// create a project
-				Task newproj = service.createTask("project" + i, project);
-				projectsL.add(newproj);
+				Task newProject = service.createTask("project" + i, project);
+				projects.add(newProject);
 			}
 		}
 		

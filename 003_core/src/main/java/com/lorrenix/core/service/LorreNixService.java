@@ -829,8 +829,8 @@ public class LorreNixService implements Service {
 		List<TaskConnection> conns = getSession().createQuery("from TaskConnection tc where tc.task=:task").setEntity("task", managedTask).list();
 		for (TaskConnection conn : conns) {
 			List props = getSession().createQuery("from TaskConnectionProperty tcp where tcp.taskConnection=:conn").setEntity("conn", conn).list();
-			for (Object prop1 : props) {
-				TaskConnectionProperty prop = (TaskConnectionProperty) prop1;
+			for (Object row : props) {
+				TaskConnectionProperty prop = (TaskConnectionProperty) row;
 				getSession().delete(prop);
 				getSession().flush();
 			}
@@ -865,8 +865,8 @@ public class LorreNixService implements Service {
 	private void fetchAllChildren(Task task) {
 		Set children = task.getChildren();
 		if (children != null) {
-			for (Object aChildren : children) {
-				Task child = (Task) aChildren;
+			for (Object childObject : children) {
+				Task child = (Task) childObject;
 				fetchAllChildren(child);
 			}
 		}
